@@ -1,0 +1,8 @@
+package com.velrirex.reader
+
+import androidx.compose.runtime.MutableState
+
+private fun LoadingDoneEffect(isLoading: MutableState<Boolean>) {
+    // Only clears the flag. Error text and loaded content stay as they are.
+    isLoading.value = false
+}
