@@ -47,7 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.velrirex.ui.theme.momoBlue
+import com.velrirex.ui.theme.MomoBlue
 import java.io.File
 
 /**
@@ -88,7 +88,7 @@ internal fun MomoReaderTopBarContent(
                 Box(
                     Modifier
                         .clip(RoundedCornerShape(4.dp))
-                        .background(if (epubBook.value != null) momoBlue else Color(0xFFDC2626))
+                        .background(if (epubBook.value != null) MomoBlue else Color(0xFFDC2626))
                         .padding(horizontal = 5.dp, vertical = 1.dp),
                 ) {
                     Text(

@@ -21,8 +21,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.velrirex.ui.theme.momoBlue
-import com.velrirex.ui.theme.momoMuted
+import com.velrirex.ui.theme.MomoBlue
+import com.velrirex.ui.theme.MomoMuted
 import java.io.File
 
 // One search result: header with label and actions, then a two-line snippet.
@@ -50,7 +50,7 @@ fun MomoReaderViewSearchMatchContent(
             // Left: label
             Text(
                 text = match.label,
-                color = momoBlue,
+                color = MomoBlue,
                 fontSize = 11.5.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -62,7 +62,7 @@ fun MomoReaderViewSearchMatchContent(
                 if (match.countOnUnit > 1) {
                     Text(
                         text = "${match.countOnUnit} fois",
-                        color = momoMuted,
+                        color = MomoMuted,
                         fontSize = 10.sp,
                         modifier = Modifier.padding(end = 4.dp)
                     )
@@ -72,7 +72,7 @@ fun MomoReaderViewSearchMatchContent(
                 IconButton(onClick = { onJumpToMatch(context, match, onClose = {}) }, modifier = Modifier.size(24.dp)) {
                     // A no-op onClose is passed, so this row adds no behaviour when the jump
                     // closes.
-                    Icon(Icons.Default.Output, contentDescription = "Ouvrir", tint = momoBlue, modifier = Modifier.size(14.dp))
+                    Icon(Icons.Default.Output, contentDescription = "Ouvrir", tint = MomoBlue, modifier = Modifier.size(14.dp))
                 }
 
                 // Summary pre-tab
@@ -80,14 +80,14 @@ fun MomoReaderViewSearchMatchContent(
                     // Both summary buttons send "file name: label"; this one also appends a
                     // newline and the snippet. For example, file "a.epub", label "Ch. 2" and
                     // snippet "xyz" send "a.epub: Ch. 2\nxyz".
-                    Icon(Icons.Default.Book, contentDescription = "Résumé IA (pré-onglet)", tint = momoBlue, modifier = Modifier.size(14.dp))
+                    Icon(Icons.Default.Book, contentDescription = "Résumé IA (pré-onglet)", tint = MomoBlue, modifier = Modifier.size(14.dp))
                 }
 
                 // AI full summary
                 IconButton(onClick = { onOpenAISummary("${file.name}: ${match.label}") }, modifier = Modifier.size(24.dp)) {
                     // This sends the same prefix as the button above but without the snippet, so
                     // only the file name and label reach onOpenAISummary.
-                    Icon(Icons.Default.AutoAwesome, contentDescription = "Résumé IA (ensemble du livre)", tint = momoBlue, modifier = Modifier.size(14.dp))
+                    Icon(Icons.Default.AutoAwesome, contentDescription = "Résumé IA (ensemble du livre)", tint = MomoBlue, modifier = Modifier.size(14.dp))
                 }
             }
         }

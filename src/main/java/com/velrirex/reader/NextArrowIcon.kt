@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import com.velrirex.ui.theme.momoMuted
+import com.velrirex.ui.theme.MomoMuted
 
 @Composable
 private fun NextArrowIcon(totalUnits: Int, currentUnitIndex: MutableIntState, currentTheme: MutableState<ReaderTheme>) {
@@ -14,6 +14,6 @@ private fun NextArrowIcon(totalUnits: Int, currentUnitIndex: MutableIntState, cu
     // 0 units it is always muted.
     Icon(
         Icons.AutoMirrored.Rounded.ArrowForward, "Suivant",
-        tint = if (currentUnitIndex.intValue < totalUnits - 1) currentTheme.value.textColor else momoMuted
+        tint = if (currentUnitIndex.intValue < totalUnits - 1) currentTheme.value.textColor else MomoMuted
     )
 }

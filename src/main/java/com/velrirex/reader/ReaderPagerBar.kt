@@ -26,7 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.velrirex.ui.theme.momoBlue
+import com.velrirex.ui.theme.MomoBlue
 
 /**
  * The state holders belong to the caller, and this bar both reads and writes them.
@@ -118,7 +118,7 @@ class ReaderPagerBar(
                 // then reads an exact index.
                 Slider(value = currentUnitIndexDelegate.intValue.toFloat(), onValueChange = {
                     currentUnitIndexDelegate.intValue = it.toInt()
-                }, modifier = Modifier.fillMaxWidth(), valueRange = 0f..(totalUnits - 1).toFloat(), steps = (totalUnits - 2).coerceAtLeast(0), colors = SliderDefaults.colors(thumbColor = momoBlue, activeTrackColor = momoBlue, inactiveTrackColor = currentThemeDelegate.value.dividerColor))
+                }, modifier = Modifier.fillMaxWidth(), valueRange = 0f..(totalUnits - 1).toFloat(), steps = (totalUnits - 2).coerceAtLeast(0), colors = SliderDefaults.colors(thumbColor = MomoBlue, activeTrackColor = MomoBlue, inactiveTrackColor = currentThemeDelegate.value.dividerColor))
             }
         }
     }

@@ -28,9 +28,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velrirex.features.ai.WebCitation
-import com.velrirex.ui.theme.momoBlue
-import com.velrirex.ui.theme.momoLine
-import com.velrirex.ui.theme.momoMuted
+import com.velrirex.ui.theme.MomoBlue
+import com.velrirex.ui.theme.MomoLine
+import com.velrirex.ui.theme.MomoMuted
 
 /**
  * One row per web citation: tapping the title and URL hands the URL to onOpenUrl, and a separate
@@ -68,13 +68,13 @@ private fun WebCitationCard(
                 Icon(
                     Icons.Rounded.Public,
                     contentDescription = null,
-                    tint = momoBlue,
+                    tint = MomoBlue,
                     modifier = Modifier.size(13.dp),
                 )
                 Spacer(modifier = Modifier.width(4.dp))
                 Text(
                     text = citation.title,
-                    color = momoBlue,
+                    color = MomoBlue,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
@@ -84,7 +84,7 @@ private fun WebCitationCard(
             // Only one line of the URL is shown; the full URL can still be copied.
             Text(
                 text = citation.url,
-                color = momoMuted,
+                color = MomoMuted,
                 fontSize = 10.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -97,7 +97,7 @@ private fun WebCitationCard(
         Surface(
             color = Color.White,
             shape = RoundedCornerShape(6.dp),
-            border = BorderStroke(1.dp, momoLine),
+            border = BorderStroke(1.dp, MomoLine),
             onClick = { copyUrl() },
         ) {
         }

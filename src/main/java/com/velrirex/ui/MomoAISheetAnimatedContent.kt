@@ -30,8 +30,8 @@ import androidx.compose.foundation.layout.PaddingValues
 
 import com.velrirex.features.ai.MomoSpeechManager
 import com.velrirex.features.ai.SpeechRecognitionState
-import com.velrirex.ui.theme.momoBlue
-import com.velrirex.ui.theme.momoNavy
+import com.velrirex.ui.theme.MomoBlue
+import com.velrirex.ui.theme.MomoNavy
 
 // ── Bandeau d'écoute ──────────────────────────────────────────────────────────
 
@@ -43,12 +43,12 @@ private fun AnimatedVisibilityScope.MomoAISheetAnimatedContent(
     // The AnimatedVisibilityScope receiver is not used in the body, but it means this banner can
     // only be called from inside AnimatedVisibility content.
     val shape  = RoundedCornerShape(10.dp)
-    val border = BorderStroke(1.dp, momoBlue.copy(alpha = .3f))
+    val border = BorderStroke(1.dp, MomoBlue.copy(alpha = .3f))
     Surface(
         modifier = Modifier.fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 4.dp),
         shape  = shape,
-        color  = momoBlue.copy(alpha = .08f),
+        color  = MomoBlue.copy(alpha = .08f),
         border = border
     ) {
         // SpaceBetween keeps the status group at the start and the stop button at the end.
@@ -65,7 +65,7 @@ private fun AnimatedVisibilityScope.MomoAISheetAnimatedContent(
                     Modifier.size(10.dp).clip(CircleShape)
                         .background(
                             if (speechState.value == SpeechRecognitionState.LISTENING)
-                                Color(0xFFE53935) else momoBlue
+                                Color(0xFFE53935) else MomoBlue
                         )
                 )
                 Spacer(Modifier.width(8.dp))
@@ -76,7 +76,7 @@ private fun AnimatedVisibilityScope.MomoAISheetAnimatedContent(
                         else -> "Traitement vocal en cours…"
                     },
                     fontSize   = 12.sp,
-                    color      = momoNavy,
+                    color      = MomoNavy,
                     fontWeight = FontWeight.SemiBold
                 )
             }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import com.velrirex.ui.theme.momoBlue
+import com.velrirex.ui.theme.MomoBlue
 
 @Composable
 private fun MomoAISheetIconContent(isListening: Boolean) {
@@ -19,7 +19,7 @@ private fun MomoAISheetIconContent(isListening: Boolean) {
             Icon(
                 imageVector        = if (isListening) Icons.Rounded.MicOff else Icons.Rounded.Mic,
                 contentDescription = if (isListening) "Arrêter l'écoute" else "Parler à MOMO AI",
-                tint               = if (isListening) Color.White else momoBlue,
+                tint               = if (isListening) Color.White else MomoBlue,
                 modifier           = Modifier.size(20.dp)
             )
 }

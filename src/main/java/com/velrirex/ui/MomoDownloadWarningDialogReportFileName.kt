@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.velrirex.features.threats.MomoDownloadSafetyGuard
-import com.velrirex.ui.theme.momoInk
+import com.velrirex.ui.theme.MomoInk
 
 /**
  * Displays the report's cleanFileName as given, without checking or shortening it.
@@ -22,7 +22,7 @@ internal fun MomoDownloadWarningDialogReportFileName(
     // visible.
     Text(
         text = report.cleanFileName,
-        color = momoInk,
+        color = MomoInk,
         fontSize = 13.sp,
         fontFamily = FontFamily.Monospace,
         modifier = Modifier.padding(10.dp),

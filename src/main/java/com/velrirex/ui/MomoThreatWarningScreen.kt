@@ -38,10 +38,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.velrirex.features.threats.MomoThreatDecision
-import com.velrirex.ui.theme.momoBlue
-import com.velrirex.ui.theme.momoInk
-import com.velrirex.ui.theme.momoMuted
-import com.velrirex.ui.theme.momoSurface
+import com.velrirex.ui.theme.MomoBlue
+import com.velrirex.ui.theme.MomoInk
+import com.velrirex.ui.theme.MomoMuted
+import com.velrirex.ui.theme.MomoSurface
 
 import java.util.Locale
 
@@ -82,7 +82,7 @@ fun MomoThreatWarningScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(momoSurface)
+            .background(MomoSurface)
             .padding(24.dp),
         contentAlignment = Alignment.Center
     ) {
@@ -132,7 +132,7 @@ fun MomoThreatWarningScreen(
                 Column(modifier = Modifier.padding(14.dp)) {
                     Text(
                         text = "Adresse bloquée :",
-                        color = momoMuted,
+                        color = MomoMuted,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -141,7 +141,7 @@ fun MomoThreatWarningScreen(
                     // the scrollable column.
                     Text(
                         text = targetUrl,
-                        color = momoInk,
+                        color = MomoInk,
                         fontSize = 13.sp,
                         fontFamily = FontFamily.Monospace,
                         maxLines = 3
@@ -167,7 +167,7 @@ fun MomoThreatWarningScreen(
             // Description détaillée de la menace
             Text(
                 text = threatDescription,
-                color = momoInk,
+                color = MomoInk,
                 fontSize = 14.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 20.sp
@@ -181,7 +181,7 @@ fun MomoThreatWarningScreen(
             // formatted checkDurationMs value.
             Text(
                 text = "Vérifié localement en $checkDurationMs ms via $sourceName.\nAucune URL visitée n'a été transmise à un serveur externe.",
-                color = momoMuted,
+                color = MomoMuted,
                 fontSize = 11.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 16.sp
@@ -196,7 +196,7 @@ fun MomoThreatWarningScreen(
                     .fillMaxWidth()
                     .height(50.dp),
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = momoBlue)
+                colors = ButtonDefaults.buttonColors(containerColor = MomoBlue)
             ) {
                 Text(text = "Quitter et aller à l'accueil", fontWeight = FontWeight.Bold)
             }
@@ -254,7 +254,7 @@ fun MomoThreatWarningScreen(
             dismissButton = {
                 Button(
                     onClick = { showConfirmDialog = false },
-                    colors = ButtonDefaults.buttonColors(containerColor = momoBlue)
+                    colors = ButtonDefaults.buttonColors(containerColor = MomoBlue)
                 ) {
                     Text(text = "Non, retour en sécurité")
                 }
