@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
 // Detaches the lifecycle observer and leaves immersive fullscreen.
-private class LifecycleDisposable(
+internal class LifecycleDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val activity: Activity?
@@ -15,6 +15,6 @@ private class LifecycleDisposable(
         // Stops lifecycle events reaching the disposed screen.
         lifecycle.removeObserver(observer)
         // Without an activity, the fullscreen state stays unchanged.
-        activity?.let { setImmersiveFullscreen(it, false) }
+        activity?.let { it.setImmersiveFullscreen(false) }
     }
 }

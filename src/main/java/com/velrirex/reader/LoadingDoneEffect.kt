@@ -2,7 +2,7 @@ package com.velrirex.reader
 
 import androidx.compose.runtime.MutableState
 
-private fun LoadingDoneEffect(isLoading: MutableState<Boolean>) {
+internal fun LoadingDoneEffect(isLoading: MutableState<Boolean>) {
     // Only clears the flag. Error text and loaded content stay as they are.
     isLoading.value = false
 }

@@ -321,7 +321,7 @@ object MomoPdfTextSearcher {
                             pageIndex = pageCache.pageIndex,
                             pageNumber = pageCache.pageNumber,
                             snippet = bestSnippet ?: "Occurrence trouvée à la page ${pageCache.pageNumber}",
-                            matchesCount = matchesInPage
+                            countOnPage = matchesInPage
                         )
                     )
                 }
@@ -338,8 +338,8 @@ object MomoPdfTextSearcher {
                 occurrences = allOccurrences,
                 hasText = index.hasText,
                 totalPages = index.totalPages,
-                fromCache = isFromCache,
-                indexingDurationMs = totalIndexDuration,
+                isCacheHit = isFromCache,
+                extractionDurationMs = totalIndexDuration,
                 searchDurationMs = searchDuration.coerceAtLeast(1L)
             )
         }

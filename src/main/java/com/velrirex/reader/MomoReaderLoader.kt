@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Loads an EPUB or PDF file off the main thread and publishes the result on the main thread.
-private suspend fun loadReaderFile(
+internal suspend fun loadReaderFile(
     file: File,
     fileType: String,
     errorMessage: MutableState<String>,
@@ -32,24 +32,24 @@ private suspend fun loadReaderFile(
                 // switches to Main.
                 val parsedBook = MomoEpubParser.parse(file)
                 withContext(Dispatchers.Main) {
-                    showEpub(parsedBook, epubBook, currentUnitIndex)
+                    LoadEpubBookEffect(parsedBook, epubBook, currentUnitIndex)
                 }
             } else {
                 val renderer = MomoPdfRenderer(file)
                 withContext(Dispatchers.Main) {
-                    showPdf(renderer, pdfRenderer, currentUnitIndex)
+                    LoadPdfRendererEffect(renderer, pdfRenderer, currentUnitIndex)
                 }
             }
         } catch (e: Exception) {
             // Parse or open failures become an error message instead of propagating to the caller.
             withContext(Dispatchers.Main) {
-                showLoadError(e, errorMessage)
+                ErrorMessageEffect(e, errorMessage)
             }
         }
     } finally {
         // The loading flag is cleared on every path, including errors.
         withContext(Dispatchers.Main) {
-            finishLoading(isLoading)
+            LoadingDoneEffect(isLoading)
         }
     }
 }

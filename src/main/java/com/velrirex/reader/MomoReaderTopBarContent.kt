@@ -2,6 +2,7 @@ package com.velrirex.reader
 
 import android.content.Context
 import android.content.Intent
+import android.print.PrintManager
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -21,6 +22,7 @@ import androidx.compose.material.icons.filled.FullscreenExit
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Share
@@ -47,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
 import com.velrirex.ui.theme.MomoBlue
 import java.io.File
 
@@ -137,7 +140,7 @@ internal fun MomoReaderTopBarContent(
                             epubBook.value!!.chapters.getOrNull(currentUnitIndex.intValue)?.title
                                 ?: "Chapitre ${currentUnitIndex.intValue + 1}"
                         } else "Page ${currentUnitIndex.intValue + 1}",
-                        preview = if (epubBook.value != null) {
+                        previewText = if (epubBook.value != null) {
                             // The preview is at most the first 60 characters of the chapter text,
                             // or empty if the chapter is missing. For PDF it repeats the page
                             // label.
@@ -184,12 +187,24 @@ internal fun MomoReaderTopBarContent(
                         val shareIntent = Intent(Intent.ACTION_SEND).apply {
                             // Any fileType other than "pdf", including null, is shared as EPUB.
                             type = if (fileType == "pdf") "application/pdf" else "application/epub+zip"
-                            putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(file))
+                            putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.velrirex.fileprovider", file))
                             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         }
                         context.startActivity(Intent.createChooser(shareIntent, "Share"))
                     },
                 )
+                // Printing hands the PDF file to the system print service as it stands.
+                if (pdfRenderer.value != null) {
+                    DropdownMenuItem(
+                        leadingIcon = { Icon(Icons.Default.Print, null, Modifier.size(18.dp)) },
+                        text = { Text("Imprimer") },
+                        onClick = {
+                            showMoreMenu = false
+                            val printManager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
+                            printManager.print(file.name, PdfPrintAdapter(file), null)
+                        },
+                    )
+                }
             }
         }
     }

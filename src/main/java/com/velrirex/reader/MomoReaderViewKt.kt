@@ -204,15 +204,15 @@ internal fun setInBookBookmarks(inBookBookmarks: MutableState<List<ReaderBookmar
         inBookBookmarks.value = list
     }
 
-internal fun getEpubBook(epubBook: MutableState<EpubBook>): EpubBook = epubBook.value
+internal fun getEpubBook(epubBook: MutableState<EpubBook?>): EpubBook? = epubBook.value
 
-internal fun setEpubBook(epubBook: MutableState<EpubBook>, book: EpubBook) {
+internal fun setEpubBook(epubBook: MutableState<EpubBook?>, book: EpubBook) {
             epubBook.value = book
         }
 
-internal fun getPdfRenderer(pdfRenderer: MutableState<MomoPdfRenderer>): MomoPdfRenderer = pdfRenderer.value
+internal fun getPdfRenderer(pdfRenderer: MutableState<MomoPdfRenderer?>): MomoPdfRenderer? = pdfRenderer.value
 
-internal fun setPdfRenderer(pdfRenderer: MutableState<MomoPdfRenderer>, renderer: MomoPdfRenderer) {
+internal fun setPdfRenderer(pdfRenderer: MutableState<MomoPdfRenderer?>, renderer: MomoPdfRenderer) {
             pdfRenderer.value = renderer
         }
 

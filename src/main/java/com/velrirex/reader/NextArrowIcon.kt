@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.velrirex.ui.theme.MomoMuted
 
 @Composable
-private fun NextArrowIcon(totalUnits: Int, currentUnitIndex: MutableIntState, currentTheme: MutableState<ReaderTheme>) {
+internal fun NextArrowIcon(totalUnits: Int, currentUnitIndex: MutableIntState, currentTheme: MutableState<ReaderTheme>) {
     // Muted tint marks the last unit, which has no next one. With 5 units, index 4 is muted. With
     // 0 units it is always muted.
     Icon(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 // Releases the PDF renderer, its page bitmaps and the cached text search for the file.
-private class PdfRendererDisposable(
+internal class PdfRendererDisposable(
     private val filePath: String,
     private val pdfRenderer: MutableState<MomoPdfRenderer?>,
     private val pdfPageBitmaps: MutableState<Map<Int, Bitmap>>

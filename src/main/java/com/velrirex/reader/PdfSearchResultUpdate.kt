@@ -26,10 +26,10 @@ internal class PdfSearchResultUpdate(
             searchMatchesDelegate.value =
                 res.occurrences.map { occ ->
                     MomoSearchMatch(
-                        chapterIndex = occ.pageIndex,
-                        chapterTitle = "Page ${occ.pageNumber}",
+                        unitIndex = occ.pageIndex,
+                        label = "Page ${occ.pageNumber}",
                         snippet = occ.snippet,
-                        occurrencesCount = occ.countOnPage
+                        countOnUnit = occ.countOnPage
                     )
                 }
             currentMatchNavIndexDelegate.intValue = 0

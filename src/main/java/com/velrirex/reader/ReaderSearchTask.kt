@@ -55,10 +55,10 @@ internal class ReaderSearchTask(
             if (matchesInChapter > 0) {
                 results.add(
                     MomoSearchMatch(
-                        chapterIndex = chapter.index,
-                        chapterTitle = chapter.title.ifBlank { "Chapitre ${chapter.index + 1}" },
+                        unitIndex = chapter.index,
+                        label = chapter.title.ifBlank { "Chapitre ${chapter.index + 1}" },
                         snippet = snippetFirst ?: "",
-                        occurrencesCount = matchesInChapter
+                        countOnUnit = matchesInChapter
                     )
                 )
             }

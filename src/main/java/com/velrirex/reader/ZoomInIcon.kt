@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ZoomInIcon(currentTheme: MutableState<ReaderTheme>) {
+internal fun ZoomInIcon(currentTheme: MutableState<ReaderTheme>) {
     // Tint comes from the current theme's text color, so the icon follows theme switches.
     Icon(Icons.Rounded.ZoomIn, "Zoom +", Modifier.size(18.dp), tint = currentTheme.value.textColor)
 }

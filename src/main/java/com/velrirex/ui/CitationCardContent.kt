@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ContentCopy
 import androidx.compose.material.icons.rounded.Public
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
@@ -37,7 +38,7 @@ import com.velrirex.ui.theme.MomoMuted
  * surface copies it.
  */
 @Composable
-private fun WebCitationCard(
+internal fun WebCitationCard(
     citation: WebCitation,
     onOpenUrl: ((String) -> Unit)?,
     clipboardManager: ClipboardManager,
@@ -100,6 +101,12 @@ private fun WebCitationCard(
             border = BorderStroke(1.dp, MomoLine),
             onClick = { copyUrl() },
         ) {
+            Icon(
+                Icons.Rounded.ContentCopy,
+                contentDescription = "Copier le lien",
+                tint = MomoMuted,
+                modifier = Modifier.padding(6.dp).size(14.dp),
+            )
         }
     }
 }

@@ -95,8 +95,8 @@ class DownloadItemContent(
                                 val statusTextColor = when {
                                     isFailed -> Color(0xFFDC2626)
                                     isPaused -> Color(0xFFD97706)
-                                    item.isPdf() -> Color(0xFFDC2626)
-                                    item.isEpub() -> MomoBlue
+                                    item.isPdf -> Color(0xFFDC2626)
+                                    item.isEpub -> MomoBlue
                                     isOngoing -> Color(0xFF0284C7)
                                     else -> Color(0xFF475569)
                                 }
@@ -105,8 +105,8 @@ class DownloadItemContent(
                                 val statusBgColor = when {
                                     isFailed -> Color(0xFFFEE2E2)
                                     isPaused -> Color(0xFFFEF3C7)
-                                    item.isPdf() -> Color(0xFFFEE2E2)
-                                    item.isEpub() -> Color(0xFFEFF6FF)
+                                    item.isPdf -> Color(0xFFFEE2E2)
+                                    item.isEpub -> Color(0xFFEFF6FF)
                                     isOngoing -> Color(0xFFE0F2FE)
                                     else -> Color(0xFFF1F5F9)
                                 }
@@ -146,30 +146,30 @@ class DownloadItemContent(
                                     }
                                 }
                                 // This icon shows a pause symbol, but its action cancels the
-                                // worker and removes the entry. It only appears when the item is
+                                // system download and removes the entry. It only appears when the item is
                                 // ongoing and has a downloadManagerId. Afterwards the list resets
-                                // to the "Tous" filter, clears the search and reloads with
-                                // completed downloads only, so the row disappears.
+                                // to the "Tous" filter, clears the search and reloads the whole
+                                // list, where the cancelled row no longer appears.
                                 if (isOngoing && item.downloadManagerId != null) {
                                     IconButton(onClick = {
-                                        DownloadWorker.cancelDownloadWork(context, item.downloadManagerId)
-                                        MomoDownloadManager.removeDownload(item.id)
+                                        MomoDownloadManager.cancelDownload(context, item.downloadManagerId)
+                                        MomoDownloadManager.hideFromList(context, item.id)
                                         selectedFilter.value = "Tous"
                                         searchQuery.value = ""
-                                        downloadItems.value = MomoDownloadManager.getCompletedDownloads()
+                                        downloadItems.value = MomoDownloadManager.getAllDownloads(context)
                                         isLoading.value = false
                                     }, modifier = Modifier.size(32.dp)) {
                                         Icon(Icons.Default.PauseCircle, null, tint = Color(0xFFFF9800), modifier = Modifier.size(18.dp))
                                     }
                                 } else if (isFailed) {
-                                    // This only drops the entry. No worker is cancelled, unlike
+                                    // This only drops the entry. No download is cancelled, unlike
                                     // the ongoing branch. The list refresh matches the pause
                                     // action.
                                     IconButton(onClick = {
-                                        MomoDownloadManager.removeDownload(item.id)
+                                        MomoDownloadManager.hideFromList(context, item.id)
                                         selectedFilter.value = "Tous"
                                         searchQuery.value = ""
-                                        downloadItems.value = MomoDownloadManager.getCompletedDownloads()
+                                        downloadItems.value = MomoDownloadManager.getAllDownloads(context)
                                         isLoading.value = false
                                     }, modifier = Modifier.size(30.dp)) {
                                         Icon(Icons.Default.Close, null, tint = Color.Gray, modifier = Modifier.size(15.dp))
@@ -185,7 +185,7 @@ class DownloadItemContent(
                                             MomoDownloadManager.retryDownload(context, item)
                                             selectedFilter.value = "Tous"
                                             searchQuery.value = ""
-                                            downloadItems.value = MomoDownloadManager.getCompletedDownloads()
+                                            downloadItems.value = MomoDownloadManager.getAllDownloads(context)
                                             isLoading.value = false
                                         }, modifier = Modifier.size(30.dp)) {
                                             Icon(Icons.Default.Refresh, null, tint = Color.Gray, modifier = Modifier.size(15.dp))
@@ -210,7 +210,7 @@ class DownloadItemContent(
                                                 MomoDownloadManager.retryDownload(context, item)
                                                 selectedFilter.value = "Tous"
                                                 searchQuery.value = ""
-                                                downloadItems.value = MomoDownloadManager.getCompletedDownloads()
+                                                downloadItems.value = MomoDownloadManager.getAllDownloads(context)
                                                 isLoading.value = false
                                             },
                                             modifier = Modifier.height(32.dp),
@@ -223,7 +223,7 @@ class DownloadItemContent(
                                     // An auth error counts as a temporary link failure, and so
                                     // does an originalUrl containing the literal "***". A null
                                     // originalUrl gives false through the == true comparison.
-                                    val isTemporaryLinkError = item.isAuthError() || item.originalUrl?.contains("***") == true
+                                    val isTemporaryLinkError = item.isAuthError || item.originalUrl?.contains("***") == true
                                     // The button only appears when the derived URL is non-blank
                                     // and a web URL. A null or blank value hides it.
                                     if (isTemporaryLinkError && !sourcePageUrl.isNullOrBlank() && UrlHandler.isWebUrl(sourcePageUrl)) {
@@ -252,17 +252,17 @@ class DownloadItemContent(
                                 )
                                 Spacer(modifier = Modifier.height(2.dp))
                                 Text("Téléchargement en cours (${item.percent}%)", color = MomoBlue, fontSize = 11.sp, fontWeight = FontWeight.Medium)
-                            } else if (item.isDocument() && item.file != null && isCompleted) {
+                            } else if (item.isDocument && item.file != null && isCompleted) {
                                 Spacer(modifier = Modifier.height(8.dp))
                                 // The reader button needs a document with a file that has
                                 // completed. The sheet is dismissed before the reader opens.
                                 Button(
                                     onClick = {
                                         onDismiss()
-                                        onOpenReader(item.file, item.name)
+                                        onOpenReader(item.file, item.extension)
                                     },
                                     modifier = Modifier.fillMaxWidth().height(36.dp),
-                                    colors = ButtonDefaults.buttonColors(containerColor = if (item.isPdf()) Color(0xFFDC2626) else MomoBlue),
+                                    colors = ButtonDefaults.buttonColors(containerColor = if (item.isPdf) Color(0xFFDC2626) else MomoBlue),
                                     shape = RoundedCornerShape(8.dp),
                                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp)
                                 ) { Text("Lire", fontSize = 12.sp, fontWeight = FontWeight.Bold) }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun importMomoAIModel(
     aiManager: MomoAIManager,
-    importStatusMessage: MutableState<String>,
+    importStatusMessage: MutableState<String?>,
     context: Context,
     uri: Uri,
     selectedModel: MutableState<MomoAIModel>,

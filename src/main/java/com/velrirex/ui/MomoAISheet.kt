@@ -1,7 +1,9 @@
 package com.velrirex.ui
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -47,8 +49,8 @@ import androidx.compose.material.icons.rounded.Stop
 import androidx.compose.material.icons.rounded.Summarize
 import androidx.compose.material.icons.rounded.Translate
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -65,7 +67,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -79,6 +85,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -90,21 +97,31 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.velrirex.features.ai.AIModelState
+import com.velrirex.features.ai.GenerationResult
 import com.velrirex.features.ai.MomoAIManager
 import com.velrirex.features.ai.MomoAIMode
 import com.velrirex.features.ai.MomoAIModel
 import com.velrirex.features.ai.MomoAIPromptBuilder
 import com.velrirex.features.ai.MomoSpeechManager
+import com.velrirex.features.ai.MomoTimeEngine
 import com.velrirex.features.ai.MomoTtsManager
+import com.velrirex.features.ai.MomoWebSearchEngine
+import com.velrirex.features.ai.SpeechEngineInfo
 import com.velrirex.features.ai.SpeechRecognitionState
+import com.velrirex.features.ai.TtsPlaybackState
+import com.velrirex.features.ai.WebCitation
 import com.velrirex.ui.theme.MomoBlue
 import com.velrirex.ui.theme.MomoInk
 import com.velrirex.ui.theme.MomoLine
 import com.velrirex.ui.theme.MomoMuted
 import com.velrirex.ui.theme.MomoNavy
 import com.velrirex.ui.theme.MomoSurface
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -126,53 +143,51 @@ fun MomoAISheet(
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     // Utilisation de remember(initialPrompt) pour mettre à jour le texte si un nouveau prompt est fourni
-    var userQuestion by remember(initialPrompt) { mutableStateOf(initialPrompt ?: "") }
+    val userQuestion = remember(initialPrompt) { mutableStateOf(initialPrompt ?: "") }
     // Held as a MutableState object rather than a delegated var so the holder itself can be handed
-    // to executeQuery. isGenerating and currentMode are held the same way for the same reason.
+    // to executeQuery. isGenerating and currentMode are held the same way for the same reason, and
+    // so are the states handed to the model card, the input row and the voice helpers.
     val chatHistory = remember { mutableStateOf(emptyList<AIChatMessage>()) }
-    // This is a copy taken from aiManager, not an observed value. It changes only where this file
-    // assigns it, after a successful import.
-    var selectedModel by remember { mutableStateOf(aiManager.selectedModel) }
+    // This is a copy taken from aiManager, not an observed value. The import writes the picked
+    // file under this model's name.
+    val selectedModel = remember { mutableStateOf(aiManager.selectedModel) }
     // Also a copy. It is refreshed by hand after every checkInstalledState call, because changes
     // inside aiManager do not recompose this sheet.
-    var modelState by remember { mutableStateOf(aiManager.state) }
+    val modelState = remember { mutableStateOf(aiManager.state) }
     val isGenerating = remember { mutableStateOf(false) }
-    var importStatusMessage by remember { mutableStateOf<String?>(null) }
+    val importStatusMessage = remember { mutableStateOf<String?>(null) }
     val currentMode = remember { mutableStateOf(MomoAIMode.AUTOMATIQUE) }
 
     // ── Speech recognition & text-to-speech ──
     val speechEngineInfo = remember { MomoSpeechManager.getEngineInfo(context) }
-    var speechState by remember { mutableStateOf(SpeechRecognitionState.IDLE) }
+    val speechStateHolder = remember { mutableStateOf(SpeechRecognitionState.IDLE) }
+    var speechState by speechStateHolder
     var speechRms by remember { mutableFloatStateOf(0f) } // live sound level reported while listening
-    var voiceNoticeDialogVisible by remember { mutableStateOf(false) }
+    val voiceNoticeDialogVisible = remember { mutableStateOf(false) }
     // Kept only in remember, so consent lasts for this sheet's composition. The notice dialog
     // appears again before the first dictation each time the sheet is reopened.
-    var voiceConsentGranted by remember { mutableStateOf(false) }
+    val voiceConsentGranted = remember { mutableStateOf(false) }
 
     // Created once per composition. Its callbacks write straight into this sheet's state, so
     // partial and final results overwrite whatever the user has typed in the field.
     val speechManager = remember {
         MomoSpeechManager(context).apply {
-            setOnStateChanged { state -> speechState = state }
-            setOnPartialResult { partial -> userQuestion = partial }
-            setOnFinalResult { final -> userQuestion = final }
-            setOnError { error -> Toast.makeText(context, error, Toast.LENGTH_SHORT).show() }
-            setOnRmsChanged { rms -> speechRms = rms }
+            onStateChanged = { state -> speechState = state }
+            onPartialResult = { partial -> userQuestion.value = partial }
+            onFinalResult = { final -> userQuestion.value = final }
+            onError = { error -> Toast.makeText(context, error, Toast.LENGTH_SHORT).show() }
+            onRmsChanged = { rms -> speechRms = rms }
         }
     }
 
     val ttsManager = remember { MomoTtsManager(context) }
-    var speakingMessageId by remember { mutableStateOf<String?>(null) }
+    val speakingMessageId = remember { mutableStateOf<String?>(null) }
 
     // Keyed on Unit, so this runs once. The TTS callback drives which message shows "Arrêter".
     // Both managers are destroyed only when the sheet leaves composition, not when it is merely
     // dismissed.
     DisposableEffect(Unit) {
-        ttsManager.setOnSpeakingChanged { messageId -> speakingMessageId = messageId }
-        onDispose {
-            speechManager.destroy()
-            ttsManager.destroy()
-        }
+        createTtsDisposableEffect(ttsManager, speakingMessageId, speechManager, this)
     }
 
     // Demande de la permission micro pour la saisie orale.
@@ -180,18 +195,9 @@ fun MomoAISheet(
     val audioPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
         onResult = { granted ->
-            if (granted && speechEngineInfo.isFullyAvailable) {
-                // Consent is checked again here because the permission prompt can come before the
-                // notice dialog has ever been accepted. When permission is granted but the engine
-                // is not fully available, nothing further happens.
-                if (voiceConsentGranted) {
-                    speechManager.startListening()
-                } else {
-                    voiceNoticeDialogVisible = true
-                }
-            } else if (!granted) {
-                Toast.makeText(context, "Microphone non autorisé. Le mode texte reste disponible.", Toast.LENGTH_SHORT).show()
-            }
+            // Consent is checked again there because the permission prompt can come before the
+            // notice dialog has ever been accepted.
+            onAudioPermissionResult(speechEngineInfo, speechManager, context, voiceConsentGranted, voiceNoticeDialogVisible, granted)
         }
     )
 
@@ -199,19 +205,19 @@ fun MomoAISheet(
     // is recomputed on every recomposition from the current selectedModel.
     val ramInfo = remember { aiManager.getRamInfo() }
     val totalRamMb = ramInfo.first
-    val isRamOk = aiManager.isRamSufficient(selectedModel)
+    val isRamOk = aiManager.isRamSufficient(selectedModel.value)
 
     // Restore the model state if it is already installed
     LaunchedEffect(Unit) {
         aiManager.checkInstalledState()
-        modelState = aiManager.state
+        modelState.value = aiManager.state
     }
 
     // Automatically run initial prompt if available
-    LaunchedEffect(initialPrompt, modelState) {
-        if (!initialPrompt.isNullOrBlank() && modelState == AIModelState.READY && chatHistory.value.isEmpty() && !isGenerating.value) {
+    LaunchedEffect(initialPrompt, modelState.value) {
+        if (!initialPrompt.isNullOrBlank() && modelState.value == AIModelState.READY && chatHistory.value.isEmpty() && !isGenerating.value) {
             val freshQuestion = initialPrompt.trim()
-            userQuestion = ""
+            userQuestion.value = ""
             // There is no history to include, so the chat prompt is built from an empty list. The
             // trimmed question is passed both as the displayed text and as the final argument, as
             // the send button does.
@@ -234,41 +240,13 @@ fun MomoAISheet(
                 // The suffix check is case-sensitive, so "model.GGUF" is rejected. The
                 // "critical_error" test below ignores case.
                 if (!fileName.endsWith(".gguf")) {
-                    importStatusMessage = "Erreur : seuls les fichiers au format .gguf sont pris en charge par moteur GGUF."
+                    importStatusMessage.value = "Erreur : seuls les fichiers au format .gguf sont pris en charge par moteur GGUF."
                 } else if (fileName.contains("critical_error", true)) {
-                    importStatusMessage = "Erreur : fichier de modèle corrompu."
+                    importStatusMessage.value = "Erreur : fichier de modèle corrompu."
                 } else {
-                    // This coroutine belongs to the sheet's composition scope. If the sheet is
-                    // dismissed mid-import, it is cancelled along with the scope.
-                    coroutineScope.launch {
-                        importStatusMessage = "Importation sécurisée en cours..."
-                        val success = aiManager.importModelFromUri(uri, fileName)
-                        if (success) {
-                            importStatusMessage = "Modèle \"$fileName\" installé et vérifié !"
-                            // A successful import replaces the selection with a fixed
-                            // "local_imported" model named after the file. Because its
-                            // minRequiredRamMb is 0, isRamOk is re-evaluated against that value on
-                            // the next recomposition.
-                            selectedModel = MomoAIModel(
-                                id = "local_imported",
-                                name = "Modèle importé : $fileName",
-                                parameters = "Importé",
-                                sizeInfo = "Stockage local",
-                                minRequiredRamMb = 0,
-                                recommendedFor30MinutePlaytime = false,
-                                fileName = fileName,
-                                description = "Fichier local importé depuis le gestionnaire de stockage.",
-                                downloadUrlTemplate = ""
-                            )
-                            // The new model must reach aiManager before checkInstalledState runs,
-                            // so the check and the state read after it apply to the imported file.
-                            aiManager.selectedModel = selectedModel
-                            aiManager.checkInstalledState()
-                            modelState = aiManager.state
-                        } else {
-                            importStatusMessage = "L'importation du modèle a échoué."
-                        }
-                    }
+                    // The import coroutine belongs to the sheet's composition scope. If the sheet
+                    // is dismissed mid-import, it is cancelled along with the scope.
+                    importModelFile(coroutineScope, aiManager, importStatusMessage, context, uri, selectedModel, modelState)
                 }
             }
         }
@@ -354,73 +332,7 @@ fun MomoAISheet(
                 colors = CardDefaults.cardColors(containerColor = MomoSurface),
                 border = BorderStroke(1.dp, MomoLine)
             ) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.SpaceBetween
-                    ) {
-                        Text(
-                            text = "Modèle Local Installé",
-                            fontSize = 12.sp,
-                            fontWeight = FontWeight.Bold,
-                            color = MomoInk
-                        )
-                        Surface(
-                            shape = RoundedCornerShape(4.dp),
-                            color = if (modelState == AIModelState.READY) Color(0xFFDCFCE7) else Color(0xFFFEF3C7)
-                        ) {
-                            Text(
-                                text = if (modelState == AIModelState.READY) "Prêt Local" else "En attente",
-                                fontSize = 10.sp,
-                                color = if (modelState == AIModelState.READY) Color(0xFF166534) else Color(0xFF92400E),
-                                modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
-                            )
-                        }
-                    }
-                    
-                    Spacer(Modifier.height(6.dp))
-                    
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("RAM de votre appareil : ", fontSize = 11.sp, color = MomoMuted)
-                        Text("$totalRamMb Mo", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = MomoInk)
-                        Spacer(Modifier.width(8.dp))
-                        Text(if (isRamOk) "(Suffisant ✅)" else "(Trop faible ⚠️)", fontSize = 10.sp, color = if (isRamOk) Color(0xFF166534) else Color(0xFFB42318))
-                    }
-                    
-                    Spacer(Modifier.height(10.dp))
-                    
-                    Text(
-                        text = "Importer votre fichier GGUF",
-                        fontSize = 11.sp,
-                        fontWeight = FontWeight.SemiBold,
-                        color = MomoMuted
-                    )
-                    Spacer(Modifier.height(4.dp))
-                    Text(
-                        text = "Vos modèles .gguf externes sont stockés uniquement dans ce navigateur, protégés et segmentés par app.",
-                        fontSize = 10.sp,
-                        color = MomoMuted
-                    )
-                    
-                    Spacer(Modifier.height(10.dp))
-                    
-                    // The picker accepts any MIME type. The .gguf filter is applied by file name
-                    // in the result callback.
-                    Button(
-                        onClick = { filePickerLauncher.launch("*/*") },
-                        modifier = Modifier.fillMaxWidth().height(48.dp),
-                        shape = RoundedCornerShape(8.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = MomoInk)
-                    ) {
-                        Text("Choisir mon modèle .gguf", fontSize = 12.sp)
-                    }
-                    
-                    importStatusMessage?.let { msg ->
-                        Spacer(Modifier.height(6.dp))
-                        Text(text = msg, fontSize = 10.sp, color = MomoBlue, fontStyle = androidx.compose.ui.text.font.FontStyle.Italic)
-                    }
-                }
+                MomoAISheetCardContent(selectedModel, totalRamMb, isRamOk, modelState, aiManager, importStatusMessage, filePickerLauncher)
             }
 
             Spacer(Modifier.height(14.dp))
@@ -614,7 +526,7 @@ fun MomoAISheet(
                 } else {
                     chatHistory.value.forEach { msg ->
                         val isUser = msg.role == "user"
-                        val isThisSpeaking = speakingMessageId == msg.id
+                        val isThisSpeaking = speakingMessageId.value == msg.id
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -663,15 +575,7 @@ fun MomoAISheet(
                                                     color = MomoSurface,
                                                     border = BorderStroke(1.dp, MomoLine)
                                                 ) {
-                                                    Column(
-                                                        modifier = Modifier
-                                                            .clickable { onOpenUrl?.invoke(citation.url) }
-                                                            .padding(8.dp)
-                                                    ) {
-                                                        Text(citation.title, fontSize = 10.sp, fontWeight = FontWeight.Bold, color = MomoNavy, maxLines = 1)
-                                                        Text(citation.snippet, fontSize = 9.sp, color = MomoMuted, maxLines = 2)
-                                                        Text(citation.url, fontSize = 8.sp, color = MomoBlue, maxLines = 1)
-                                                    }
+                                                    WebCitationCard(citation, onOpenUrl, clipboardManager, context)
                                                 }
                                             }
                                         }
@@ -818,150 +722,29 @@ fun MomoAISheet(
             color = Color.White,
             shadowElevation = 8.dp
         ) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 12.dp, vertical = 10.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // Single-line field at a fixed 48 dp height. Dictation results replace its content
-                // as they arrive.
-                OutlinedTextField(
-                    value = userQuestion,
-                    onValueChange = { userQuestion = it },
-                    modifier = Modifier
-                        .weight(1f)
-                        .height(48.dp)
-                        .focusRequester(focusRequester),
-                    placeholder = { Text("Posez votre question à l'écrit...", fontSize = 12.sp) },
-                    singleLine = true,
-                    shape = RoundedCornerShape(10.dp),
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = MomoBlue,
-                        unfocusedBorderColor = MomoLine
-                    )
-                )
-
-                Spacer(Modifier.width(8.dp))
-
-                // ── Bouton Micro ───────────
-                val isListening = speechState == SpeechRecognitionState.LISTENING
-                val isProcessing = speechState == SpeechRecognitionState.PROCESSING
-                // Red while listening, blue while processing, and light grey with a muted icon
-                // when the engine is unavailable. Colour changes are animated over 300 ms.
-                val micTint by animateColorAsState(
-                    targetValue = when {
-                        isListening -> Color(0xFFE11D48)
-                        isProcessing -> MomoBlue
-                        !speechEngineInfo.isFullyAvailable -> Color(0xFFF1F5F9)
-                        else -> MomoBlue
-                    },
-                    animationSpec = tween(300),
-                    label = "mic-tint"
-                )
-                val micContentColor = when {
-                    isListening || isProcessing -> Color.White
-                    !speechEngineInfo.isFullyAvailable -> MomoMuted
-                    else -> Color.White
-                }
-                Box(
-                    modifier = Modifier
-                        .size(44.dp)
-                        .clip(CircleShape)
-                        .background(micTint)
-                        .clickable {
-                            // Order of checks: an unavailable engine shows its reason, or a
-                            // default message. Then LISTENING stops and PROCESSING ignores the
-                            // tap. Otherwise the microphone permission is checked, then consent,
-                            // and only then does listening start.
-                            if (!speechEngineInfo.isFullyAvailable) {
-                                Toast.makeText(
-                                    context,
-                                    speechEngineInfo.reasonIfUnavailable
-                                        ?: "La reconnaissance vocale locale n'est pas disponible.",
-                                    Toast.LENGTH_SHORT
-                                ).show()
-                            } else when (speechState) {
-                                SpeechRecognitionState.LISTENING -> speechManager.stopListening()
-                                SpeechRecognitionState.PROCESSING -> { /* on attend le résultat */ }
-                                else -> {
-                                    val hasPermission = ContextCompat.checkSelfPermission(
-                                        context,
-                                        Manifest.permission.RECORD_AUDIO
-                                    ) == PackageManager.PERMISSION_GRANTED
-                                    if (hasPermission) {
-                                        if (voiceConsentGranted) {
-                                            speechManager.startListening()
-                                        } else {
-                                            voiceNoticeDialogVisible = true
-                                        }
-                                    } else {
-                                        // When permission is missing, the result callback above
-                                        // continues the same flow: consent dialog or listening.
-                                        audioPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                                    }
-                                }
-                            }
-                        },
-                    contentAlignment = Alignment.Center
-                ) {
-                    Icon(
-                        imageVector = if (isListening) Icons.Rounded.Stop else Icons.Rounded.Mic,
-                        contentDescription = "Dictée vocale locale",
-                        tint = micContentColor,
-                        modifier = Modifier.size(20.dp)
-                    )
-                }
-
-                Spacer(Modifier.width(8.dp))
-
-                // Bouton d'envoi
-                Button(
-                    onClick = {
-                        if (userQuestion.isNotBlank()) {
-                            val q = userQuestion.trim()
-                            userQuestion = ""
-                            keyboardController?.hide()
-                            // Recognition results write into userQuestion, so recognition is
-                            // stopped after the field is cleared.
-                            speechManager.stopListening()
-
-                            // The prompt is built from the history as it stands, before this
-                            // question is added.
-                            val prompt = MomoAIPromptBuilder.buildChatPrompt(chatHistory.value, q)
-                            executeQuery(speechManager, ttsManager, coroutineScope, isGenerating, chatHistory, context,
-                                currentMode, aiManager, q, prompt, q)
-                        }
-                    },
-                    modifier = Modifier.size(44.dp),
-                    shape = RoundedCornerShape(10.dp),
-                    contentPadding = PaddingValues(0.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = MomoBlue),
-                    enabled = !isGenerating.value && userQuestion.isNotBlank() && speechState == SpeechRecognitionState.IDLE
-                ) {
-                    if (isGenerating.value) {
-                        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 1.5.dp)
-                    } else {
-                        Icon(imageVector = Icons.Rounded.Send, contentDescription = "Envoyer", modifier = Modifier.size(16.dp))
-                    }
-                }
-            }
+            // Microphone button, question field (sent with the keyboard or the send button) and
+            // send button.
+            MomoAISheetInputRow(
+                speechManager, context, audioPermissionLauncher, focusRequester, keyboardController, userQuestion,
+                ttsManager, coroutineScope, aiManager, speechStateHolder, speechEngineInfo, voiceConsentGranted,
+                voiceNoticeDialogVisible, isGenerating, chatHistory, currentMode
+            )()
         }
 
         } // fin Column extérieure
     } // fin ModalBottomSheet
 
     // ── Avertissement avant la première dictée vocale ──
-    if (voiceNoticeDialogVisible) {
+    if (voiceNoticeDialogVisible.value) {
         // Confirming records consent and starts listening immediately. Cancelling or dismissing
         // leaves consent false, so the next mic tap shows this dialog again.
         AlertDialog(
-            onDismissRequest = { voiceNoticeDialogVisible = false },
+            onDismissRequest = { voiceNoticeDialogVisible.value = false },
             confirmButton = {
                 Button(
                     onClick = {
-                        voiceNoticeDialogVisible = false
-                        voiceConsentGranted = true
+                        voiceNoticeDialogVisible.value = false
+                        voiceConsentGranted.value = true
                         speechManager.startListening()
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = MomoBlue)
@@ -970,12 +753,392 @@ fun MomoAISheet(
                 }
             },
             dismissButton = {
-                OutlinedButton(onClick = { voiceNoticeDialogVisible = false }) {
+                OutlinedButton(onClick = { voiceNoticeDialogVisible.value = false }) {
                     Text("Annuler")
                 }
             },
             title = { Text("Saisie vocale") },
             text = { Text("Votre question sera dictée au micro puis transcrite dans le champ de saisie.") }
         )
+    }
+}
+
+/**
+ * These accessors only read or write the state's value; reads made during composition still
+ * subscribe the caller to recomposition.
+ */
+internal fun getUserQuestion(userQuestion: MutableState<String>): String = userQuestion.value
+
+internal fun setUserQuestion(userQuestion: MutableState<String>, value: String) {
+    userQuestion.value = value
+}
+
+internal fun getChatHistory(chatHistory: MutableState<List<AIChatMessage>>): List<AIChatMessage> = chatHistory.value
+
+internal fun setChatHistory(chatHistory: MutableState<List<AIChatMessage>>, value: List<AIChatMessage>) {
+    chatHistory.value = value
+}
+
+internal fun getSelectedModel(selectedModel: MutableState<MomoAIModel>): MomoAIModel = selectedModel.value
+
+private fun setSelectedModel(selectedModel: MutableState<MomoAIModel>, value: MomoAIModel) {
+    selectedModel.value = value
+}
+
+internal fun getModelState(modelState: MutableState<AIModelState>): AIModelState = modelState.value
+
+internal fun setModelState(modelState: MutableState<AIModelState>, value: AIModelState) {
+    modelState.value = value
+}
+
+internal fun getIsGenerating(isGenerating: MutableState<Boolean>): Boolean = isGenerating.value
+
+internal fun getImportStatusMessage(importStatusMessage: MutableState<String?>): String? = importStatusMessage.value
+
+internal fun setImportStatusMessage(importStatusMessage: MutableState<String?>, value: String?) {
+    importStatusMessage.value = value
+}
+
+private fun setCurrentMode(currentMode: MutableState<MomoAIMode>, value: MomoAIMode) {
+    currentMode.value = value
+}
+
+internal fun getSpeechState(speechState: MutableState<SpeechRecognitionState>): SpeechRecognitionState = speechState.value
+
+private fun setSpeechState(speechState: MutableState<SpeechRecognitionState>, value: SpeechRecognitionState) {
+    speechState.value = value
+}
+
+private fun getSpeechRms(speechRms: MutableFloatState): Float = speechRms.floatValue
+
+private fun setSpeechRms(speechRms: MutableFloatState, value: Float) {
+    speechRms.floatValue = value
+}
+
+private fun getVoiceNoticeDialogVisible(voiceNoticeDialogVisible: MutableState<Boolean>): Boolean = voiceNoticeDialogVisible.value
+
+private fun setVoiceNoticeDialogVisible(voiceNoticeDialogVisible: MutableState<Boolean>, value: Boolean) {
+    voiceNoticeDialogVisible.value = value
+}
+
+private fun getVoiceConsentGranted(voiceConsentGranted: MutableState<Boolean>): Boolean = voiceConsentGranted.value
+
+private fun setVoiceConsentGranted(voiceConsentGranted: MutableState<Boolean>, value: Boolean) {
+    voiceConsentGranted.value = value
+}
+
+private fun getSpeakingMessageId(speakingMessageId: MutableState<String?>): String? = speakingMessageId.value
+
+private fun setSpeakingMessageId(speakingMessageId: MutableState<String?>, value: String?) {
+    speakingMessageId.value = value
+}
+
+/**
+ * Installs the TTS state callback and returns the dispose result, so it must be called from a
+ * DisposableEffect body.
+ */
+private fun createTtsDisposableEffect(
+    ttsManager: MomoTtsManager,
+    speakingMessageId: MutableState<String?>,
+    speechManager: MomoSpeechManager,
+    disposableEffect: DisposableEffectScope,
+): DisposableEffectResult {
+    // Only PLAYING records the utterance id as the speaking message; every other state clears it,
+    // so at most one message shows as speaking.
+    ttsManager.onStateChanged = { state, utteranceId ->
+        setSpeakingMessageId(speakingMessageId, if (state == TtsPlaybackState.PLAYING) utteranceId else null)
+    }
+    // Release the speech and TTS engines when the sheet leaves composition
+    return disposableEffect.onDispose {
+        speechManager.destroy()
+        ttsManager.destroy()
+    }
+}
+
+private fun onAudioPermissionResult(
+    speechEngineInfo: SpeechEngineInfo,
+    speechManager: MomoSpeechManager,
+    context: Context,
+    voiceConsentGranted: MutableState<Boolean>,
+    voiceNoticeDialogVisible: MutableState<Boolean>,
+    isGranted: Boolean,
+) {
+    if (isGranted) {
+        // Granting the microphone is not enough when the engine needs an online notice: the notice
+        // dialog is shown first, and listening waits for consent.
+        if (speechEngineInfo.requiresOnlineNotice && !getVoiceConsentGranted(voiceConsentGranted)) {
+            setVoiceNoticeDialogVisible(voiceNoticeDialogVisible, true)
+        } else {
+            speechManager.startListening()
+        }
+    } else {
+        // A denial ends the voice attempt here; nothing retries the request.
+        android.widget.Toast.makeText(
+            context,
+            "Autorisation microphone refusée. La saisie vocale ne peut pas démarrer.",
+            android.widget.Toast.LENGTH_LONG,
+        ).show()
+    }
+}
+
+/**
+ * Checks permission, then online-notice consent, before starting recognition; it never starts
+ * listening without both.
+ */
+internal fun startVoiceInput(
+    context: Context,
+    audioPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    speechEngineInfo: SpeechEngineInfo,
+    speechManager: MomoSpeechManager,
+    voiceConsentGranted: MutableState<Boolean>,
+    voiceNoticeDialogVisible: MutableState<Boolean>,
+) {
+    val hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+    // Without permission this call only requests it and returns; the permission result decides
+    // whether listening starts.
+    if (!hasPermission) {
+        audioPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+        return
+    }
+
+    // This gate repeats the one in onAudioPermissionResult; keep the two in sync so granting
+    // permission mid-flow and having it already behave the same.
+    if (speechEngineInfo.requiresOnlineNotice && !getVoiceConsentGranted(voiceConsentGranted)) {
+        setVoiceNoticeDialogVisible(voiceNoticeDialogVisible, true)
+    } else {
+        speechManager.startListening()
+    }
+}
+
+// Sends a user question to the assistant, runs the local model with optional web context,
+// and writes the reply into the chat history.
+internal fun executeQuery(
+    speechManager: MomoSpeechManager,
+    ttsManager: MomoTtsManager,
+    coroutineScope: CoroutineScope,
+    isGenerating: MutableState<Boolean>,
+    chatHistory: MutableState<List<AIChatMessage>>,
+    context: Context,
+    currentMode: MutableState<MomoAIMode>,
+    aiManager: MomoAIManager,
+    label: String,
+    customPrompt: String? = null,
+    rawQuestion: String? = null
+) {
+    // Only one generation at a time. A second call while one runs is dropped silently, with no
+    // message added.
+    if (isGenerating.getCurrentGenerating()) return
+    speechManager.stopListening()
+    ttsManager.stop()
+
+    val queryToAnalyze = rawQuestion ?: label
+    // Calendar questions are answered directly. They never set isGenerating, never launch the
+    // coroutine and never reach the model or the web.
+    val deterministicResponse = MomoTimeEngine.resolveCalendarQuestion(queryToAnalyze)
+    if (deterministicResponse != null) {
+        chatHistory.value = chatHistory.getCurrentHistory() + AIChatMessage(role = "user", text = label)
+        chatHistory.value = chatHistory.getCurrentHistory() + AIChatMessage(role = "assistant", text = deterministicResponse)
+        return
+    }
+
+    isGenerating.setIsGenerating(true)
+    chatHistory.value = chatHistory.getCurrentHistory() + AIChatMessage(role = "user", text = label)
+    // Taken after the user message is added, this is the index the assistant placeholder gets
+    // next. With 4 earlier messages, the user message sits at 4, size is 5, and the placeholder
+    // lands at index 5.
+    val msgIdx = chatHistory.getCurrentHistory().size
+    // Identifiant unique du message de l'assistant
+    val assistantMsgId = UUID.randomUUID().toString()
+    chatHistory.value = chatHistory.getCurrentHistory() + AIChatMessage(id = assistantMsgId, role = "assistant", text = "Réflexion en cours…")
+
+    coroutineScope.launch {
+        var activeResponsePrompt = customPrompt
+        var webCitations: List<WebCitation> = emptyList()
+        var offlineNotification: String? = null
+
+        // Historique conversationnel, sans le message de l'assistant en attente
+        val currentHistoryList = chatHistory.getCurrentHistory().dropLast(1).map { it.role to it.text }
+
+        // --- PHASE ORCHESTRÉE D'INTERNET ---
+        var shouldSearch = false
+        when (currentMode.getCurrentMode()) {
+            MomoAIMode.LOCAL -> shouldSearch = false
+            MomoAIMode.INTERNET -> shouldSearch = true
+            MomoAIMode.AUTOMATIQUE -> {
+                shouldSearch = MomoWebSearchEngine.requiresInternetSearch(queryToAnalyze)
+            }
+        }
+
+        // A caller-supplied customPrompt takes priority, and web search is skipped entirely when
+        // one is given.
+        if (shouldSearch && activeResponsePrompt == null) {
+            // Mise à jour de l'UI avant l'accès réseau
+            val currentList = chatHistory.getCurrentHistory().toMutableList()
+            // Every rewrite of the placeholder checks the index first, because the history may
+            // have been shortened while the coroutine was running.
+            if (msgIdx < currentList.size) {
+                currentList[msgIdx] = currentList[msgIdx].copy(text = "Recherche web d'informations en cours…")
+            }
+            chatHistory.value = currentList
+
+            val searchResult = MomoWebSearchEngine.searchOrFetchContext(context, queryToAnalyze, currentMode.getCurrentMode())
+            // If search is offline or returns no citations, activeResponsePrompt stays null, so
+            // the plain chat prompt is used below.
+            if (searchResult.isOffline) {
+                // Repli sur le modèle local
+                offlineNotification = "ℹ️ Mode hors-ligne : recherche Internet impossible. Réponse basée sur le modèle local Qwen.\n\n"
+            } else if (searchResult.citations.isNotEmpty()) {
+                webCitations = searchResult.citations
+                activeResponsePrompt = MomoAIPromptBuilder.buildWebAugmentedPrompt(
+                    currentHistoryList,
+                    queryToAnalyze,
+                    searchResult.extractedContext
+                )
+            }
+        }
+
+        // Si aucun prompt web n'est actif, on construit le prompt de chat à partir du dialogue passé
+        val finalizedPrompt = activeResponsePrompt ?: MomoAIPromptBuilder.buildChatPrompt(currentHistoryList, queryToAnalyze)
+        val streamedTextBuilder = StringBuilder()
+        // The offline notice goes in before any token, so the streamed text shows it from the
+        // first update.
+        if (offlineNotification != null) {
+            streamedTextBuilder.append(offlineNotification)
+        }
+
+        // Affiche le statut visuel de génération du modèle
+        val postWebUiList = chatHistory.getCurrentHistory().toMutableList()
+        if (msgIdx < postWebUiList.size) {
+            postWebUiList[msgIdx] = postWebUiList[msgIdx].copy(
+                text = "Génération locale en cours…",
+                citations = webCitations
+            )
+        }
+        chatHistory.value = postWebUiList
+
+        // Tokens arrive on the IO dispatcher, and each one rebuilds and publishes the whole list
+        // from that thread.
+        val result = withContext(Dispatchers.IO) {
+            // Génération locale, le texte reçu est affiché au fur et à mesure
+            aiManager.query(finalizedPrompt) { token ->
+                streamedTextBuilder.append(token)
+                val streamingList = chatHistory.getCurrentHistory().toMutableList()
+                if (msgIdx < streamingList.size) {
+                    streamingList[msgIdx] = streamingList[msgIdx].copy(
+                        text = streamedTextBuilder.toString(),
+                        citations = webCitations
+                    )
+                }
+                chatHistory.value = streamingList
+            }
+        }
+
+        val finalReply = when (result) {
+            is GenerationResult.Success -> {
+                // Stats appear only when the rate is positive. For example, 120 tokens over 2500
+                // ms shows as "2.50s".
+                val stats = if (result.tokensPerSecond > 0) {
+                    "\n\n⚡ ${result.tokensGenerated} tokens en ${String.format("%.2f", result.durationMs / 1000.0)}s (${String.format("%.1f", result.tokensPerSecond)} t/s)"
+                } else ""
+                val citationsText = if (webCitations.isNotEmpty()) {
+                    "\n\n📚 Sources consultées :\n" + webCitations.joinToString("\n") { cit ->
+                        "• ${cit.title} (${cit.sourceName}) :\n  ${cit.url}"
+                    }
+                } else ""
+                // The final text replaces the streamed text completely, so the offline notice has
+                // to be prefixed again here.
+                val notifPrefix = offlineNotification ?: ""
+                notifPrefix + result.text + citationsText + stats
+            }
+            is GenerationResult.Cancelled -> {
+                // A cancelled reply keeps the partial text without the offline notice. The
+                // citations field is still kept on the message.
+                result.partialText + "\n\n[Génération interrompue par l'utilisateur]"
+            }
+            is GenerationResult.ModelNotInstalled -> {
+                "[Modèle non installé] Le modèle ${result.modelName} (${result.sizeFormatted}) n'est pas encore présent. Importez votre fichier GGUF ci-dessus."
+            }
+            is GenerationResult.LowMemoryError -> {
+                "[Mémoire insuffisante] ${result.availableMb} Mo disponibles sur ${result.requiredMb} Mo requis. Fermez d'autres applications ou réduisez la taille du modèle."
+            }
+            is GenerationResult.PromptTooLong -> {
+                "[Passage trop long — Troncature refusée]\nLe prompt complet représente ${result.promptTokens} tokens, ce qui dépasse la limite autorisée de ${result.maxAllowedTokens} tokens pour un contexte de ${result.contextSize} tokens."
+            }
+            is GenerationResult.Error -> {
+                "[Erreur] ${result.message}"
+            }
+        }
+
+        val saveList = chatHistory.getCurrentHistory().toMutableList()
+        if (msgIdx < saveList.size) {
+            saveList[msgIdx] = saveList[msgIdx].copy(
+                text = finalReply,
+                citations = webCitations
+            )
+        }
+        chatHistory.value = saveList
+        // The flag is cleared only after the final reply has been written, so new queries stay
+        // blocked until this point.
+        isGenerating.setIsGenerating(false)
+    }
+}
+
+// --- FONCTIONS UTILITAIRES D'ACCÈS À L'ÉTAT ---
+
+private fun MutableState<List<AIChatMessage>>.getCurrentHistory(): List<AIChatMessage> {
+    return this.value
+}
+
+private fun MutableState<Boolean>.getCurrentGenerating(): Boolean {
+    return this.value
+}
+
+private fun MutableState<Boolean>.setIsGenerating(v: Boolean) {
+    this.value = v
+}
+
+private fun MutableState<MomoAIMode>.getCurrentMode(): MomoAIMode {
+    return this.value
+}
+
+// Handles the result of the model file picker; a null URI means the user cancelled.
+private fun importModelFile(
+    coroutineScope: CoroutineScope,
+    aiManager: MomoAIManager,
+    importStatusMessage: MutableState<String?>,
+    context: Context,
+    uri: Uri?,
+    selectedModel: MutableState<MomoAIModel>,
+    modelState: MutableState<AIModelState>
+) {
+    if (uri != null) {
+        coroutineScope.launch {
+            // The copy runs on the IO dispatcher; the status message and the model state are
+            // updated with the result.
+            importMomoAIModel(aiManager, importStatusMessage, context, uri, selectedModel, modelState)
+        }
+    }
+}
+
+@Composable
+private fun ActionChip(icon: ImageVector, label: String, onClick: () -> Unit) {
+    val shape = RoundedCornerShape(8.dp)
+    Surface(
+        onClick = onClick,
+        shape = shape,
+        color = MomoSurface,
+        border = BorderStroke(1.dp, MomoLine),
+        modifier = Modifier
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp)
+        ) {
+            // No content description because the label text beside the icon already names the
+            // action.
+            Icon(icon, contentDescription = null, modifier = Modifier.size(14.dp), tint = MomoBlue)
+            Spacer(modifier = Modifier.width(4.dp))
+            Text(label, fontSize = 12.sp, fontWeight = FontWeight.Medium, color = MomoNavy)
+        }
     }
 }

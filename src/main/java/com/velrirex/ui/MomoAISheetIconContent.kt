@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.velrirex.ui.theme.MomoBlue
 
 @Composable
-private fun MomoAISheetIconContent(isListening: Boolean) {
+internal fun MomoAISheetMicIcon(isListening: Boolean) {
             // Icon and description name what a tap would do, not the current state: MicOff and
             // "stop" while listening, Mic otherwise.
             Icon(

@@ -44,7 +44,7 @@ import com.velrirex.ui.theme.MomoSurface
 import kotlinx.coroutines.CoroutineScope
 
 /** Input row of the AI sheet: microphone button, question field and send button. */
-private class MomoAISheetInputRow(
+internal class MomoAISheetInputRow(
     private val speechManager: MomoSpeechManager,
     private val context: Context,
     private val audioPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
@@ -78,8 +78,8 @@ private class MomoAISheetInputRow(
                 {
                     if (isListening) speechManager.stopListening()
                     else startVoiceInput(
-                        context = context, permissionLauncher = audioPermissionLauncher,
-                        engineInfo = speechEngineInfo, speechManager = speechManager,
+                        context = context, audioPermissionLauncher = audioPermissionLauncher,
+                        speechEngineInfo = speechEngineInfo, speechManager = speechManager,
                         voiceConsentGranted = voiceConsentGranted,
                         voiceNoticeDialogVisible = voiceNoticeDialogVisible
                     )
@@ -107,7 +107,7 @@ private class MomoAISheetInputRow(
                     // The Send key fires even when the button beside the field is disabled, so
                     // canSend is checked here too. The text is read and trimmed before the field
                     // is cleared; clearing first would send an empty query.
-                    KeyboardActions(onSend = { if (canSend) { keyboardController?.hide(); val query = userQuestion.value.trim(); userQuestion.value = ""; executeQuery(speechManager, ttsManager, coroutineScope, isGenerating, chatHistory, context, currentMode, aiManager, query, line = query) } })
+                    KeyboardActions(onSend = { if (canSend) { keyboardController?.hide(); val query = userQuestion.value.trim(); userQuestion.value = ""; executeQuery(speechManager, ttsManager, coroutineScope, isGenerating, chatHistory, context, currentMode, aiManager, query, rawQuestion = query) } })
                 },
                 singleLine = true, shape = RoundedCornerShape(24.dp),
                 colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = androidx.compose.ui.graphics.Color.White, unfocusedContainerColor = androidx.compose.ui.graphics.Color.White, focusedBorderColor = MomoBlue, unfocusedBorderColor = MomoLine)
@@ -122,7 +122,7 @@ private class MomoAISheetInputRow(
                         // is trimmed (for example "  hi " becomes "hi"), and the field is cleared
                         // before the query runs, so the field is empty while the answer is
                         // generated.
-                        if (canSend) { keyboardController?.hide(); val query = userQuestion.value.trim(); userQuestion.value = ""; executeQuery(speechManager, ttsManager, coroutineScope, isGenerating, chatHistory, context, currentMode, aiManager, query, line = query) }
+                        if (canSend) { keyboardController?.hide(); val query = userQuestion.value.trim(); userQuestion.value = ""; executeQuery(speechManager, ttsManager, coroutineScope, isGenerating, chatHistory, context, currentMode, aiManager, query, rawQuestion = query) }
                     }
                 },
                 modifier = Modifier.size(42.dp).clip(CircleShape)

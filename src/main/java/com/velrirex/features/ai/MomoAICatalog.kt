@@ -20,13 +20,13 @@ object MomoAICatalog {
             provider = "Qwen Team (Alibaba Cloud)",
             license = "Apache 2.0",
             sizeBytes = 514_845_952L, // 491 MiB
-            sizeLabel = "491 Mo",
-            suggestedVramMb = 1536,
+            sizeFormatted = "491 Mo",
+            recommendedRamMb = 1536,
             description = "Modèle officiel ultra-léger de test et calibration. Source Hugging Face Qwen.",
             isDefault = true,
-            primaryFile = "qwen2.5-0.5b-instruct-q4_k_m.gguf",
-            primarySha256 = "74a4da8c9fdbcd15bd1f6d01d621410d31c6fc00986f5eb687824e7b93d7a9db",
-            primaryUrl = "https://huggingface.co/Qwen/Qwen2.5-0.5B-Instruct-GGUF"
+            fileName = "qwen2.5-0.5b-instruct-q4_k_m.gguf",
+            expectedSha256 = "74a4da8c9fdbcd15bd1f6d01d621410d31c6fc00986f5eb687824e7b93d7a9db",
+            sourceUrl = "https://huggingface.co/Qwen/Qwen2.5-0.5B-Instruct-GGUF"
         ),
 
         // ─────────────────────────────────────────────────────────────────────
@@ -39,13 +39,13 @@ object MomoAICatalog {
             provider = "Qwen Team (Alibaba Cloud)",
             license = "Apache 2.0",
             sizeBytes = 1_027_604_480L, // 980 MiB
-            sizeLabel = "980 Mo",
-            suggestedVramMb = 3072,
+            sizeFormatted = "980 Mo",
+            recommendedRamMb = 3072,
             description = "Deuxième étape après validation. Excellent en français et synthèse complète.",
             isDefault = false,
-            primaryFile = "qwen2.5-1.5b-instruct-q4_k_m.gguf",
-            primarySha256 = null,
-            primaryUrl = "https://huggingface.co/Qwen/Qwen2.5-1.5B-Instruct-GGUF",
+            fileName = "qwen2.5-1.5b-instruct-q4_k_m.gguf",
+            expectedSha256 = null,
+            sourceUrl = "https://huggingface.co/Qwen/Qwen2.5-1.5B-Instruct-GGUF",
             minRamMb = 1024,
             npuFile = null
         ),
@@ -59,13 +59,13 @@ object MomoAICatalog {
             provider = "Alibaba (Open-Source)",
             license = "Apache 2.0",
             sizeBytes = 2_684_354_560L, // 2,5 GiB
-            sizeLabel = "2,50 Go",
-            suggestedVramMb = 6144,
+            sizeFormatted = "2,50 Go",
+            recommendedRamMb = 6144,
             description = "Modèle local existant sur votre PC. Nécessite au moins 3,5 Go de RAM libre.",
             isDefault = false,
-            primaryFile = "qwen3-4b-instruct-q4_k_m.gguf",
-            primarySha256 = null,
-            primaryUrl = null,
+            fileName = "qwen3-4b-instruct-q4_k_m.gguf",
+            expectedSha256 = null,
+            sourceUrl = null,
             minRamMb = 3072,
             npuFile = null
         ),
@@ -79,13 +79,13 @@ object MomoAICatalog {
             provider = "Alibaba (Open-Source)",
             license = "Apache 2.0",
             sizeBytes = 5_605_056_512L, // 5,22 GiB
-            sizeLabel = "5,22 Go",
-            suggestedVramMb = 10240,
+            sizeFormatted = "5,22 Go",
+            recommendedRamMb = 10240,
             description = "Modèle haute précision. Réservé aux PC ou appareils à 12 Go de RAM.",
             isDefault = false,
-            primaryFile = "qwen3-8b-instruct-q4_k_m.gguf",
-            primarySha256 = null,
-            primaryUrl = null,
+            fileName = "qwen3-8b-instruct-q4_k_m.gguf",
+            expectedSha256 = null,
+            sourceUrl = null,
             minRamMb = 3072,
             npuFile = null
         ),

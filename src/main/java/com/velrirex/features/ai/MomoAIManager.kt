@@ -16,7 +16,7 @@ class MomoAIManager(
     private val contextRef: Context? = null
 ) {
 
-    var selectedModel: MomoAIModel = MomoAICatalog.defaultModel
+    var selectedModel: MomoAIModel = MomoAICatalog.getDefaultModel()
         private set
     var state: AIModelState = AIModelState.NOT_DOWNLOADED
         internal set

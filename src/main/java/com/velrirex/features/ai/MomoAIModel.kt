@@ -16,5 +16,7 @@ data class MomoAIModel(
     val isDefault: Boolean = false,
     val fileName: String = "$id.gguf",
     val expectedSha256: String? = null,
-    val sourceUrl: String? = null
+    val sourceUrl: String? = null,
+    val minRamMb: Int = 0,
+    val npuFile: String? = null
 )

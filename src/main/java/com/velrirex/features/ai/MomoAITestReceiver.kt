@@ -58,7 +58,7 @@ class MomoAITestReceiver : BroadcastReceiver() {
                     aiManager.engine.contextSize = customContextSize
                 }
 
-                val model = aiManager.getSelectedModel()
+                val model = aiManager.selectedModel
                 val modelPath = aiManager.getModelFile(model).absolutePath
 
                 val prompt = when (actionType) {

@@ -172,7 +172,7 @@ class MomoLocalInferenceEngine(private val manager: MomoAIManager) {
         if (text.isEmpty()) return IntArray(0)
         if (MomoLlamaNative.isLibraryLoaded()) {
             // Assure l'initialisation du handle pour la tokenisation native
-            val selectedModel = manager.getSelectedModel()
+            val selectedModel = manager.selectedModel
             val modelFile = manager.getModelFile(selectedModel)
             // Tokenizing can trigger a full model load, which replaces whatever model or context
             // was loaded before.
@@ -212,7 +212,7 @@ class MomoLocalInferenceEngine(private val manager: MomoAIManager) {
         onToken: ((String) -> Unit)? = null,
         maxTokens: Int = this.maxTokens
     ): GenerationResult {
-        val selectedModel = manager.getSelectedModel()
+        val selectedModel = manager.selectedModel
         val modelFile = manager.getModelFile(selectedModel)
 
         // 1. Vérifier la présence réelle du modèle GGUF
@@ -225,7 +225,7 @@ class MomoLocalInferenceEngine(private val manager: MomoAIManager) {
         val ramMb = ramInfo.first
         val minRam = ramInfo.second
         if (ramMb < minRam) {
-            return GenerationResult.LowMemoryError(ramMb, minRam)
+            return GenerationResult.LowMemoryError(ramMb, minRam.toLong())
         }
 
         // 3. Vérifier la limite du contexte
@@ -332,7 +332,7 @@ class MomoLocalInferenceEngine(private val manager: MomoAIManager) {
             // The model is freed so that its native memory is released before the low-memory
             // result is returned.
             unloadModel()
-            return GenerationResult.LowMemoryError(ramMb, minRam)
+            return GenerationResult.LowMemoryError(ramMb, minRam.toLong())
         } catch (e: Exception) {
             return GenerationResult.Error("Erreur d'inférence llama.cpp : ${e.message}")
         } finally {

@@ -109,7 +109,7 @@ object MomoWebSearchEngine {
 
         if (!isNetworkAvailable(context)) {
             return@withContext WebSearchResult(
-                isError = true,
+                isOffline = true,
                 errorMessage = "Aucune connexion Internet active. MOMO AI fonctionne en mode local."
             )
         }
@@ -124,7 +124,7 @@ object MomoWebSearchEngine {
             if (fetchResult != null) {
                 return@withContext WebSearchResult(
                     citations = listOf(fetchResult.first),
-                    contextPassage = fetchResult.second
+                    extractedContext = fetchResult.second
                 )
             }
         }
@@ -166,7 +166,7 @@ object MomoWebSearchEngine {
             }
         }
 
-        // No results is reported without isError, unlike the offline case, which sets it.
+        // No results is reported without isOffline, unlike the offline case, which sets it.
         if (citations.isEmpty()) {
             return@withContext WebSearchResult(
                 errorMessage = "Aucun résultat trouvé sur les sources publiques pour cette recherche."
@@ -175,7 +175,7 @@ object MomoWebSearchEngine {
 
         return@withContext WebSearchResult(
             citations = citations,
-            contextPassage = contextBuilder.toString().trim()
+            extractedContext = contextBuilder.toString().trim()
         )
     }
 
@@ -213,7 +213,7 @@ object MomoWebSearchEngine {
                         title = title,
                         url = url,
                         snippet = bestSnippet.take(600),
-                        source = "Wikipédia"
+                        sourceName = "Wikipédia"
                     )
                 )
             }
@@ -261,7 +261,7 @@ object MomoWebSearchEngine {
                 title = heading,
                 url = if (abstractUrl.isNotBlank()) abstractUrl else "https://duckduckgo.com/?q=$encodedQuery",
                 snippet = abstractText.take(600),
-                source = abstractSource
+                sourceName = abstractSource
             )
         }
         return null
@@ -299,7 +299,7 @@ object MomoWebSearchEngine {
             title = title,
             url = rawUrl,
             snippet = cleanText.take(300),
-            source = host
+            sourceName = host
         )
 
         // The citation snippet is capped at 300 characters and the model context at 1500.
@@ -483,10 +483,10 @@ object MomoWebSearchEngine {
         )
 
         val lower = q.lowercase()
-        // Only the first matching prefix is removed, so longer phrases are listed before their
-        // shorter forms. "Qui est le président" gives "président".
+        // Only the first matching prefix is removed, and only where it ends at a word boundary, so
+        // "Qui est le président" gives "président" and "Qui est Lewis Hamilton" "Lewis Hamilton".
         for (prefix in removePrefixes) {
-            if (lower.startsWith(prefix)) {
+            if (lower.startsWith(prefix) && (lower.length == prefix.length || !lower[prefix.length].isLetterOrDigit())) {
                 q = q.substring(prefix.length).trim()
                 break
             }

@@ -2,11 +2,15 @@ package com.velrirex.features.downloads
 
 import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
 import android.os.Environment
 import android.webkit.CookieManager
+import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
+import android.widget.Toast
+import androidx.core.content.FileProvider
 import com.velrirex.network.UrlHandler
 import com.velrirex.privacy.MomoProfileManager
 import java.io.File
@@ -36,7 +40,7 @@ object MomoDownloadManager {
             "secret", "signature", "sig", "session", "session_id", "sessionid", "jwt",
             "bearer", "credential", "auth_token"
         )
-        var sanitized = url
+        var sanitized: String = url
         for (param in sensitiveParams) {
             // The name must directly follow "?" or "&", so "mytoken=abc" is left alone. Because of
             // (?i), "TOKEN=abc" is masked.
@@ -701,7 +705,7 @@ object MomoDownloadManager {
                 }
 
                 val localFile = if (!uriString.isNullOrBlank() && uriString.startsWith("file://")) {
-                    File(uriString.removePrefix("file://"))
+                    File(Uri.decode(uriString.removePrefix("file://")))
                 } else null
 
                 list.add(
@@ -712,12 +716,12 @@ object MomoDownloadManager {
                         originalUrl = effectiveOriginalUrl,
                         sourcePageUrl = trackedItem?.sourcePageUrl,
                         file = localFile,
-                        localUriString = uriString,
+                        uriString = uriString,
                         sizeBytes = if (bytesTotal > 0) bytesTotal else bytesDownloaded,
                         downloadedBytes = bytesDownloaded,
-                        progressPercent = percent,
+                        percent = percent,
                         state = state,
-                        stateMessage = dmState,
+                        errorReason = dmState,
                         isAuthError = isAuth,
                         canRetry = retryable,
                         lastModified = trackedItem?.createdAt ?: System.currentTimeMillis(),
@@ -747,9 +751,9 @@ object MomoDownloadManager {
                                 sourcePageUrl = trackedItem.sourcePageUrl,
                                 sizeBytes = 0L,
                                 downloadedBytes = 0L,
-                                progressPercent = 0,
+                                percent = 0,
                                 state = DownloadState.FAILED,
-                                stateMessage = trackedItem.errorReason ?: "Échec du téléchargement",
+                                errorReason = trackedItem.errorReason ?: "Échec du téléchargement",
                                 isAuthError = trackedItem.isAuthError,
                                 canRetry = !trackedItem.isAuthError && !trackedItem.originalUrl.contains("***") && (trackedItem.canRetry || (trackedItem.originalUrl.isNotBlank() && UrlHandler.isWebUrl(trackedItem.originalUrl))),
                                 lastModified = trackedItem.createdAt,
@@ -838,12 +842,12 @@ object MomoDownloadManager {
                             originalUrl = null,
                             sourcePageUrl = null,
                             file = f,
-                            localUriString = f.toURI().toString(),
+                            uriString = f.toURI().toString(),
                             sizeBytes = f.length(),
                             downloadedBytes = f.length(),
-                            progressPercent = 100,
+                            percent = 100,
                             state = DownloadState.COMPLETED,
-                            stateMessage = null,
+                            errorReason = null,
                             lastModified = f.lastModified(),
                             extension = ext,
                             isDocument = isPdf || isEpub,
@@ -886,6 +890,22 @@ object MomoDownloadManager {
                 it.lastModified
             }
         )
+    }
+
+    // Ouvre un fichier téléchargé avec une autre application, via le FileProvider déclaré au manifeste
+    fun openFile(context: Context, item: MomoDownloadItem) {
+        val file = item.file ?: return
+        try {
+            val uri = FileProvider.getUriForFile(context, "com.velrirex.fileprovider", file)
+            val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(item.extension) ?: "*/*"
+            val intent = Intent(Intent.ACTION_VIEW).apply {
+                setDataAndType(uri, mimeType)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            context.startActivity(intent)
+        } catch (_: Exception) {
+            Toast.makeText(context, "Aucune application pour ouvrir ce fichier", Toast.LENGTH_SHORT).show()
+        }
     }
 
     // Annuler un téléchargement actif dans DownloadManager

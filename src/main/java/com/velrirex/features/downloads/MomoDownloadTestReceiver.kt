@@ -74,7 +74,7 @@ class MomoDownloadTestReceiver : BroadcastReceiver() {
                     
                     val dmId = MomoDownloadManager.enqueueDownload(
                         context = context,
-                        urlString = testUrl,
+                        url = testUrl,
                         contentDisposition = contentDisposition,
                         mimeType = mimeType,
                         sourcePageUrl = sourceUrl

@@ -208,7 +208,7 @@ class MomoThreatDetector private constructor(
     /**
      * Récupère les statistiques de la base de données locale.
      */
-    fun getStats(): MomoThreatDatabaseHelper.DatabaseStats {
+    val stats: MomoThreatDatabaseHelper.DatabaseStats get() {
         return dbHelper.getStats(context)
     }
 
@@ -253,7 +253,7 @@ class MomoThreatDetector private constructor(
 
         // Storing the fingerprint with the data lets ensureInitialized see the assets as unchanged
         // next time and skip the reload.
-        return dbHelper.atomicReplaceAll(domainRecords, urlRecords, assetsFingerprint = fingerprint)
+        return dbHelper.atomicReplaceAll(domainRecords, urlRecords, fingerprint = fingerprint)
     }
 
     /**

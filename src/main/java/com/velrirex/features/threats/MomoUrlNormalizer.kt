@@ -68,7 +68,7 @@ object MomoUrlNormalizer {
 
         try {
             // Reject weird schemes quickly; only http/https is normalized.
-            val schemeMatch = Regex("")
+            val schemeMatch = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:")
                 .find(trimmed)
                 ?.value
                 ?.removeSuffix(":")
@@ -105,7 +105,7 @@ object MomoUrlNormalizer {
 
             if (host.isBlank()) return null
 
-            host = host.trim().lowercase(Locale.US).trimEnd(*charArrayOf())
+            host = host.trim().lowercase(Locale.US).trimEnd(*charArrayOf('.'))
             try {
                 host = IDN.toASCII(host) // punycode conversion
             } catch (_: Exception) {
@@ -129,7 +129,7 @@ object MomoUrlNormalizer {
             if (rawPath.isBlank()) {
                 path = "/"
             } else {
-                path = rawPath.replace(Regex(""), "/")
+                path = rawPath.replace(Regex("/{2,}"), "/")
                 path = decodeUnreservedPercent(path)
                 path = resolvePathDots(path)
                 if (!path.startsWith("/")) path = "/$path"
@@ -185,9 +185,9 @@ object MomoUrlNormalizer {
      * - Walk parents while safe (only for non-shared domains, and only while the parent has 2+ labels)
      */
     fun candidateDomains(host: String): List<String> {
-        val h = host.lowercase(Locale.US).trimEnd(*charArrayOf())
+        val h = host.lowercase(Locale.US).trimEnd(*charArrayOf('.'))
 
-        val parts = h.split(*charArrayOf())
+        val parts = h.split(*charArrayOf('.'))
         if (parts.size < 2) return listOf(h)
 
         val candidates = mutableListOf(h)
@@ -210,7 +210,7 @@ object MomoUrlNormalizer {
         val md = MessageDigest.getInstance("SHA-256")
         val bytes = md.digest(input.toByteArray(StandardCharsets.UTF_8))
         val sb = StringBuilder(bytes.size * 2)
-        for (b in bytes) sb.append(String.format(Locale.US, "", b.toInt() and 0xff))
+        for (b in bytes) sb.append(String.format(Locale.US, "%02x", b.toInt() and 0xff))
         return sb.toString()
     }
 
@@ -219,7 +219,7 @@ object MomoUrlNormalizer {
     private fun decodeUnreservedPercent(path: String): String {
         // Decode an escape only when the decoded char is one of: A-Z a-z 0-9 - _ . ~
         return try {
-            Regex("").replace(path) { match ->
+            Regex("%([0-9A-Fa-f]{2})").replace(path) { match ->
                 val code = match.groupValues[1].toInt(16)
                 val c = code.toChar()
                 val unreserved =
@@ -237,7 +237,7 @@ object MomoUrlNormalizer {
 
     private fun resolvePathDots(path: String): String {
         // Very small, deterministic dot-resolution for "." and ".."
-        val parts = path.split(*charArrayOf())
+        val parts = path.split(*charArrayOf('/'))
         val out = mutableListOf<String>()
 
         for (p in parts) {
@@ -257,13 +257,13 @@ object MomoUrlNormalizer {
     private fun sanitizeUriString(url: String): String {
         // Replace the characters that break URI parsing ("[", "]", "|", "^"), plus raw spaces.
         val s = url
-            .replace("[", "")
-            .replace("]", "")
-            .replace("|", "")
-            .replace("^", "")
+            .replace("[", "%5B")
+            .replace("]", "%5D")
+            .replace("|", "%7C")
+            .replace("^", "%5E")
             .replace(" ", "%20")
 
-        return s.replace(Regex(""), "%25")
+        return s.replace(Regex("%(?![0-9A-Fa-f]{2})"), "%25")
     }
 
     /** Output of normalization */

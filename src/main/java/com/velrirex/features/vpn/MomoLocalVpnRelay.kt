@@ -258,6 +258,7 @@ class MomoLocalVpnRelay(
             upstreamSocket = baseSocket
         } catch (e: Exception) {
             sendErrorAndClose(clientOut, 502, "Bad Gateway (Échec TLS/Certificat passerelle MOMO : ${e.message})")
+            onRelayError?.invoke("Passerelle injoignable : ${e.message}")
             return
         }
 
@@ -305,6 +306,7 @@ class MomoLocalVpnRelay(
                     pipeStreams(clientSocket, upstreamSocket)
                 } else {
                     sendErrorAndClose(clientOut, 502, "Bad Gateway (Passerelle a rejeté le tunnel : $upstreamStatus)")
+                    if (upstreamStatus.contains(" 407")) onRelayError?.invoke("Identifiants refusés par la passerelle")
                 }
             } catch (e: Exception) {
                 sendErrorAndClose(clientOut, 502, "Bad Gateway (Erreur de communication passerelle : ${e.message})")

@@ -221,8 +221,8 @@ class MomoVpnManager {
 
             // 1. Start local proxy interceptor
             val localPort = localRelay.start(
-                upstreamHost = targetHost,
-                upstreamPort = targetPort,
+                remoteHost = targetHost,
+                remotePort = targetPort,
                 username = targetUsername,
                 password = targetPassword
             )

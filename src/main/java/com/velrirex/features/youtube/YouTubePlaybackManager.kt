@@ -1,6 +1,7 @@
 package com.velrirex.features.youtube
 
 import android.content.Context
+import android.webkit.WebView
 import org.json.JSONObject
 import java.io.File
 import java.net.URI
@@ -81,6 +82,18 @@ class YouTubePlaybackManager(private val baseDir: File) {
             } catch (e: Exception) {
                 // Silently fail on disk write error
             }
+        }
+    }
+
+    /**
+     * Injects the continuous playback script into a YouTube page that has finished loading, when
+     * the setting is on.
+     */
+    fun onPageFinished(view: WebView, url: String) {
+        if (isContinuousPlaybackEnabled && isYouTubeUrl(url)) {
+            try {
+                view.evaluateJavascript(getContinuousPlaybackScript(), null)
+            } catch (e: Exception) {}
         }
     }
 
