@@ -210,10 +210,10 @@ class MomoTabMemoryManager(val maxActiveWebViews: Int = DEFAULT_MAX_ACTIVE_WEBVI
     /**
      * Met à jour l'onglet actif : sa WebView reprend, les autres sont mises en pause.
      */
-    fun updateActiveTab(activeTabId: String) {
+    fun updateActiveTab(activeTabId: String?) {
         synchronized(lock) {
-            lruOrder.remove(activeTabId)
-            if (activeWebViews.containsKey(activeTabId)) {
+            activeTabId?.let { lruOrder.remove(it) }
+            if (activeTabId != null && activeWebViews.containsKey(activeTabId)) {
                 lruOrder.addLast(activeTabId)
             }
             for ((id, instance) in activeWebViews) {

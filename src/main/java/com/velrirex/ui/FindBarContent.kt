@@ -22,7 +22,7 @@ import com.velrirex.memory.MomoTabMemoryManager
 import com.velrirex.model.BrowserTab
 
 @Composable
-private fun FindBarContent(
+fun FindBarContent(
     memoryManager: MomoTabMemoryManager,
     activeTab: BrowserTab,
     findQuery: MutableState<String>,

@@ -29,7 +29,12 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.automirrored.rounded.ArrowForward
+import androidx.compose.material.icons.rounded.AutoAwesome
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Home
 import androidx.compose.material.icons.rounded.Lock
+import androidx.compose.material.icons.rounded.MoreVert
+import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.Shield
 import androidx.compose.material.icons.rounded.Star
@@ -236,7 +241,7 @@ fun MomoAddressBar(
                             modifier = Modifier.size(24.dp)
                         ) {
                             Icon(
-                                Icons.Rounded.Search, null,
+                                Icons.Rounded.Close, null,
                                 tint = MomoMuted
                             )
                         }
@@ -262,7 +267,7 @@ fun MomoAddressBar(
                             modifier = Modifier.size(24.dp)
                         ) {
                             Icon(
-                                Icons.Rounded.Search,
+                                Icons.Rounded.Refresh,
                                 null,
                                 tint = MomoMuted
                             )
@@ -292,7 +297,7 @@ fun MomoAddressBar(
                 modifier = Modifier.size(36.dp)
             ) {
                 Icon(
-                    Icons.Rounded.Search,
+                    Icons.Rounded.AutoAwesome,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
                     tint = MomoBlue
@@ -305,7 +310,7 @@ fun MomoAddressBar(
                 modifier = Modifier.size(36.dp)
             ) {
                 Icon(
-                    Icons.Rounded.Search,
+                    Icons.Rounded.Home,
                     "Accueil",
                     Modifier.size(20.dp),
                     tint = MomoMuted
@@ -342,7 +347,7 @@ fun MomoAddressBar(
                 modifier = Modifier.size(36.dp)
             ) {
                 Icon(
-                    Icons.Rounded.Search,
+                    Icons.Rounded.MoreVert,
                     null,
                     Modifier.size(20.dp),
                     tint = MomoInk

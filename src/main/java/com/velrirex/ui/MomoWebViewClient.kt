@@ -53,7 +53,7 @@ class MomoWebViewClient(
             // A flagged URL is recorded as blocked on the tab and the navigation is cancelled, so
             // the page never loads.
             if (threatResult.isThreat) {
-                onUpdateTab(activeTab.id) { it.copy(url = urlStr, blockedUrl = urlStr, threatResult = threatResult, loading = false, progress = 0) }
+                onUpdateTab(activeTab.id) { it.copy(url = urlStr, blockedThreatUrl = urlStr, blockedThreatDecision = threatResult, isLoading = false) }
                 return true
             }
             return false 
@@ -116,7 +116,7 @@ class MomoWebViewClient(
             }
             
             // ✅ LECTURE CONTINUE YOUTUBE
-            if (youTubePlaybackManager.isContinuousPlaybackEnabled() && youTubePlaybackManager.isYouTubeUrl(url)) {
+            if (youTubePlaybackManager.isContinuousPlaybackEnabled && youTubePlaybackManager.isYouTubeUrl(url)) {
                 try {
                     if (view != null) {
                         view.evaluateJavascript(youTubePlaybackManager.getContinuousPlaybackScript(), null)
@@ -157,7 +157,7 @@ class MomoWebViewClient(
             }
             
             // ✅ LECTURE CONTINUE YOUTUBE
-            if (youTubePlaybackManager.isContinuousPlaybackEnabled() && youTubePlaybackManager.isYouTubeUrl(url)) {
+            if (youTubePlaybackManager.isContinuousPlaybackEnabled && youTubePlaybackManager.isYouTubeUrl(url)) {
                 try {
                     if (view != null) {
                         view.evaluateJavascript(youTubePlaybackManager.getContinuousPlaybackScript(), null)
@@ -170,13 +170,13 @@ class MomoWebViewClient(
             val threatResult = threatDetector.checkUrl(url)
             if (threatResult.isThreat) {
                 view?.stopLoading()
-                onUpdateTab(activeTab.id) { it.copy(url = url, blockedUrl = url, threatResult = threatResult, loading = false, progress = 0) }
+                onUpdateTab(activeTab.id) { it.copy(url = url, blockedThreatUrl = url, blockedThreatDecision = threatResult, isLoading = false) }
                 return
             }
             
             onUpdateTab(activeTab.id) { it.copy(
                 url = url, 
-                loading = true, 
+                isLoading = true, 
                 canGoBack = view?.canGoBack() == true, 
                 canGoForward = view?.canGoForward() == true
             )}
@@ -207,17 +207,11 @@ class MomoWebViewClient(
             }
             
             // ✅ LECTURE CONTINUE YOUTUBE
-            if (youTubePlaybackManager.isContinuousPlaybackEnabled() && youTubePlaybackManager.isYouTubeUrl(url)) {
-                try {
-                    if (view != null) {
-                        view.evaluateJavascript(youTubePlaybackManager.getContinuousPlaybackScript(), null)
-                    }
-                } catch (e: Exception) {}
-            }
+            if (view != null) youTubePlaybackManager.onPageFinished(view, url)
             
             onUpdateTab(activeTab.id) { it.copy(
                 url = url, 
-                loading = false, 
+                isLoading = false, 
                 canGoBack = view?.canGoBack() == true, 
                 canGoForward = view?.canGoForward() == true
             )}
@@ -242,7 +236,7 @@ class MomoWebViewClient(
         // loading.
         if (request?.isForMainFrame == true) {
             mainFrameError.value = error?.description?.toString() ?: "Impossible d'accéder au site Web"
-            onUpdateTab(activeTab.id) { it.copy(loading = false) }
+            onUpdateTab(activeTab.id) { it.copy(isLoading = false) }
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.velrirex.model.BrowserTab
 
-private class TabChromeClient(
+class TabChromeClient(
     private val onUpdateTab: (String, (BrowserTab) -> BrowserTab) -> Unit,
     private val activeTab: BrowserTab,
     private val currentProgress: MutableIntState,

@@ -109,18 +109,29 @@ fun VelriRexScreen(
     modifier: Modifier = Modifier
 ) {
     var showTabsSheet by remember { mutableStateOf(false) }
-    var showPrivacySheet by remember { mutableStateOf(false) }
-    var showAISheet by remember { mutableStateOf(false) }
+    val showPrivacySheetState = remember { mutableStateOf(false) }
+    var showPrivacySheet by showPrivacySheetState
+    val showAISheetState = remember { mutableStateOf(false) }
+    var showAISheet by showAISheetState
     var aiInitialPrompt by remember { mutableStateOf<String?>(null) }
-    var showDownloadsSheet by remember { mutableStateOf(false) }
-    var showBookmarksHistorySheet by remember { mutableStateOf(false) }
-    var bookmarksHistoryInitialTab by remember { mutableIntStateOf(0) }
-    var showOverflowMenu by remember { mutableStateOf(false) }
-    var showFindInPage by remember { mutableStateOf(false) }
-    var findQuery by remember { mutableStateOf("") }
-    var isDesktopSite by remember { mutableStateOf(false) }
-    var showAboutDialog by remember { mutableStateOf(false) }
-    var currentProgress by remember { mutableIntStateOf(0) }
+    val showDownloadsSheetState = remember { mutableStateOf(false) }
+    var showDownloadsSheet by showDownloadsSheetState
+    val showBookmarksHistorySheetState = remember { mutableStateOf(false) }
+    var showBookmarksHistorySheet by showBookmarksHistorySheetState
+    val bookmarksHistoryInitialTabState = remember { mutableIntStateOf(0) }
+    var bookmarksHistoryInitialTab by bookmarksHistoryInitialTabState
+    val showOverflowMenuState = remember { mutableStateOf(false) }
+    var showOverflowMenu by showOverflowMenuState
+    val showFindInPageState = remember { mutableStateOf(false) }
+    var showFindInPage by showFindInPageState
+    val findQueryState = remember { mutableStateOf("") }
+    var findQuery by findQueryState
+    val isDesktopSiteState = remember { mutableStateOf(false) }
+    var isDesktopSite by isDesktopSiteState
+    val showAboutDialogState = remember { mutableStateOf(false) }
+    var showAboutDialog by showAboutDialogState
+    val currentProgressState = remember { mutableIntStateOf(0) }
+    var currentProgress by currentProgressState
     // Falls back to the first tab when the id is unknown, and to a fresh BrowserTab when the list
     // is empty, so activeTab is never null.
     val activeTab = tabs.firstOrNull { it.id == activeTabId } ?: tabs.firstOrNull() ?: BrowserTab()
@@ -133,7 +144,8 @@ fun VelriRexScreen(
     val aiManager = remember { MomoAIManager(context) }
 
     // Keyed on the tab id, so switching tabs always clears the error overlay.
-    var mainFrameError by remember(activeTab.id) { mutableStateOf<String?>(null) }
+    val mainFrameErrorState = remember(activeTab.id) { mutableStateOf<String?>(null) }
+    var mainFrameError by mainFrameErrorState
 
     val adBlockManager = remember { AdBlockManager() }
     val vpnManager = remember { MomoVpnManager() }
@@ -148,7 +160,8 @@ fun VelriRexScreen(
 
     // Navigation used by the address bar, home screen, AI sheet and bookmarks/history: it either
     // loads the URL or records the threat decision on the tab for the warning screen.
-    val performSafeNavigate: (String) -> Unit = { url ->
+    val performSafeNavigate: (String) -> Unit = { input ->
+        val url = UrlHandler.toNavigationUrl(input)
         // Every navigation goes through the threat detector first
         onUpdateTab(activeTab.id) { it.copy(blockedThreatDecision = null, blockedThreatUrl = null) }
         if (url == "momo://newtab") {
@@ -173,18 +186,7 @@ fun VelriRexScreen(
         if (WebViewFeature.isFeatureSupported(WebViewFeature.SERVICE_WORKER_BASIC_USAGE)) {
             try {
                 ServiceWorkerControllerCompat.getInstance()
-                    .setServiceWorkerClient(object : ServiceWorkerClientCompat() {
-                        override fun shouldInterceptRequest(request: WebResourceRequest): WebResourceResponse? {
-                            val requestUrl = request.url.toString()
-                            return if (adBlockManager.shouldBlock(requestUrl, activeTab.url)) {
-                                // A blocked request gets an empty text/plain body instead of a
-                                // network fetch; returning null lets WebView load it normally.
-                                WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))
-                            } else {
-                                null
-                            }
-                        }
-                    })
+                    .setServiceWorkerClient(MomoServiceWorkerClient(adBlockManager, activeTab))
             } catch (_: Exception) {}
         }
     }
@@ -193,8 +195,10 @@ fun VelriRexScreen(
     var isReaderFullscreen by remember { mutableStateOf(false) }
     // Non-null while a page shows fullscreen content; it drives the back handling and the black
     // host drawn over the screen.
-    var customView by remember { mutableStateOf<View?>(null) }
-    var customViewCallback by remember { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
+    val customViewState = remember { mutableStateOf<View?>(null) }
+    var customView by customViewState
+    val customViewCallbackState = remember { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
+    var customViewCallback by customViewCallbackState
 
     // Reset fullscreen whenever we navigate away from the reader tab
     LaunchedEffect(activeTab.id) { isReaderFullscreen = false }
@@ -260,9 +264,29 @@ fun VelriRexScreen(
             tabs.size > 1 -> {
                 // The memory manager entry is removed before the tab leaves the list.
                 memoryManager.removeTab(activeTab.id)
+                if (activeTab.isPrivate) MomoProfileManager.registerPrivateTabClosed()
                 onCloseTab(activeTab.id)
             }
         }
+    }
+
+    // Enabled only while an overlay is open; one back press closes all of them at once.
+    BackHandler(enabled = showTabsSheet || showPrivacySheet || showAISheet || showDownloadsSheet || showBookmarksHistorySheet || showOverflowMenu || showFindInPage) {
+        showTabsSheet = false
+        showPrivacySheet = false
+        showAISheet = false
+        showDownloadsSheet = false
+        showBookmarksHistorySheet = false
+        showOverflowMenu = false
+        showFindInPage = false
+    }
+
+    fun cancelPendingDownload() {
+        // Both the report and the deferred action are cleared, so the held download cannot be
+        // started later.
+        pendingDownloadReport = null
+        pendingDownloadAction = null
+        Toast.makeText(context, "Téléchargement annulé par sécurité", Toast.LENGTH_SHORT).show()
     }
 
     Scaffold(
@@ -277,8 +301,8 @@ fun VelriRexScreen(
                         activeTab.canGoBack,
                         activeTab.canGoForward,
                         tabs.size,
-                        adBlockManager.isEnabled,
-                        vpnManager.isConnected,
+                        adBlockManager.isEnabled(),
+                        vpnManager.isConnected(),
                         isCurrentBookmarked,
                         { input -> performSafeNavigate(input) },
                         {
@@ -322,77 +346,13 @@ fun VelriRexScreen(
                         onDismissRequest = { showOverflowMenu = false },
                         modifier = Modifier.background(Color.White)
                     ) {
-                        DropdownMenuItem(
-                            text = { Text("Nouvel onglet") },
-                            onClick = {
-                                showOverflowMenu = false
-                                onNewTab(null)
-                            }
-                        )
-                        DropdownMenuItem(
-                            text = { Text("Favoris") },
-                            onClick = {
-                                showOverflowMenu = false
-                                bookmarksHistoryInitialTab = 0
-                                showBookmarksHistorySheet = true
-                            }
-                        )
-                        DropdownMenuItem(
-                            text = { Text("Historique") },
-                            onClick = {
-                                showOverflowMenu = false
-                                bookmarksHistoryInitialTab = 1
-                                showBookmarksHistorySheet = true
-                            }
-                        )
-                        DropdownMenuItem(
-                            text = { Text("Téléchargements") },
-                            onClick = {
-                                showOverflowMenu = false
-                                showDownloadsSheet = true
-                            }
-                        )
-                        DropdownMenuItem(
-                            text = { Text("Rechercher dans la page") },
-                            onClick = {
-                                showOverflowMenu = false
-                                showFindInPage = true
-                            }
-                        )
-                        DropdownMenuItem(
-                            text = { Text(if (isDesktopSite) "Version mobile" else "Version ordinateur") },
-                            onClick = {
-                                showOverflowMenu = false
-                                isDesktopSite = !isDesktopSite
-                                memoryManager.getActiveWebView(activeTab.id)?.let { webView ->
-                                    webView.settings.userAgentString =
-                                        if (isDesktopSite) WebSettings.getDefaultUserAgent(context).replace("Mobile", "")
-                                        else null
-                                    webView.reload()
-                                }
-                            }
-                        )
-                        DropdownMenuItem(
-                            text = { Text("Assistant IA") },
-                            onClick = {
-                                showOverflowMenu = false
-                                showAISheet = true
-                            }
-                        )
-                        DropdownMenuItem(
-                            text = { Text("Protection") },
-                            onClick = {
-                                showOverflowMenu = false
-                                showPrivacySheet = true
-                            }
-                        )
-                        DropdownMenuItem(
-                            text = { Text("À propos") },
-                            onClick = {
-                                showOverflowMenu = false
-                                showAboutDialog = true
-                            }
-                        )
+                        with(
+                            VelriRexOverflowMenuContent(
+                                onNewTab, context, memoryManager, activeTab, youTubePlaybackManager, showOverflowMenuState,
+                                bookmarksHistoryInitialTabState, showBookmarksHistorySheetState, showFindInPageState,
+                                showDownloadsSheetState, isDesktopSiteState, showAISheetState, showPrivacySheetState, showAboutDialogState
+                            )
+                        ) { Content() }
                     }
                 }
             }
@@ -409,9 +369,9 @@ fun VelriRexScreen(
                 if (activeTab.blockedThreatDecision != null && activeTab.blockedThreatUrl != null) {
                     // The warning replaces all tab content while both threat fields are set.
                     MomoThreatWarningScreen(
-                        decision = activeTab.blockedThreatDecision,
-                        blockedUrl = activeTab.blockedThreatUrl,
-                        onProceedBack = {
+                        threatDecision = activeTab.blockedThreatDecision,
+                        targetUrl = activeTab.blockedThreatUrl,
+                        onGoHome = {
                             // Clear pending URL then go home
                             onUpdateTab(activeTab.id) {
                                 // Going back rewrites the tab as a home tab and clears the pending
@@ -426,7 +386,7 @@ fun VelriRexScreen(
                             }
                             onHome()
                         },
-                        onProceed = {
+                        onProceedAnyway = {
                             // User accepted risk — clear flag and proceed
                             val proceedUrl = activeTab.blockedThreatUrl
                             threatDetector.allowOverride(proceedUrl)
@@ -482,7 +442,7 @@ fun VelriRexScreen(
                                                 // Private tabs use the incognito cookie manager;
                                                 // when it is null, cookie settings are left
                                                 // untouched for this view.
-                                                val incognitoCm = MomoProfileManager.incognitoCookieManager
+                                                val incognitoCm = MomoProfileManager.getIncognitoCookieManager()
                                                 incognitoCm?.setAcceptCookie(true)
                                                 incognitoCm?.setAcceptThirdPartyCookies(this, true)
                                             } else {
@@ -505,109 +465,13 @@ fun VelriRexScreen(
                                                 mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                                                 cacheMode = WebSettings.LOAD_DEFAULT
                                             }
-                                            webChromeClient = object : WebChromeClient() {
-                                                override fun onReceivedTitle(view: WebView?, title: String?) {
-                                                    if (!title.isNullOrBlank()) {
-                                                        onUpdateTab(activeTab.id) { it.copy(title = title) }
-                                                    }
-                                                }
-
-                                                override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                                                    // Progress is one value for the whole screen, not
-                                                    // stored per tab.
-                                                    currentProgress = newProgress
-                                                }
-
-                                                override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
-                                                    customView = view
-                                                    customViewCallback = callback
-                                                }
-
-                                                override fun onHideCustomView() {
-                                                    customView = null
-                                                    customViewCallback = null
-                                                }
-                                            }
-                                            webViewClient = object : WebViewClient() {
-                                                override fun shouldOverrideUrlLoading(
-                                                    view: WebView?,
-                                                    request: WebResourceRequest?
-                                                ): Boolean {
-                                                    // A request without a URL returns false, which lets
-                                                    // the WebView handle the load itself.
-                                                    val target = request?.url?.toString() ?: return false
-                                                    // Only main-frame navigations go through the threat
-                                                    // detector; subframe loads are never checked here.
-                                                    // Returning true cancels the load, and the tab
-                                                    // switches to the warning screen.
-                                                    if (request.isForMainFrame) {
-                                                        val decision = threatDetector.checkUrl(target)
-                                                        if (decision.isThreat) {
-                                                            onUpdateTab(activeTab.id) {
-                                                                it.copy(blockedThreatDecision = decision, blockedThreatUrl = target)
-                                                            }
-                                                            return true
-                                                        }
-                                                    }
-                                                    return false
-                                                }
-
-                                                override fun shouldInterceptRequest(
-                                                    view: WebView?,
-                                                    request: WebResourceRequest?
-                                                ): WebResourceResponse? {
-                                                    val requestUrl = request?.url?.toString() ?: return null
-                                                    // WebView calls this off the UI thread. The tab's
-                                                    // current page URL is passed to the ad blocker
-                                                    // alongside each request.
-                                                    return if (adBlockManager.shouldBlock(requestUrl, activeTab.url)) {
-                                                        WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))
-                                                    } else {
-                                                        null
-                                                    }
-                                                }
-
-                                                override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                                                    // The error is cleared at the start of every load,
-                                                    // so a retry or new navigation hides the error
-                                                    // overlay.
-                                                    mainFrameError = null
-                                                    // A null URL keeps the tab's previous one.
-                                                    onUpdateTab(activeTab.id) { it.copy(url = url ?: it.url, isLoading = true) }
-                                                }
-
-                                                override fun onPageFinished(view: WebView?, url: String?) {
-                                                    onUpdateTab(activeTab.id) { tab ->
-                                                        tab.copy(
-                                                            url = url ?: tab.url,
-                                                            title = view?.title ?: tab.title,
-                                                            isLoading = false,
-                                                            canGoBack = view?.canGoBack() == true,
-                                                            canGoForward = view?.canGoForward() == true
-                                                        )
-                                                    }
-                                                    if (view != null && url != null) {
-                                                        youTubePlaybackManager.onPageFinished(view, url)
-                                                        // Private tabs never write history; the title falls
-                                                        // back to the URL when the page has none.
-                                                        if (!activeTab.isPrivate) {
-                                                            storageManager.addHistory(url, view.title ?: url)
-                                                        }
-                                                    }
-                                                }
-
-                                                override fun onReceivedError(
-                                                    view: WebView?,
-                                                    request: WebResourceRequest?,
-                                                    error: WebResourceError?
-                                                ) {
-                                                    // Only main-frame failures show the error page;
-                                                    // failed subresources are ignored.
-                                                    if (request?.isForMainFrame == true) {
-                                                        mainFrameError = error?.description?.toString()
-                                                    }
-                                                }
-                                            }
+                                            webChromeClient = TabChromeClient(
+                                                onUpdateTab, activeTab, currentProgressState, customViewState, customViewCallbackState
+                                            )
+                                            webViewClient = MomoWebViewClient(
+                                                threatDetector, onUpdateTab, activeTab, viewContext, adBlockManager,
+                                                youTubePlaybackManager, mainFrameErrorState, storageManager
+                                            )
                                             setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
                                                 try {
                                                     val guessedFileName = URLUtil.guessFileName(url, contentDisposition, mimetype)
@@ -759,39 +623,7 @@ fun VelriRexScreen(
                         color = Color.White,
                         shadowElevation = 6.dp
                     ) {
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 8.dp, vertical = 4.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            OutlinedTextField(
-                                value = findQuery,
-                                onValueChange = { query ->
-                                    findQuery = query
-                                    memoryManager.getActiveWebView(activeTab.id)?.findAllAsync(query)
-                                },
-                                modifier = Modifier.weight(1f),
-                                singleLine = true,
-                                placeholder = { Text("Rechercher dans la page") }
-                            )
-                            // false searches backwards, true forwards.
-                            IconButton(onClick = { memoryManager.getActiveWebView(activeTab.id)?.findNext(false) }) {
-                                Icon(Icons.Rounded.KeyboardArrowUp, contentDescription = "Précédent")
-                            }
-                            IconButton(onClick = { memoryManager.getActiveWebView(activeTab.id)?.findNext(true) }) {
-                                Icon(Icons.Rounded.KeyboardArrowDown, contentDescription = "Suivant")
-                            }
-                            // Closing clears the highlights and the query, so the bar reopens
-                            // empty.
-                            IconButton(onClick = {
-                                memoryManager.getActiveWebView(activeTab.id)?.clearMatches()
-                                findQuery = ""
-                                showFindInPage = false
-                            }) {
-                                Icon(Icons.Rounded.Close, contentDescription = "Fermer")
-                            }
-                        }
+                        FindBarContent(memoryManager, activeTab, findQueryState, showFindInPageState)
                     }
                 }
         }
@@ -894,9 +726,7 @@ fun VelriRexScreen(
             },
             {
                 // Cancelling drops both the report and the action, so the download never starts.
-                pendingDownloadReport = null
-                pendingDownloadAction = null
-                Toast.makeText(context, "Téléchargement annulé", Toast.LENGTH_SHORT).show()
+                cancelPendingDownload()
             }
         )
     }

@@ -43,7 +43,7 @@ class MomoAIAssistTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     private fun setOnline(online: Boolean) {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setDefaultNetworkActive(online)
         if (online) {
             val caps = ShadowNetworkCapabilities.newInstance()

@@ -317,9 +317,9 @@ class MomoAIManager(
 
     fun countTokens(text: String): Int = engine.countTokens(text)
     fun tokenize(text: String): IntArray = engine.tokenize(text)
-    fun getMaxPromptTokens(): Int = engine.getMaxPromptTokens()
-    fun getContextSize(): Int = engine.getContextSize()
-    fun getMinGenerationReserve(): Int = engine.getMinGenerationReserve()
+    fun getMaxPromptTokens(): Int = engine.maxPromptTokens
+    fun getContextSize(): Int = engine.contextSize
+    fun getMinGenerationReserve(): Int = engine.minGenerationReserve
     fun stopQuery() {
         engine.stopGeneration()
     }
