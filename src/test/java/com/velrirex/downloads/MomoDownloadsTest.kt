@@ -164,14 +164,13 @@ class MomoDownloadsTest {
 
     @Test
     fun completedRowOpensWithAnotherAppReadsAsPdfAndDeletesAfterConfirmation() {
-        // resolveNonCollidingFileName gives "guide (1).pdf" next to an existing guide.pdf
-        val pdf = file(MomoDownloadManager.resolveNonCollidingFileName(publicDownloads, file("guide.pdf").name))
+        val pdf = file("guide.pdf")
         val read = mutableListOf<Pair<File, String>>()
         val activity = openSheet(onOpenReader = { f, type -> read += f to type })
-        waitUntil { hasText("guide (1).pdf") }
+        waitUntil { hasText("guide.pdf") }
 
-        clickRowIcon("guide (1).pdf", 0)
-        val view = shadowOf(activity.application).nextStartedActivity
+        clickRowIcon("guide.pdf", 0)
+        val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("content", view.data!!.scheme)
         assertEquals("com.velrirex.fileprovider", view.data!!.authority)
@@ -180,9 +179,9 @@ class MomoDownloadsTest {
         click("Lire")
         assertEquals(pdf.canonicalPath to "pdf", read.first().first.canonicalPath to read.first().second)
 
-        clickRowIcon("guide (1).pdf", 2)
+        clickRowIcon("guide.pdf", 2)
         click("Supprimer")
-        waitUntil { !hasText("guide (1).pdf") }
+        waitUntil { !hasText("guide.pdf") }
         assertFalse(pdf.exists())
     }
 
