@@ -1,23 +1,36 @@
 package com.velrirex
 
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /** Drives Compose under Robolectric through the semantics tree of every window (activity, dialogs, sheets). */
 
 fun idle(ms: Long = 300) {
+    // Frames only on clock advance: otherwise a sheet's animation runs frames at a frozen clock forever.
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    // A test that ended with a Compose frame asked for leaves Compose's shared dispatcher waiting for a frame
+    // that Robolectric's reset dropped: running its frame callback lets it ask again.
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    val callback = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+    (callback.get(dispatcher) as Choreographer.FrameCallback).doFrame(System.nanoTime())
     var left = ms
     do {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
@@ -80,7 +93,7 @@ fun click(text: String, substring: Boolean = false) {
     while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
     val action = target?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("'$text' is not clickable")
     action()
-    idle()
+    idle(1000)
 }
 
 private fun editable(fieldIndex: Int): SemanticsNode =
@@ -88,6 +101,10 @@ private fun editable(fieldIndex: Int): SemanticsNode =
         ?: error("no editable field #$fieldIndex")
 
 fun typeText(text: String, fieldIndex: Int = 0) {
+    // As on a touch screen: clearing a field's focus then gives it to no other view.
+    InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+    editable(fieldIndex).config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+    idle()
     editable(fieldIndex).config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
     idle()
 }

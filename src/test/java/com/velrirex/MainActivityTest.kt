@@ -12,6 +12,6 @@ class MainActivityTest {
     fun startsAndShowsTheScreen() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        assertTrue(texts().toString(), hasText("VelriRex"))
+        assertTrue(texts().toString(), hasText("MOMO Browser"))
     }
 }

@@ -23,7 +23,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
+import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -111,7 +111,7 @@ fun MomoBookmarksHistorySheet(
                 .navigationBarsPadding()
                 .padding(horizontal = 16.dp)
         ) {
-            TabRow(selectedTabIndex = selectedTab, containerColor = Color.White, contentColor = MomoBlue) {
+            PrimaryTabRow(selectedTabIndex = selectedTab, containerColor = Color.White, contentColor = MomoBlue) {
                 Tab(selected = selectedTab == 0, onClick = { selectedTab = 0 }, text = { Text("Favoris") })
                 Tab(selected = selectedTab == 1, onClick = { selectedTab = 1 }, text = { Text("Historique") })
             }

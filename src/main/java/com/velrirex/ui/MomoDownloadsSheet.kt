@@ -10,15 +10,13 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
@@ -32,6 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -143,16 +142,16 @@ fun MomoDownloadsSheet(
             Spacer(modifier = Modifier.height(8.dp))
             when {
                 isLoading.value -> Box(modifier = Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = MomoBlue)
+                    Text("Chargement…", color = MomoMuted, fontSize = 14.sp)
                 }
                 downloadItems.value.isEmpty() -> Box(modifier = Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
                     Text("Aucun téléchargement", color = MomoMuted, fontSize = 14.sp)
                 }
-                else -> LazyColumn(
-                    modifier = Modifier.fillMaxWidth().weight(1f),
+                else -> Column(
+                    modifier = Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(downloadItems.value, key = { it.id }) { item ->
+                    downloadItems.value.forEach { item -> key(item.id) {
                         Surface(shape = RoundedCornerShape(12.dp), color = MomoSurface, modifier = Modifier.fillMaxWidth()) {
                             DownloadItemContent(
                                 isFailed = item.state == DownloadState.FAILED,
@@ -174,7 +173,7 @@ fun MomoDownloadsSheet(
                                 onOpenUrl = onOpenUrl
                             ).Content()
                         }
-                    }
+                    } }
                 }
             }
         }

@@ -31,6 +31,7 @@ import java.io.RandomAccessFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -39,7 +40,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -51,7 +54,15 @@ class MomoAISheetTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
     private val opened = mutableListOf<String>()
-    private lateinit var activity: ComponentActivity
+    private lateinit var controller: ActivityController<ComponentActivity>
+    private val activity get() = controller.get()
+
+    /** Destroying the activity disposes the sheet, so nothing of it runs on into the next test. */
+    @After
+    fun closeSheet() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        idle()
+    }
 
     /** A GGUF-headed file of 11 MiB, which the stand-in engine loads. */
     private fun gguf(file: File): File = file.also {
@@ -70,7 +81,10 @@ class MomoAISheetTest {
     }
 
     private fun show(manager: MomoAIManager, pageText: String = "Un volcan crache de la lave", initialPrompt: String? = null) {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        // In touch mode, as on a phone: otherwise the sheet's drag handle takes focus and shows its
+        // tooltip popup, whose position polling never lets the looper idle.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true)
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         setContentOf(activity) {
             MomoAISheet(manager, "Volcans", pageText, initialPrompt, onOpenUrl = { opened += it }, onDismiss = {})
         }

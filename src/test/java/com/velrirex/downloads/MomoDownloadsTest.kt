@@ -32,13 +32,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +52,22 @@ class MomoDownloadsTest {
     private val dm get() = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     private val publicDownloads: File
         get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+
+    private val controllers = mutableListOf<ActivityController<ComponentActivity>>()
+
+    // The shadow numbers requests from 0, the system from 1 (the app takes ids <= 0 as none): burn id 0.
+    @Before fun setUp() {
+        dm.enqueue(DownloadManager.Request(Uri.parse("https://localhost/")))
+    }
+
+    /** Destroying the activities disposes the sheet, so its reloads do not run on into the next test. */
+    @After fun closeActivities() {
+        controllers.forEach { it.pause().stop().destroy() }
+        idle()
+    }
+
+    private fun activity(): ComponentActivity =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controllers += it }.get()
 
     private fun setStatus(id: Long, status: Int, total: Long = 0, soFar: Long = 0) {
         val request = shadowOf(shadowOf(dm).getRequest(id))
@@ -59,7 +79,7 @@ class MomoDownloadsTest {
     private fun file(name: String) = File(publicDownloads, name).apply { writeText("contenu de $name") }
 
     private fun openSheet(onOpenReader: (File, String) -> Unit = { _, _ -> }, onOpenUrl: (String) -> Unit = {}): ComponentActivity {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = activity()
         setContentOf(activity) { MomoDownloadsSheet(onOpenReader, onOpenUrl, {}) }
         return activity
     }
@@ -68,14 +88,10 @@ class MomoDownloadsTest {
         config.getOrNull(SemanticsProperties.Text) != null || config.getOrNull(SemanticsProperties.ContentDescription) != null ||
             children.any { it.hasLabel() }
 
-    /** Clicks the n-th (left to right) unlabelled icon button on the row whose title is [name]. */
+    /** Clicks the n-th unlabelled icon button on the row (the card) whose title is [name]. */
     private fun clickRowIcon(name: String, index: Int = 0) {
         val title = allNodes().first { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == name } == true }
-        val top = title.boundsInWindow.top
-        val icons = allNodes().filter {
-            it.config.getOrNull(SemanticsActions.OnClick) != null && !it.hasLabel() &&
-                it.boundsInWindow.center.y in (top - 10f)..(top + 60f)
-        }.sortedBy { it.boundsInWindow.left }
+        val icons = title.parent!!.children.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && !it.hasLabel() }
         icons[index].config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -100,8 +116,7 @@ class MomoDownloadsTest {
         val report = MomoDownloadSafetyGuard.analyzeDownload("facture.pdf.exe", url, "application/pdf")
         assertTrue(report.isSuspicious && report.hasDoubleExtension)
         var shown by mutableStateOf<MomoDownloadSafetyGuard.DownloadSafetyReport?>(report)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        setContentOf(activity) {
+        setContentOf(activity()) {
             shown?.let {
                 MomoDownloadWarningDialog(it, { shown = null; MomoDownloadManager.enqueueDownload(app, url) }, { shown = null })
             }
@@ -109,14 +124,15 @@ class MomoDownloadsTest {
         assertTrue(hasText("Téléchargement dangereux") && hasText("facture.pdf.exe"))
         assertTrue(hasText(report.detectedRisks.first(), substring = true))
 
+        val before = shadowOf(dm).requestCount
         click("Annuler")
         assertFalse(hasText("Téléchargement dangereux"))
-        assertEquals(0, shadowOf(dm).requestCount)
+        assertEquals(before, shadowOf(dm).requestCount)
 
         shown = report
         idle()
         click("Télécharger quand même")
-        assertEquals(1, shadowOf(dm).requestCount)
+        assertEquals(before + 1, shadowOf(dm).requestCount)
     }
 
     @Test
@@ -164,6 +180,8 @@ class MomoDownloadsTest {
 
     @Test
     fun completedRowOpensWithAnotherAppReadsAsPdfAndDeletesAfterConfirmation() {
+        // As on a device, the public Download folder lies in external storage (the FileProvider's external-path)
+        ShadowEnvironment.setExternalStorageDirectory(publicDownloads.parentFile!!.toPath())
         val pdf = file("guide.pdf")
         val read = mutableListOf<Pair<File, String>>()
         val activity = openSheet(onOpenReader = { f, type -> read += f to type })

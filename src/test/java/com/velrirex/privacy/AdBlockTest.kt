@@ -31,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -97,6 +99,9 @@ class AdBlockTest {
         val manager = AdBlockManager()
         manager.shouldBlock(ad, page)
         val context = RuntimeEnvironment.getApplication()
+        // Frames only on clock advance: otherwise the sheet's animation runs frames at a frozen clock forever.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         setContentOf(activity) {
             MomoPrivacyProtectionSheet(manager, MomoVpnManager(), page, YouTubePlaybackManager(context.filesDir), {})

@@ -69,8 +69,8 @@ class MomoReaderViewTest {
         click("Search")
         typeText("licorne")
         imeAction()
-        waitUntil { hasText("2 occurrence(s)") }
-        assertTrue(hasText("Page 2") && hasText("2 fois"))
+        waitUntil { hasText("2 occurrence(s)") && hasText("2 fois") }
+        assertTrue(hasText("Page 2"))
         click("Ouvrir")
         waitUntil { hasText("Page 2 / 2") }
     }
@@ -82,8 +82,7 @@ class MomoReaderViewTest {
         click("Search")
         typeText("Licorne")
         imeAction()
-        waitUntil { hasText("1 occurrence(s)") }
-        assertTrue(hasText("Second chapitre"))
+        waitUntil { hasText("1 occurrence(s)") && hasText("Second chapitre") }
         click("Ouvrir")
         waitUntil { hasText("Chapitre 2 / 2") }
     }

@@ -3,9 +3,9 @@ package com.velrirex.screen
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import com.velrirex.click
 import com.velrirex.hasText
+import com.velrirex.idle
 import com.velrirex.model.Bookmark
 import com.velrirex.model.HistoryItem
 import com.velrirex.setContentOf
@@ -19,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -30,7 +29,8 @@ import java.io.ByteArrayOutputStream
 class BookmarksHistorySheetTest {
     @get:Rule val dir = TemporaryFolder()
     private val storage by lazy { MomoStorageManager(dir.root) }
-    private val activity by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
+    @get:Rule val rule = SheetActivityRule()
+    private val activity get() = rule.activity
     private val events = mutableListOf<String>()
 
     private fun show(initialTab: Int) = setContentOf(activity) {
@@ -89,7 +89,7 @@ class BookmarksHistorySheetTest {
         val open = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.action)
         shadowOf(activity).receiveResult(open, Activity.RESULT_OK, Intent().setData(importUri))
-        com.velrirex.idle()
+        idle()
         assertTrue(hasText("GitLab"))
         assertFalse(hasText("Vieux"))
     }

@@ -1,6 +1,5 @@
 package com.velrirex.screen
 
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.currentComposer
 import com.velrirex.click
 import com.velrirex.hasText
@@ -11,9 +10,9 @@ import com.velrirex.ui.MomoTabsSheetRecomposeLambda
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -25,11 +24,11 @@ class TabsSheetTest {
         BrowserTab(id = "b", url = "https://beta.test/", title = "Beta", isHome = false, isPrivate = true),
     )
     private val events = mutableListOf<String>()
-    private fun activity() = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    @get:Rule val rule = SheetActivityRule()
 
     @Test
     fun selectCloseNewAndPrivateTabAreReported() {
-        setContentOf(activity()) {
+        setContentOf(rule.activity) {
             MomoTabsSheet(tabs, "a", { events += "select:$it" }, { events += "close:$it" }, { events += "new" },
                 { events += "private" }, { events += "dismiss" })
         }
@@ -47,7 +46,7 @@ class TabsSheetTest {
     fun recomposeLambdaRunsTheSheetWithCloseAllAndNoPrivateButton() {
         val lambda = MomoTabsSheetRecomposeLambda(tabs, "a", { events += "select:$it" }, { events += "close:$it" },
             { events += "new" }, { events += "all" }, { events += "dismiss" }, 0, 0)
-        setContentOf(activity()) { lambda(currentComposer, 0) }
+        setContentOf(rule.activity) { lambda(currentComposer, 0) }
         assertTrue(hasText("Alpha"))
         assertFalse(hasText("Nouvel onglet privé"))
         click("Tout fermer")

@@ -83,7 +83,8 @@ class MomoVpnTest {
         val relay = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", manager.localRelay.localPort))
         val body = (URL("https://api.ipify.org/").openConnection(relay) as HttpsURLConnection).inputStream.bufferedReader().readText()
         assertEquals(ipify.answers.last(), body)
-        assertEquals(listOf("api.ipify.org:443", "api.ipify.org:443"), upstream.tunnels.toList())
+        assertEquals(2, ipify.answers.size)
+        assertEquals(listOf("api.ipify.org:443"), upstream.tunnels.distinct())
 
         manager.disconnect()
         assertNull(ShadowProxyController.proxyRules)

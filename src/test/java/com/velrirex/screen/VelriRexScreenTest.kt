@@ -1,0 +1,164 @@
+package com.velrirex.screen
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.velrirex.MainActivity
+import com.velrirex.allNodes
+import com.velrirex.click
+import com.velrirex.hasText
+import com.velrirex.idle
+import com.velrirex.imeAction
+import com.velrirex.features.youtube.YouTubePlaybackManager
+import com.velrirex.model.BrowserTab
+import com.velrirex.privacy.MomoProfileManager
+import com.velrirex.storage.MomoSessionManager
+import com.velrirex.storage.MomoStorageManager
+import com.velrirex.texts
+import com.velrirex.typeText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class VelriRexScreenTest {
+
+    private fun start(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { idle(1000) }
+
+    private fun webView(controller: ActivityController<MainActivity>): WebView {
+        fun find(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(controller.get().window.decorView) ?: error("no WebView on screen")
+    }
+
+    /** Types into the home page's field, the first one on a home tab. */
+    private fun navigate(text: String) {
+        typeText(text)
+        imeAction()
+        idle(500)
+    }
+
+    private fun clickable(node: SemanticsNode): SemanticsNode {
+        var n: SemanticsNode? = node
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        return n ?: error("not clickable")
+    }
+
+    /** The menu button (no label) follows the tab counter in the address bar. */
+    private fun openMenu(tabCount: Int) {
+        val counter = clickable(allNodes().first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "$tabCount" } == true })
+        val siblings = counter.parent!!.children
+        siblings[siblings.indexOfFirst { it.id == counter.id } + 1].config[SemanticsActions.OnClick].action!!.invoke()
+        idle(500)
+    }
+
+    @Test
+    fun homePageAndRestoredTabs() {
+        val context = RuntimeEnvironment.getApplication()
+        val web = BrowserTab(url = "https://example.org/", title = "Exemple", isHome = false)
+        MomoSessionManager(context).saveSession(listOf(BrowserTab(), web), web.id)
+        val controller = start()
+        assertEquals("https://example.org/", shadowOf(webView(controller)).lastLoadedUrl)
+        assertTrue(hasText("2"))
+        controller.pause()
+        val next = start()
+        assertTrue(texts().toString(), hasText("2"))
+        next.get().finish()
+        val saved = MomoSessionManager(context).restoreSession()
+        assertEquals(listOf(BrowserTab().url, web.url), saved.tabs.map { it.url })
+        assertEquals(web.id, saved.activeTabId)
+    }
+
+    @Test
+    fun typedAddressAndWordsLoadUrlAndSearch() {
+        val controller = start()
+        assertTrue(hasText("MOMO Browser"))
+        navigate("example.com")
+        val view = webView(controller)
+        assertEquals("https://example.com", shadowOf(view).lastLoadedUrl)
+        click("Accueil")
+        navigate("chats noirs")
+        val search = shadowOf(webView(controller)).lastLoadedUrl
+        assertTrue(search, search.endsWith("search?q=chats+noirs"))
+    }
+
+    @Test
+    fun listedThreatShowsWarningAndGoesHome() {
+        start()
+        navigate("00000000000000000000000000000000000000000.xyz")
+        assertTrue(texts().toString(), hasText("Quitter", substring = true))
+        click("Quitter", substring = true)
+        assertTrue(hasText("MOMO Browser"))
+    }
+
+    @Test
+    fun tabsNewSelectCloseAndPrivatePurge() {
+        start()
+        click("1")
+        click("Nouvel onglet")
+        click("2")
+        click("Nouvel onglet privé")
+        assertEquals(1, MomoProfileManager.getActivePrivateTabCount())
+        click("3")
+        val closes = allNodes().filter { it.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> d.startsWith("Fermer") } == true }
+        clickable(closes.last()).config[SemanticsActions.OnClick].action!!.invoke()
+        idle(500)
+        assertEquals(0, MomoProfileManager.getActivePrivateTabCount())
+        assertTrue(texts().toString(), hasText("2"))
+    }
+
+    @Test
+    fun backFinishedPageHistoryAndBookmark() {
+        val controller = start()
+        navigate("example.com")
+        val view = webView(controller)
+        shadowOf(view).setCanGoBack(true)
+        shadowOf(view).webViewClient.onPageFinished(view, "https://example.com/")
+        idle()
+        click("Retour")
+        assertEquals(1, shadowOf(view).goBackInvocations)
+        val storage = MomoStorageManager(controller.get())
+        assertTrue(storage.getHistory().any { it.url == "https://example.com/" })
+        click("Ajouter aux favoris")
+        openMenu(1)
+        click("Bookmarks")
+        assertTrue(texts().toString(), hasText("https://example.com/", substring = true))
+    }
+
+    @Test
+    fun findInPageAndDesktopSite() {
+        val controller = start()
+        navigate("example.com")
+        openMenu(1)
+        click("Find in Page")
+        assertTrue(hasText("Find in page"))
+        click("Close")
+        assertFalse(hasText("Find in page"))
+        openMenu(1)
+        click("Desktop Site")
+        assertTrue(webView(controller).settings.userAgentString.contains("X11"))
+    }
+
+    @Test
+    fun continuousPlaybackInjectsItsScriptOnYouTube() {
+        val controller = start()
+        navigate("https://www.youtube.com/watch?v=abc")
+        openMenu(1)
+        click("Continuous Playback: Off")
+        val view = webView(controller)
+        shadowOf(view).webViewClient.onPageFinished(view, "https://www.youtube.com/watch?v=abc")
+        assertEquals(YouTubePlaybackManager(controller.get()).getContinuousPlaybackScript(), shadowOf(view).lastEvaluatedJavascript)
+    }
+}
