@@ -1,5 +1,7 @@
 package com.velrirex.screen
 
+import android.app.DownloadManager
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -13,6 +15,7 @@ import com.velrirex.click
 import com.velrirex.hasText
 import com.velrirex.idle
 import com.velrirex.imeAction
+import com.velrirex.features.downloads.MomoDownloadManager
 import com.velrirex.features.youtube.YouTubePlaybackManager
 import com.velrirex.model.BrowserTab
 import com.velrirex.privacy.MomoProfileManager
@@ -160,5 +163,23 @@ class VelriRexScreenTest {
         val view = webView(controller)
         shadowOf(view).webViewClient.onPageFinished(view, "https://www.youtube.com/watch?v=abc")
         assertEquals(YouTubePlaybackManager(controller.get()).getContinuousPlaybackScript(), shadowOf(view).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun pageDownloadIsEnqueuedWhenCleanAndHeldWhenSuspect() {
+        val controller = start()
+        val manager = controller.get().getSystemService(DownloadManager::class.java)!!
+        // Robolectric numbers requests from 0, the system from 1 (the app takes ids <= 0 as none): burn id 0.
+        manager.enqueue(DownloadManager.Request(Uri.parse("https://localhost/")))
+        navigate("example.com")
+        val listener = shadowOf(webView(controller)).downloadListener
+        listener.onDownloadStart("https://example.com/rapport.pdf", "UA", "attachment; filename=rapport.pdf", "application/pdf", 10)
+        idle()
+        val names = { MomoDownloadManager.getAllDownloads(controller.get()).map { it.name } }
+        assertTrue(names().toString(), "rapport.pdf" in names())
+        listener.onDownloadStart("https://example.com/facture.pdf.apk", "UA", "attachment; filename=facture.pdf.apk", "application/vnd.android.package-archive", 10)
+        idle()
+        click("Annuler")
+        assertFalse("facture.pdf.apk" in names())
     }
 }
