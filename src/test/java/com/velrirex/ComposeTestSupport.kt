@@ -1,6 +1,7 @@
 package com.velrirex
 
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -30,7 +31,7 @@ fun idle(ms: Long = 300) {
     // that Robolectric's reset dropped: running its frame callback lets it ask again.
     val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
     val callback = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }
-    (callback.get(dispatcher) as Choreographer.FrameCallback).doFrame(System.nanoTime())
+    (callback.get(dispatcher) as Choreographer.FrameCallback).doFrame(SystemClock.uptimeNanos())
     var left = ms
     do {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))

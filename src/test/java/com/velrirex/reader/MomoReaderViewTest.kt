@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -11,7 +12,6 @@ import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.velrirex.click
 import com.velrirex.hasText
-import com.velrirex.idle
 import com.velrirex.imeAction
 import com.velrirex.setContentOf
 import com.velrirex.typeText
@@ -25,16 +25,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class MomoReaderViewTest {
 
-    private fun open(file: File, type: String): ComponentActivity {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        setContentOf(activity) { MomoReaderView(file.absolutePath, type, onClose = {}, onOpenAISummary = {}) }
-        return activity
+    private fun open(file: File, type: String): ActivityController<ComponentActivity> {
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        setContentOf(controller.get()) { MomoReaderView(file.absolutePath, type, onClose = {}, onOpenAISummary = {}) }
+        return controller
     }
 
     private fun webViewData(activity: ComponentActivity): String {
@@ -46,16 +47,15 @@ class MomoReaderViewTest {
 
     @Test
     fun pdfOpensShowsItsPageAndMovesToTheNext() {
-        val activity = open(makePdf(listOf("Bonjour lecteur", "Seconde page")), "pdf")
+        open(makePdf(listOf("Bonjour lecteur", "Seconde page")), "pdf")
         waitUntil { hasText("Page 1 / 2") && hasText("Rendu de la page 1") }
         click("Suivant")
         waitUntil { hasText("Page 2 / 2") && hasText("Rendu de la page 2") }
-        activity.finish()
     }
 
     @Test
     fun epubOpensShowsItsChapterAndMovesToTheNext() {
-        val activity = open(makeEpub(), "epub")
+        val activity = open(makeEpub(), "epub").get()
         waitUntil { hasText("Chapitre 1 / 2") && webViewData(activity).contains("Il etait une fois") }
         assertTrue(webViewData(activity).contains("<h1>Premier chapitre</h1>"))
         click("Suivant")
@@ -68,8 +68,9 @@ class MomoReaderViewTest {
         waitUntil { hasText("Page 1 / 2") }
         click("Search")
         typeText("licorne")
+        waitUntil { hasText("licorne") }
         imeAction()
-        waitUntil { hasText("2 occurrence(s)") && hasText("2 fois") }
+        waitUntilLaidOut { hasText("2 occurrence(s)") && hasText("2 fois") }
         assertTrue(hasText("Page 2"))
         click("Ouvrir")
         waitUntil { hasText("Page 2 / 2") }
@@ -81,8 +82,9 @@ class MomoReaderViewTest {
         waitUntil { hasText("Chapitre 1 / 2") }
         click("Search")
         typeText("Licorne")
+        waitUntil { hasText("Licorne") }
         imeAction()
-        waitUntil { hasText("1 occurrence(s)") && hasText("Second chapitre") }
+        waitUntilLaidOut { hasText("1 occurrence(s)") && hasText("Second chapitre") }
         click("Ouvrir")
         waitUntil { hasText("Chapitre 2 / 2") }
     }
@@ -94,14 +96,13 @@ class MomoReaderViewTest {
             waitUntil { hasText("Page 1 / 2") }
             click("Suivant")
             click("Bookmark")
-            it.finish()
+            it.pause().stop().destroy()
         }
-        idle()
         open(pdf, "pdf")
         waitUntil { hasText("Page 2 / 2") }
         click("TOC")
         click("Marque-pages (1)")
-        waitUntil { hasText("Supprimer le marque-page") }
+        waitUntilLaidOut { hasText("Supprimer le marque-page") }
         assertTrue(hasText("Page 2"))
     }
 
@@ -112,11 +113,10 @@ class MomoReaderViewTest {
             waitUntil { hasText("Chapitre 1 / 2") }
             click("Settings")
             click("Sombre")
-            waitUntil { webViewData(it).contains("background-color: #0F172A") }
-            it.finish()
+            waitUntil { webViewData(it.get()).contains("background-color: #0F172A") }
+            it.pause().stop().destroy()
         }
-        idle()
-        val again = open(epub, "epub")
+        val again = open(epub, "epub").get()
         waitUntil { webViewData(again).contains("background-color: #0F172A") }
     }
 
@@ -128,6 +128,22 @@ class MomoReaderViewTest {
 }
 
 internal fun context() = org.robolectric.RuntimeEnvironment.getApplication()
+
+/**
+ * Robolectric draws no frames, and Compose lays out new content (lazy list items) while drawing:
+ * lay out every Compose window the way the Compose test rule does, then check [condition].
+ */
+internal fun waitUntilLaidOut(condition: () -> Boolean) = waitUntil {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+        .get(global.getMethod("getInstance").invoke(null)) as List<*>
+    fun layOut(v: View) {
+        if (v is ViewRootForTest) v.measureAndLayoutForTest()
+        if (v is ViewGroup) for (i in 0 until v.childCount) layOut(v.getChildAt(i))
+    }
+    views.filterIsInstance<View>().filter { it.isAttachedToWindow }.forEach { layOut(it) }
+    condition()
+}
 
 /** A PDF whose pages show the given lines (an empty string gives a page without text). */
 internal fun makePdf(pages: List<String>, name: String = "doc-${System.nanoTime()}.pdf"): File {
