@@ -35,6 +35,8 @@ fun idle(ms: Long = 300) {
     var left = ms
     do {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        // Robolectric draws no frames, so Compose is laid out here, as a drawn frame would.
+        composeRoots().forEach { it.measureAndLayoutForTest() }
         left -= 16
     } while (left > 0)
 }
@@ -66,11 +68,12 @@ private fun SemanticsNode.flatten(into: MutableList<SemanticsNode>) {
     children.forEach { it.flatten(into) }
 }
 
+private fun composeRoots(): List<ViewRootForTest> =
+    mutableListOf<ViewRootForTest>().also { found -> roots().filter { it.isAttachedToWindow }.forEach { composeRoots(it, found) } }
+
 fun allNodes(): List<SemanticsNode> {
-    val found = mutableListOf<ViewRootForTest>()
-    roots().filter { it.isAttachedToWindow }.forEach { composeRoots(it, found) }
     val nodes = mutableListOf<SemanticsNode>()
-    found.forEach { it.semanticsOwner.unmergedRootSemanticsNode.flatten(nodes) }
+    composeRoots().forEach { it.semanticsOwner.unmergedRootSemanticsNode.flatten(nodes) }
     return nodes
 }
 

@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.platform.ViewRootForTest
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -70,7 +69,7 @@ class MomoReaderViewTest {
         typeText("licorne")
         waitUntil { hasText("licorne") }
         imeAction()
-        waitUntilLaidOut { hasText("2 occurrence(s)") && hasText("2 fois") }
+        waitUntil { hasText("2 occurrence(s)") && hasText("2 fois") }
         assertTrue(hasText("Page 2"))
         click("Ouvrir")
         waitUntil { hasText("Page 2 / 2") }
@@ -84,7 +83,7 @@ class MomoReaderViewTest {
         typeText("Licorne")
         waitUntil { hasText("Licorne") }
         imeAction()
-        waitUntilLaidOut { hasText("1 occurrence(s)") && hasText("Second chapitre") }
+        waitUntil { hasText("1 occurrence(s)") && hasText("Second chapitre") }
         click("Ouvrir")
         waitUntil { hasText("Chapitre 2 / 2") }
     }
@@ -102,7 +101,7 @@ class MomoReaderViewTest {
         waitUntil { hasText("Page 2 / 2") }
         click("TOC")
         click("Marque-pages (1)")
-        waitUntilLaidOut { hasText("Supprimer le marque-page") }
+        waitUntil { hasText("Supprimer le marque-page") }
         assertTrue(hasText("Page 2"))
     }
 
@@ -128,22 +127,6 @@ class MomoReaderViewTest {
 }
 
 internal fun context() = org.robolectric.RuntimeEnvironment.getApplication()
-
-/**
- * Robolectric draws no frames, and Compose lays out new content (lazy list items) while drawing:
- * lay out every Compose window the way the Compose test rule does, then check [condition].
- */
-internal fun waitUntilLaidOut(condition: () -> Boolean) = waitUntil {
-    val global = Class.forName("android.view.WindowManagerGlobal")
-    val views = global.getDeclaredField("mViews").apply { isAccessible = true }
-        .get(global.getMethod("getInstance").invoke(null)) as List<*>
-    fun layOut(v: View) {
-        if (v is ViewRootForTest) v.measureAndLayoutForTest()
-        if (v is ViewGroup) for (i in 0 until v.childCount) layOut(v.getChildAt(i))
-    }
-    views.filterIsInstance<View>().filter { it.isAttachedToWindow }.forEach { layOut(it) }
-    condition()
-}
 
 /** A PDF whose pages show the given lines (an empty string gives a page without text). */
 internal fun makePdf(pages: List<String>, name: String = "doc-${System.nanoTime()}.pdf"): File {

@@ -46,10 +46,11 @@ class VelriRexScreenTest {
         return find(controller.get().window.decorView) ?: error("no WebView on screen")
     }
 
-    /** Types into the home page's field, the first one on a home tab. */
+    /** Types into the address bar, the last editable field. */
     private fun navigate(text: String) {
-        typeText(text)
-        imeAction()
+        val index = allNodes().count { it.config.getOrNull(SemanticsActions.SetText) != null } - 1
+        typeText(text, index)
+        imeAction(index)
         idle(500)
     }
 
@@ -91,7 +92,6 @@ class VelriRexScreenTest {
         navigate("example.com")
         val view = webView(controller)
         assertEquals("https://example.com", shadowOf(view).lastLoadedUrl)
-        click("Accueil")
         navigate("chats noirs")
         val search = shadowOf(webView(controller)).lastLoadedUrl
         assertTrue(search, search.endsWith("search?q=chats+noirs"))
