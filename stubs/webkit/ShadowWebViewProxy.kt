@@ -1,8 +1,9 @@
 // Stand-in for the device WebView side of androidx.webkit's ProxyController and WebViewFeature,
-// which Robolectric does not have (there PROXY_OVERRIDE is unsupported). Used in tests through
-// @Config(shadows = [ShadowWebViewFeature::class, ShadowProxyController::class]): PROXY_OVERRIDE is
-// reported supported, and the controller records the proxy rules and runs each callback on the
-// executor it is given, as the WebView does once the override is applied or cleared.
+// which Robolectric does not have (there PROXY_OVERRIDE is unsupported). Registered for every test
+// in robolectric.properties: PROXY_OVERRIDE, and the profile and service-worker features that
+// ShadowWebViewProfiles.kt stands in for, are reported supported, and the controller records the
+// proxy rules and runs each callback on the executor it is given, as the WebView does once the
+// override is applied or cleared.
 package com.velrirex.stubs.webkit
 
 import androidx.webkit.ProxyConfig
@@ -17,7 +18,10 @@ class ShadowWebViewFeature {
     companion object {
         @JvmStatic
         @Implementation
-        fun isFeatureSupported(feature: String): Boolean = feature == WebViewFeature.PROXY_OVERRIDE
+        fun isFeatureSupported(feature: String): Boolean = feature in setOf(
+            WebViewFeature.PROXY_OVERRIDE, WebViewFeature.MULTI_PROFILE, WebViewFeature.MULTI_PROCESS,
+            WebViewFeature.SERVICE_WORKER_BASIC_USAGE, WebViewFeature.SERVICE_WORKER_SHOULD_INTERCEPT_REQUEST
+        )
     }
 }
 

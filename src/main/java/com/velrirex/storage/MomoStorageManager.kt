@@ -121,8 +121,8 @@ class MomoStorageManager(private val baseDir: File) {
         val anchorRegex = Pattern.compile("<A\\s+[^>]*HREF=\"([^\"]+)\"[^>]*>(.*?)</A>", Pattern.CASE_INSENSITIVE)
         val matcher = anchorRegex.matcher(htmlContent)
         while (matcher.find()) {
-            val url = matcher.group(1)?.trim() ?: continue
-            val rawTitle = matcher.group(2)?.replace(Regex("<[^>]+>"), "")?.trim() ?: url
+            val url = matcher.group(1)?.trim()?.let(::unescapeHtml) ?: continue
+            val rawTitle = matcher.group(2)?.replace(Regex("<[^>]+>"), "")?.trim()?.let(::unescapeHtml) ?: url
             if (url.startsWith("http://", ignoreCase = true) || url.startsWith("https://", ignoreCase = true)) {
                 val bookmark = Bookmark(
                     title = rawTitle,
@@ -143,6 +143,14 @@ class MomoStorageManager(private val baseDir: File) {
             .replace(">", "&gt;")
             .replace("\"", "&quot;")
             .replace("'", "&#39;")
+    }
+
+    private fun unescapeHtml(text: String): String {
+        return text.replace("&lt;", "<")
+            .replace("&gt;", ">")
+            .replace("&quot;", "\"")
+            .replace("&#39;", "'")
+            .replace("&amp;", "&")
     }
 
     private fun saveBookmarks(bookmarks: List<Bookmark>): Boolean {

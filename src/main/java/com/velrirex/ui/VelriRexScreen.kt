@@ -538,17 +538,18 @@ fun VelriRexScreen(
                                                 }
                                             }
                                             // restoreState returns null when nothing could be
-                                            // restored, and a throw counts as not restored; only
-                                            // then is the tab URL loaded, and only when it is a
-                                            // web URL.
+                                            // restored, and a throw counts as not restored. The
+                                            // tab URL is loaded, when it is a web URL, unless the
+                                            // restored page is already that URL (it differs when
+                                            // the tab navigated while frozen, e.g. from home).
                                             val savedState = memoryManager.getSavedState(activeTab.id)
-                                            var restored = false
+                                            var restoredUrl: String? = null
                                             if (savedState != null) {
                                                 try {
-                                                    restored = restoreState(savedState) != null
+                                                    restoredUrl = restoreState(savedState)?.currentItem?.url
                                                 } catch (_: Exception) {}
                                             }
-                                            if (!restored && UrlHandler.isWebUrl(activeTab.url)) {
+                                            if (restoredUrl != activeTab.url && UrlHandler.isWebUrl(activeTab.url)) {
                                                 loadUrl(activeTab.url)
                                             }
                                             // Register with memory manager for lifecycle management

@@ -1,7 +1,5 @@
 package com.velrirex.privacy
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
@@ -18,12 +16,9 @@ import com.velrirex.model.BrowserTab
 import com.velrirex.setContentOf
 import com.velrirex.storage.MomoStorageManager
 import com.velrirex.ui.MomoPrivacyProtectionSheet
-import com.velrirex.ui.MomoServiceWorkerClient
 import com.velrirex.ui.MomoWebViewClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,15 +35,6 @@ class AdBlockTest {
     private val page = "https://www.lemonde.fr/article"
     private val ad = "https://securepubads.g.doubleclick.net/tag/js/gpt.js"
     private val tracker = "https://www.google-analytics.com/analytics.js"
-
-    private fun request(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     @Test
     fun listedHostsAreBlockedAndCountedButNotFirstParty() {
@@ -73,18 +59,6 @@ class AdBlockTest {
         assertTrue(manager.shouldBlock(ad, page))
         assertFalse(manager.toggleAdBlock(false))
         assertFalse(manager.shouldBlock(ad, page))
-        assertEquals(1, manager.getBlockedCount())
-    }
-
-    @Test
-    fun serviceWorkerRequestsGetAnEmptyAnswer() {
-        val manager = AdBlockManager()
-        val client = MomoServiceWorkerClient(manager, BrowserTab(url = page))
-        val blocked = client.shouldInterceptRequest(request(ad))
-        assertNotNull(blocked)
-        assertEquals(-1, blocked!!.data.read())
-        assertNull(client.shouldInterceptRequest(request("https://www.lemonde.fr/sw-asset.js")))
-        assertNull(client.shouldInterceptRequest(request(ad, mainFrame = true)))
         assertEquals(1, manager.getBlockedCount())
     }
 

@@ -71,7 +71,8 @@ class BookmarksHistorySheetTest {
 
     @Test
     fun bookmarksAreExportedAndImportedThroughTheFilePicker() {
-        storage.addBookmark(Bookmark("https://kotlinlang.org/", "Kotlin"))
+        val tricky = Bookmark("https://example.org/recherche?q=lave&lang=fr", "R&D \"Labo\" <volcans>")
+        storage.addBookmark(tricky)
         show(0)
         val out = ByteArrayOutputStream()
         val exportUri = Uri.parse("content://docs/favoris.html")
@@ -80,10 +81,11 @@ class BookmarksHistorySheetTest {
         val create = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.action)
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, Intent().setData(exportUri))
-        assertTrue(out.toString(Charsets.UTF_8.name()).contains("<A HREF=\"https://kotlinlang.org/\""))
+        val exported = out.toString(Charsets.UTF_8.name())
+        assertTrue(exported.contains("<A HREF=\"https://example.org/recherche?q=lave&amp;lang=fr\""))
 
         val importUri = Uri.parse("content://docs/autres.html")
-        val html = "<DL><DT><A HREF=\"https://gitlab.test/\">GitLab</A><DT><A HREF=\"ftp://old.test/\">Vieux</A></DL>"
+        val html = exported + "<DL><DT><A HREF=\"https://gitlab.test/\">GitLab</A><DT><A HREF=\"ftp://old.test/\">Vieux</A></DL>"
         shadowOf(activity.contentResolver).registerInputStream(importUri, html.byteInputStream())
         click("Importer")
         val open = shadowOf(activity).nextStartedActivityForResult.intent
@@ -92,5 +94,6 @@ class BookmarksHistorySheetTest {
         idle()
         assertTrue(hasText("GitLab"))
         assertFalse(hasText("Vieux"))
+        assertEquals(setOf(tricky.url to tricky.title, "https://gitlab.test/" to "GitLab"), storage.getBookmarks().map { it.url to it.title }.toSet())
     }
 }

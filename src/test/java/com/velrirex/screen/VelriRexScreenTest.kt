@@ -4,7 +4,10 @@ import android.app.DownloadManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.webkit.ProfileStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,9 +25,13 @@ import com.velrirex.privacy.MomoProfileManager
 import com.velrirex.storage.MomoSessionManager
 import com.velrirex.storage.MomoStorageManager
 import com.velrirex.texts
+import com.velrirex.stubs.webkit.ShadowServiceWorkerControllerCompat
+import com.velrirex.stubs.webkit.ShadowWebViewCompat
+import com.velrirex.stubs.webkit.StubWebStorage
 import com.velrirex.typeText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,6 +105,17 @@ class VelriRexScreenTest {
     }
 
     @Test
+    fun addressTypedAfterHomeLoadsInTheRestoredTab() {
+        val controller = start()
+        navigate("premier.example")
+        // The loaded page enters the WebView's history, which the frozen tab's state keeps.
+        shadowOf(webView(controller)).pushEntryToHistory("https://premier.example")
+        click("Accueil")
+        navigate("second.example/page")
+        assertEquals("https://second.example/page", shadowOf(webView(controller)).lastLoadedUrl)
+    }
+
+    @Test
     fun listedThreatShowsWarningAndGoesHome() {
         start()
         navigate("00000000000000000000000000000000000000000.xyz")
@@ -107,19 +125,54 @@ class VelriRexScreenTest {
     }
 
     @Test
-    fun tabsNewSelectCloseAndPrivatePurge() {
-        start()
+    fun tabsNewSelectCloseAndPrivateProfilePurge() {
+        val store = ProfileStore.getInstance()
+        store.getOrCreateProfile(MomoProfileManager.INCOGNITO_PROFILE_PREFIX + "ancien")
+        val controller = start()
+        assertFalse(store.allProfileNames.any { it.startsWith(MomoProfileManager.INCOGNITO_PROFILE_PREFIX) })
         click("1")
         click("Nouvel onglet")
         click("2")
         click("Nouvel onglet privé")
         assertEquals(1, MomoProfileManager.getActivePrivateTabCount())
+        navigate("example.com")
+        val name = ShadowWebViewCompat.profiles[webView(controller)]!!
+        assertEquals(MomoProfileManager.INCOGNITO_PROFILE_PREFIX + MomoProfileManager.getCurrentSessionId(), name)
+        // What the private page stores, as its WebView would.
+        val profile = store.getProfile(name)!!
+        profile.cookieManager.setCookie("https://example.com/", "panier=1")
+        val storage = profile.webStorage as StubWebStorage
+        storage.data["https://example.com"] = "panier"
+        assertEquals("panier=1", MomoProfileManager.getIncognitoCookies("https://example.com/"))
+        assertNull(CookieManager.getInstance().getCookie("https://example.com/"))
         click("3")
         val closes = allNodes().filter { it.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> d.startsWith("Fermer") } == true }
         clickable(closes.last()).config[SemanticsActions.OnClick].action!!.invoke()
         idle(500)
         assertEquals(0, MomoProfileManager.getActivePrivateTabCount())
         assertTrue(texts().toString(), hasText("2"))
+        assertNull(store.getProfile(name))
+        assertTrue(storage.data.isEmpty())
+        assertNull(profile.cookieManager.getCookie("https://example.com/"))
+    }
+
+    @Test
+    fun serviceWorkerClientThatTheScreenRegistersBlocksAds() {
+        ShadowServiceWorkerControllerCompat.client = null
+        start()
+        val client = ShadowServiceWorkerControllerCompat.client!!
+        fun request(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val ad = "https://securepubads.g.doubleclick.net/tag/js/gpt.js"
+        assertEquals(-1, client.shouldInterceptRequest(request(ad))!!.data.read())
+        assertNull(client.shouldInterceptRequest(request("https://www.lemonde.fr/sw-asset.js")))
+        assertNull(client.shouldInterceptRequest(request(ad, mainFrame = true)))
     }
 
     @Test

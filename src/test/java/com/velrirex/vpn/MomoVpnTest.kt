@@ -20,6 +20,7 @@ import com.velrirex.ui.MomoWebViewClient
 import com.velrirex.waitUntil
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.net.Socket
 import java.net.URL
 import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
@@ -90,6 +91,30 @@ class MomoVpnTest {
         assertNull(ShadowProxyController.proxyRules)
         assertEquals(VpnState.DISCONNECTED, manager.state)
         assertEquals(false, manager.localRelay.isRunning)
+    }
+
+    @Test
+    fun twoConnectionsOpenAtOnceThroughTheRelayAreBothAnswered() {
+        provision()
+        manager.connect(VpnRegion.EUROPE)
+        waitUntil { manager.currentPublicIp != null }
+        val tunnels = List(2) {
+            Socket("127.0.0.1", manager.localRelay.localPort).apply {
+                soTimeout = 5000
+                getOutputStream().write("CONNECT api.ipify.org:443 HTTP/1.1\r\n\r\n".toByteArray())
+            }
+        }
+        for (tunnel in tunnels) {
+            val head = generateSequence { tunnel.getInputStream().read().takeIf { it >= 0 } }
+                .runningFold("") { text, b -> text + b.toChar() }.first { it.endsWith("\r\n\r\n") }
+            assertTrue(head, head.startsWith("HTTP/1.1 200"))
+        }
+        for (tunnel in tunnels) {
+            val tls = SSLContext.getDefault().socketFactory.createSocket(tunnel, "api.ipify.org", 443, true)
+            tls.getOutputStream().write("GET / HTTP/1.1\r\nHost: api.ipify.org\r\nConnection: close\r\n\r\n".toByteArray())
+            assertTrue(tls.getInputStream().bufferedReader().readText().endsWith(ipify.answers.last()))
+            tls.close()
+        }
     }
 
     @Test

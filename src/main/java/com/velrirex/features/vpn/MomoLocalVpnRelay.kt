@@ -89,9 +89,11 @@ class MomoLocalVpnRelay(
 
         customSocketFactory = socketFactory
 
-        // Configuration anti-DoS du pool de threads
+        // Configuration anti-DoS du pool de threads: at most 32 threads, made up to that cap
+        // before tasks queue (a pool grows past its core size only when its queue is full, and
+        // each tunnel holds two tasks, its handler and its pump).
         val workers = ThreadPoolExecutor(
-            2,
+            32,
             32,
             30L,
             TimeUnit.SECONDS,
