@@ -8,6 +8,7 @@ import com.tom_roush.pdfbox.text.PDFTextStripper
 import java.io.File
 import java.util.Locale
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
@@ -202,6 +203,8 @@ object MomoPdfTextSearcher {
                     }
 
                     return@withContext newIndex
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Log.e(TAG, "Échec de l'indexation textuelle PDF de ${file.name}", e)
                     // Retour d'un index vide "non consultable" pour conserver le service ouvert
@@ -296,10 +299,10 @@ object MomoPdfTextSearcher {
                     if (bestSnippet == null) {
                         val before = 35 // nombre de caractères avant
                         val after = 55  // nombre de caractères après
-                        val beginIdx = (foundIndex - before).coerceAtLeast(0)
-                        // Offsets come from lowerText but slice rawText, so the end is clamped to
-                        // rawText's length. Example: a hit at 10 with a 4-char query gives begin 0
-                        // and end 69, or the page length if shorter.
+                        val beginIdx = (foundIndex - before).coerceIn(0, sb.rawText.length)
+                        // Offsets come from lowerText but slice rawText, which can be shorter, so
+                        // both ends are clamped to rawText's length. Example: a hit at 10 with a
+                        // 4-char query gives begin 0 and end 69, or the page length if shorter.
                         val endIdx = (foundIndex + queryLower.length + after).coerceAtMost(sb.rawText.length)
                         
                         val extractedPhrase = sb.rawText.substring(beginIdx, endIdx)

@@ -3,6 +3,7 @@ package com.velrirex.reader
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -36,8 +37,15 @@ internal suspend fun loadReaderFile(
                 }
             } else {
                 val renderer = MomoPdfRenderer(file)
-                withContext(Dispatchers.Main) {
-                    LoadPdfRendererEffect(renderer, pdfRenderer, currentUnitIndex)
+                try {
+                    withContext(Dispatchers.Main) {
+                        LoadPdfRendererEffect(renderer, pdfRenderer, currentUnitIndex)
+                    }
+                } catch (e: CancellationException) {
+                    // Cancelled while switching to Main, the renderer may never be published, so
+                    // it is closed here; closing it twice is harmless.
+                    renderer.close()
+                    throw e
                 }
             }
         } catch (e: Exception) {

@@ -42,8 +42,15 @@ internal class PdfPageLoader(
             }
         }
 
+        // The new map is published before the dropped bitmaps are recycled, so no draw reaches a
+        // recycled bitmap through the state.
+        val oldMap = pdfPageBitmapsDelegate.value
+        withContext(Dispatchers.Main) {
+            pdfPageBitmapsDelegate.value = newMap
+        }
+
         // Recycle bitmaps of pages that are no longer needed
-        pdfPageBitmapsDelegate.value.forEach { (pIdx, bmp) ->
+        oldMap.forEach { (pIdx, bmp) ->
             if (pIdx !in targetPages && pIdx != currentUnitIndexDelegate.intValue) {
                 // Recycle any page not in the new target set and not the main one
                 if (!bmp.isRecycled) {
@@ -51,10 +58,6 @@ internal class PdfPageLoader(
                     bmp.recycle()
                 }
             }
-        }
-
-        withContext(Dispatchers.Main) {
-            pdfPageBitmapsDelegate.value = newMap
         }
     }
 }

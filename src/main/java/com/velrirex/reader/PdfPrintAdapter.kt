@@ -42,10 +42,12 @@ class PdfPrintAdapter(private val pdfFile: File) : PrintDocumentAdapter() {
         callback: WriteResultCallback?
     ) {
         try {
-            val input = FileInputStream(pdfFile)
-            val output = FileOutputStream(destination?.fileDescriptor)
-            // Copies the whole file whatever pages were requested, then reports all pages written.
-            input.copyTo(output)
+            FileInputStream(pdfFile).use { input ->
+                FileOutputStream(destination?.fileDescriptor).use { output ->
+                    // Copies the whole file whatever pages were requested, then reports all pages written.
+                    input.copyTo(output)
+                }
+            }
             callback?.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
         } catch (e: Exception) {
             callback?.onWriteFailed(e.message)

@@ -40,7 +40,7 @@ internal class ReaderSearchTask(
                 grandTotal++
                 
                 if (snippetFirst == null) {
-                    val snippetStart = (idx - 30).coerceAtLeast(0)
+                    val snippetStart = (idx - 30).coerceIn(0, content.length)
                     // The snippet spans up to 30 characters before and 50 after the first match,
                     // clamped to the chapter bounds.
                     val snippetEnd = (idx + lowerQuery.length + 50).coerceAtMost(content.length)

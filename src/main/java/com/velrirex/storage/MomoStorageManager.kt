@@ -46,6 +46,8 @@ class MomoStorageManager(private val baseDir: File) {
             }
             bookmarks
         } catch (e: Exception) {
+            // The unreadable file is kept aside, so the next save cannot write over its bookmarks.
+            bookmarksFile.renameTo(File(baseDir, "momo-bookmarks.json.bak"))
             emptyList()
         }
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -233,10 +234,13 @@ fun MomoAISheet(
         contract = androidx.activity.result.contract.ActivityResultContracts.GetContent(),
         onResult = { uri ->
             if (uri != null) {
-                // The file name comes from the text after the last "/" in the URI's last path
-                // segment. For example, "primary:Download/model.gguf" gives "model.gguf". With no
-                // segment it falls back to "modele-local.gguf".
-                val fileName = uri.lastPathSegment?.split("/")?.lastOrNull() ?: "modele-local.gguf"
+                // The file name is the provider's display name; without one it comes from the text
+                // after the last "/" in the URI's last path segment. For example,
+                // "primary:Download/model.gguf" gives "model.gguf". With no segment it falls back
+                // to "modele-local.gguf".
+                val displayName = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                    ?.use { if (it.moveToFirst()) it.getString(0) else null }
+                val fileName = displayName ?: uri.lastPathSegment?.split("/")?.lastOrNull() ?: "modele-local.gguf"
                 // The suffix check is case-sensitive, so "model.GGUF" is rejected. The
                 // "critical_error" test below ignores case.
                 if (!fileName.endsWith(".gguf")) {

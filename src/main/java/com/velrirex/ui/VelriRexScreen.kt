@@ -482,7 +482,7 @@ fun VelriRexScreen(
                                                     val triggerDownload: () -> Unit = {
                                                         if (MomoDownloadManager.enqueueDownload(
                                                                 viewContext, url, userAgent, contentDisposition, mimetype,
-                                                                activeTab.url, activeTab.isPrivate
+                                                                this@apply.url ?: activeTab.url, activeTab.isPrivate
                                                             ) != null
                                                         ) {
                                                             // A null result from enqueueDownload means the

@@ -73,6 +73,8 @@ class MomoAIAssistTest {
             assertEquals("volcans", MomoWebSearchEngine.extractSearchKeywords("Cherche des informations sur les volcans"))
             // A pasted page on a host that resolves to this machine is refused (SSRF guard).
             assertNull(MomoWebSearchEngine.fetchWebPage("https://fr.wikipedia.org/wiki/Volcan"))
+            // So is one that resolves to an IPv6 unique-local address (fd00::/8).
+            assertFalse(MomoWebSearchEngine.isSafePublicHost("intranet.example"))
 
             setOnline(false)
             val offline = MomoWebSearchEngine.searchOrFetchContext(context, question, MomoAIMode.AUTOMATIQUE)
@@ -116,5 +118,10 @@ class MomoAIAssistTest {
         assertEquals("Paris est la capitale.", engine.lastSpokenText)
         assertEquals(listOf(TtsPlaybackState.PLAYING, TtsPlaybackState.IDLE), states.dropWhile { it == TtsPlaybackState.IDLE }.distinct())
         assertEquals(TtsPlaybackState.IDLE, tts.playbackState)
+
+        // A request that the engine refuses (here, once shut down) gets no callback: it ends in ERROR.
+        ShadowTextToSpeech.getLastTextToSpeechInstance().shutdown()
+        tts.speak("m2", "Bonjour")
+        assertEquals(TtsPlaybackState.ERROR, tts.playbackState)
     }
 }

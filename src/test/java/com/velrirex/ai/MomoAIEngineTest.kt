@@ -13,6 +13,7 @@ import com.velrirex.waitUntil
 import java.io.File
 import java.io.RandomAccessFile
 import java.security.MessageDigest
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,6 +64,33 @@ class MomoAIEngineTest {
         val partial = mutableListOf<String>()
         val stopped = manager.query(prompt) { partial += it; if (partial.size == 3) manager.stopQuery() }
         assertEquals(GenerationResult.Cancelled("Quelle est la", 3), stopped)
+    }
+
+    @Test
+    fun generationRunsOnTheSelectedModelNotTheOneStillLoaded() {
+        val manager = managerWithModel()
+        assertTrue(manager.query("Bonjour") is GenerationResult.Success)
+        // The 1.5B model's file is there but holds no GGUF weights, so loading it must fail.
+        val other = MomoAICatalog.getById("qwen-2.5-1.5b")
+        RandomAccessFile(File(manager.getModelFile().parentFile, other.fileName), "rw").use { it.setLength(11L * 1024 * 1024) }
+        manager.selectModel(other.id)
+        assertEquals(GenerationResult.Error("Impossible de charger les poids GGUF dans llama.cpp."), manager.query("Bonjour"))
+    }
+
+    @Test
+    fun contextSizeChangedDuringGenerationWaitsForItsEnd() {
+        val manager = managerWithModel()
+        var loadedMidway = false
+        var change: Thread? = null
+        val result = manager.query(MomoAIPromptBuilder.buildChatPrompt(emptyList(), "Un deux trois")) {
+            if (change == null) {
+                change = thread { manager.engine.contextSize = 512 }.apply { join(300) }
+                loadedMidway = manager.engine.isModelLoaded()
+            }
+        }
+        change!!.join()
+        assertTrue(loadedMidway)
+        assertEquals("Un deux trois", (result as GenerationResult.Success).text)
     }
 
     @Test

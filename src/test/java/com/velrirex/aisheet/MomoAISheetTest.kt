@@ -16,6 +16,7 @@ import android.speech.SpeechRecognizer
 import androidx.activity.ComponentActivity
 import com.velrirex.click
 import com.velrirex.features.ai.MomoAIManager
+import com.velrirex.features.ai.MomoLocalInferenceEngine
 import com.velrirex.hasText
 import com.velrirex.idle
 import com.velrirex.imeAction
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -150,9 +152,9 @@ class MomoAISheetTest {
         val manager = manager(installed = true)
         show(manager)
         click("Local")
-        // The engine loads the model under its own lock: holding it keeps the answer pending.
+        // The engines load the model under their shared lock: holding it keeps the answer pending.
         manager.engine.unloadModel()
-        synchronized(manager.engine) {
+        synchronized(MomoLocalInferenceEngine) {
             ask("Bonjour Momo")
             click("Arrêter")
             assertFalse(hasText("Arrêter"))
@@ -213,9 +215,8 @@ class MomoAISheetTest {
     fun pickedGgufIsImportedThenDeletedAndOtherFilesAreRefused() {
         val manager = manager(installed = false)
         show(manager)
-        fun pick(name: String, file: File) {
+        fun pick(name: String, file: File, uri: Uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A$name")) {
             click("Importer modèle IA")
-            val uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A$name")
             shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
             val started = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
@@ -231,5 +232,16 @@ class MomoAISheetTest {
         click("Supprimer")
         assertFalse(manager.isModelInstalled())
         assertTrue(hasText("Importer modèle IA"))
+
+        // The downloads provider's document ids are opaque: the name is the display name it gives.
+        val download = Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A1000042")
+        shadowOf(context.contentResolver).setCursor(download, object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun getString(columnIndex: Int) = "mon-modele.gguf"
+            override fun close() {}
+        })
+        pick("", gguf(tmp.newFile("1000042")), download)
+        waitUntil { hasText("Prêt pour inférence locale") }
+        assertTrue(manager.isModelInstalled())
     }
 }

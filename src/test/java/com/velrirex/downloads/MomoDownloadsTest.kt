@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.webkit.CookieManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -176,6 +177,24 @@ class MomoDownloadsTest {
         clickRowIcon("film.mp4")
         waitUntil { !hasText("film.mp4") }
         assertEquals(null, shadowOf(dm).getRequest(running))
+    }
+
+    @Test
+    fun failedPrivateDownloadIsRetriedPrivately() {
+        val url = "https://prive.example.net/releve.pdf"
+        CookieManager.getInstance().setCookie(url, "session=profil-normal")
+        // As a private download leaves it: known to the system and the registered ids, not to the tracking file
+        val id = dm.enqueue(DownloadManager.Request(Uri.parse(url)).setTitle("releve.pdf")
+            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "releve.pdf"))
+        MomoDownloadManager.recordDownloadId(app, id)
+        setStatus(id, DownloadManager.STATUS_FAILED)
+        val failed = MomoDownloadManager.getAllDownloads(app).first { it.id == "dm_$id" }
+
+        val retried = MomoDownloadManager.retryDownload(app, failed)!!
+        val request = shadowOf(shadowOf(dm).getRequest(retried))
+        assertEquals("Téléchargement privé via MOMO Browser", request.description)
+        assertTrue(request.requestHeaders.none { it.first == "Cookie" })
+        assertFalse(MomoDownloadManager.getTrackedDownloads(app).containsKey(retried))
     }
 
     @Test

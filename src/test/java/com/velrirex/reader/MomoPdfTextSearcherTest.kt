@@ -2,6 +2,9 @@ package com.velrirex.reader
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.font.PDType0Font
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,5 +47,28 @@ class MomoPdfTextSearcherTest {
         val result = MomoPdfTextSearcher.search(context(), pdf, "rien")
         assertFalse(result.hasText)
         assertEquals(2, result.totalPages)
+    }
+
+    @Test
+    fun aMatchNearThePageEndAfterTextThatGrowsWhenLoweredIsFound() = runBlocking {
+        // "İ" lowers to two characters, so the page's lowered text is longer than its raw text.
+        val pdf = File(context().filesDir, "turkish-${System.nanoTime()}.pdf")
+        PDDocument().use { doc ->
+            val page = PDPage()
+            doc.addPage(page)
+            val font = context().assets.open("com/tom_roush/pdfbox/resources/ttf/LiberationSans-Regular.ttf")
+                .use { PDType0Font.load(doc, it) }
+            PDPageContentStream(doc, page).use { cs ->
+                cs.beginText()
+                cs.setFont(font, 10f)
+                cs.newLineAtOffset(40f, 700f)
+                cs.showText("İ".repeat(40) + " fin")
+                cs.endText()
+            }
+            doc.save(pdf)
+        }
+        val result = MomoPdfTextSearcher.search(context(), pdf, "fin")
+        assertEquals(1, result.totalMatches)
+        assertEquals(listOf(0), result.occurrences.map { it.pageIndex })
     }
 }

@@ -1,9 +1,14 @@
 package com.velrirex.reader
 
+import android.graphics.Bitmap
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -18,6 +23,9 @@ import com.velrirex.waitUntil
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,6 +131,32 @@ class MomoReaderViewTest {
     fun missingFileSaysSo() {
         open(File(context().filesDir, "absent.pdf"), "pdf")
         waitUntil { hasText("Fichier introuvable", substring = true) }
+    }
+
+    @Test
+    fun pagesLeftBehindStayDrawableUntilTheNewPagesAreShown() {
+        val renderer = MomoPdfRenderer(makePdf(List(8) { "Page ${it + 1}" }))
+        val current = mutableIntStateOf(0)
+        val bitmaps = mutableStateOf<Map<Int, Bitmap>>(emptyMap())
+        val loader = PdfPageLoader(renderer, current, mutableFloatStateOf(0.2f), bitmaps)
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        fun loadOffMain() = thread { runBlocking { loader.load() } }
+        fun finish(loading: Thread) {
+            while (loading.isAlive) { mainLooper.idle(); Thread.sleep(10) }
+        }
+        finish(loadOffMain())
+        val shown = bitmaps.value.values.toList()
+        current.intValue = 5
+        mainLooper.idle()
+        val loading = loadOffMain()
+        // The loader renders pages 4 to 6, then waits for the main thread to show them; until then
+        // the pages in the state are still the ones drawn.
+        while (mainLooper.isIdle && loading.isAlive) Thread.sleep(10)
+        assertTrue(bitmaps.value.values.none { it.isRecycled })
+        finish(loading)
+        assertEquals(setOf(4, 5, 6), bitmaps.value.keys)
+        assertTrue(shown.all { it.isRecycled })
+        renderer.close()
     }
 }
 

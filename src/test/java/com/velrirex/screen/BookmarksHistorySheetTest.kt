@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -53,6 +54,15 @@ class BookmarksHistorySheetTest {
         click("Supprimer Kotlin")
         assertFalse(hasText("Kotlin"))
         assertEquals(listOf("https://developer.android.com/"), storage.getBookmarks().map { it.url })
+    }
+
+    @Test
+    fun bookmarkAddedOverAnUnreadableFileKeepsTheBookmarksItHeld() {
+        // A save cut short leaves the file unreadable
+        File(dir.root, "momo-bookmarks.json").writeText("""[{"url": "https://kotlinlang.org/", "title": "Kotlin"}, {"url": "https://devel""")
+        assertTrue(storage.addBookmark(Bookmark("https://example.com/", "Exemple")))
+        assertEquals(listOf("https://example.com/"), storage.getBookmarks().map { it.url })
+        assertTrue(dir.root.walk().any { it.isFile && it.readText().contains("https://kotlinlang.org/") })
     }
 
     @Test

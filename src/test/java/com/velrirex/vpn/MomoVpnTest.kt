@@ -3,8 +3,10 @@ package com.velrirex.vpn
 import android.webkit.HttpAuthHandler
 import android.webkit.WebView
 import androidx.compose.runtime.mutableStateOf
+import com.sun.net.httpserver.HttpServer
 import com.velrirex.features.adblock.AdBlockManager
 import com.velrirex.features.threats.MomoThreatDetector
+import com.velrirex.features.vpn.MomoLocalVpnRelay
 import com.velrirex.features.vpn.MomoVpnManager
 import com.velrirex.features.vpn.VpnRegion
 import com.velrirex.features.vpn.VpnState
@@ -18,11 +20,14 @@ import com.velrirex.stubs.webkit.ShadowProxyController
 import com.velrirex.stubs.webkit.ShadowWebViewFeature
 import com.velrirex.ui.MomoWebViewClient
 import com.velrirex.waitUntil
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.Socket
 import java.net.URL
 import java.security.cert.X509Certificate
+import java.util.Collections
+import javax.net.SocketFactory
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import org.junit.After
@@ -114,6 +119,74 @@ class MomoVpnTest {
             tls.getOutputStream().write("GET / HTTP/1.1\r\nHost: api.ipify.org\r\nConnection: close\r\n\r\n".toByteArray())
             assertTrue(tls.getInputStream().bufferedReader().readText().endsWith(ipify.answers.last()))
             tls.close()
+        }
+    }
+
+    @Test
+    fun plainHttpRequestsToTwoHostsEachEndTheirConnectionWithTheirOwnHostsReply() {
+        provision()
+        val servers = listOf("a", "b").map { name ->
+            HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+                createContext("/") { exchange ->
+                    exchange.sendResponseHeaders(200, name.length.toLong())
+                    exchange.responseBody.use { it.write(name.toByteArray()) }
+                }
+                start()
+            }
+        }
+        try {
+            manager.connect(VpnRegion.EUROPE)
+            // The relay's connection is tied to the first host, so it has to end after that host's
+            // reply; the browser then sends its next request, for another host, on a new one.
+            for ((server, name) in servers.zip(listOf("a", "b"))) {
+                val host = "127.0.0.1:${server.address.port}"
+                Socket("127.0.0.1", manager.localRelay.localPort).use { socket ->
+                    socket.soTimeout = 5000
+                    socket.getOutputStream().write("GET http://$host/ HTTP/1.1\r\nHost: $host\r\nProxy-Connection: keep-alive\r\n\r\n".toByteArray())
+                    val reply = String(socket.getInputStream().readBytes())
+                    assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.endsWith("\r\n\r\n$name"))
+                }
+            }
+        } finally {
+            servers.forEach { it.stop(0) }
+        }
+    }
+
+    @Test
+    fun selectingAnUnprovisionedRegionWhileConnectedStopsTheRelayAndTheOverride() {
+        provision()
+        manager.connect(VpnRegion.EUROPE)
+        assertEquals(VpnState.CONNECTED, manager.state)
+        manager.selectRegion(VpnRegion.ASIA)
+        assertEquals(VpnState.UNCONFIGURED, manager.state)
+        assertNull(ShadowProxyController.proxyRules)
+        assertEquals(false, manager.localRelay.isRunning)
+    }
+
+    @Test
+    fun aGatewayFailingHostnameVerificationLeavesItsSocketClosed() {
+        val verifier = HttpsURLConnection.getDefaultHostnameVerifier()
+        HttpsURLConnection.setDefaultHostnameVerifier { _, _ -> false }
+        val tls = SSLContext.getDefault().socketFactory
+        val created = Collections.synchronizedList(mutableListOf<Socket>())
+        val factory = object : SocketFactory() {
+            override fun createSocket(host: String, port: Int): Socket = tls.createSocket(host, port).also { created += it }
+            override fun createSocket(host: String, port: Int, localHost: InetAddress, localPort: Int): Socket = tls.createSocket(host, port, localHost, localPort)
+            override fun createSocket(host: InetAddress, port: Int): Socket = tls.createSocket(host, port)
+            override fun createSocket(host: InetAddress, port: Int, localHost: InetAddress, localPort: Int): Socket = tls.createSocket(host, port, localHost, localPort)
+        }
+        val relay = MomoLocalVpnRelay()
+        try {
+            Socket("127.0.0.1", relay.start("localhost", upstream.port, socketFactory = factory)).use { client ->
+                client.soTimeout = 5000
+                client.getOutputStream().write("CONNECT api.ipify.org:443 HTTP/1.1\r\n\r\n".toByteArray())
+                val status = client.getInputStream().bufferedReader().readLine()
+                assertTrue(status, status.startsWith("HTTP/1.1 502"))
+            }
+            assertTrue(created.single().isClosed)
+        } finally {
+            relay.stop()
+            HttpsURLConnection.setDefaultHostnameVerifier(verifier)
         }
     }
 

@@ -7,6 +7,8 @@ import android.os.StatFs
 import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 
 class MomoAIManager(
@@ -262,18 +264,23 @@ class MomoAIManager(
 
         val targetDir = externalModelsDir ?: modelsDir
         val targetFile = File(targetDir, targetModel.fileName)
+        val tempFile = File(targetDir, "${targetModel.fileName}.tmp")
         return try {
-            // This copies straight onto the target name, with no temporary file.
+            // The copy goes to a .tmp file that replaces the model only once complete, so a failed
+            // copy leaves the installed model as it was.
             sourceFile.inputStream().use { inS ->
-                FileOutputStream(targetFile).use { outS ->
+                FileOutputStream(tempFile).use { outS ->
                     inS.copyTo(outS)
                 }
             }
+            Files.move(tempFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
             checkInstalledState()
             lastErrorMessage = null
             true
         } catch (e: Exception) {
             lastErrorMessage = "Erreur copie : ${e.message}"
+            tempFile.delete()
+            state = AIModelState.ERROR
             false
         }
     }

@@ -48,7 +48,6 @@ class MomoAITestReceiver : BroadcastReceiver() {
         Log.i(TAG, "Démarrage test automatisé AI (type: $actionType, longueur: ${question.length} car., maxTokens: $maxTokens)")
 
         val pendingResult = goAsync()
-        pendingResult.finish()
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -146,6 +145,9 @@ class MomoAITestReceiver : BroadcastReceiver() {
                 Log.i(TAG, "Rapport de test écrit avec succès : $resultJson")
             } catch (t: Throwable) {
                 Log.e(TAG, "Exception dans MomoAITestReceiver : ${t.message}")
+            } finally {
+                // The broadcast stays pending until the report is written, so the process is kept.
+                pendingResult.finish()
             }
         }
     }

@@ -74,8 +74,7 @@ class MomoLocalInferenceEngine(private val manager: MomoAIManager) {
     /**
      * Charge les poids du modèle GGUF dans la mémoire native via JNI.
      */
-    @Synchronized
-    fun loadModel(modelFile: File): Boolean {
+    fun loadModel(modelFile: File): Boolean = synchronized(MomoLocalInferenceEngine) {
         // The file must be at least 10 MiB (10,485,760 bytes), or it is treated as missing or
         // incomplete.
         if (!modelFile.exists() || modelFile.length() < 10 * 1024 * 1024) {
@@ -133,8 +132,7 @@ class MomoLocalInferenceEngine(private val manager: MomoAIManager) {
     /**
      * Libère la mémoire native allouée par llama.cpp.
      */
-    @Synchronized
-    fun unloadModel() {
+    fun unloadModel() = synchronized(MomoLocalInferenceEngine) {
         if (sharedNativeHandle != 0L && MomoLlamaNative.isLibraryLoaded()) {
             try {
                 MomoLlamaNative.nativeFree(sharedNativeHandle)
@@ -176,7 +174,8 @@ class MomoLocalInferenceEngine(private val manager: MomoAIManager) {
             val modelFile = manager.getModelFile(selectedModel)
             // Tokenizing can trigger a full model load, which replaces whatever model or context
             // was loaded before.
-            if (sharedNativeHandle == 0L && modelFile.exists() && modelFile.length() > 10 * 1024 * 1024) {
+            if ((sharedNativeHandle == 0L || sharedLoadedModelPath != modelFile.absolutePath || sharedLoadedModelContext != contextSize) &&
+                modelFile.exists() && modelFile.length() > 10 * 1024 * 1024) {
                 loadModel(modelFile)
             }
             if (sharedNativeHandle != 0L) {
@@ -270,7 +269,7 @@ class MomoLocalInferenceEngine(private val manager: MomoAIManager) {
             }
 
             // 4. Initialiser le handle natif si non chargé et exécuter l'inférence native
-            if (sharedNativeHandle == 0L) {
+            if (sharedNativeHandle == 0L || sharedLoadedModelPath != modelFile.absolutePath || sharedLoadedModelContext != contextSize) {
                 val isLoaded = loadModel(modelFile)
                 if (!isLoaded || sharedNativeHandle == 0L) {
                     return GenerationResult.Error("Impossible de charger les poids GGUF dans llama.cpp.")
@@ -290,12 +289,16 @@ class MomoLocalInferenceEngine(private val manager: MomoAIManager) {
                 }
             }
 
-            val nativeTokens = MomoLlamaNative.nativeGenerate(
-                sharedNativeHandle,
-                prompt,
-                maxTokens,
-                callback
-            )
+            // The shared lock is held while native code runs, so an unload (a new context size, a
+            // model deletion) waits for the generation to end instead of freeing its handle.
+            val nativeTokens = synchronized(MomoLocalInferenceEngine) {
+                MomoLlamaNative.nativeGenerate(
+                    sharedNativeHandle,
+                    prompt,
+                    maxTokens,
+                    callback
+                )
+            }
 
             // Si nativeGenerate a renvoyé -2 (token limit native), on renvoie PromptTooLong
             if (nativeTokens == -2) {

@@ -146,7 +146,7 @@ class MomoSpeechManager(private val context: Context) {
                     putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.FRENCH.toLanguageTag())
                     // Les réglages supplémentaires pour restreindre la reconnaissance stricte au français
                     putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Locale.FRENCH.toLanguageTag())
-                    putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, Locale.FRENCH.toLanguageTag())
+                    putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true)
                     putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
                     // Up to three alternatives may come back, but onResults and onPartialResults
                     // only use the first.

@@ -110,7 +110,13 @@ class MomoTtsManager(private val context: Context) : TextToSpeech.OnInitListener
 
         val params = Bundle()
         params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId)
-        tts?.speak(textToSpeak, TextToSpeech.QUEUE_FLUSH, params, utteranceId)
+        if (tts?.speak(textToSpeak, TextToSpeech.QUEUE_FLUSH, params, utteranceId) != TextToSpeech.SUCCESS) {
+            // A refused request (engine not ready, failed or shut down) gets no callback, so the
+            // PLAYING reported above is replaced here.
+            playbackState = TtsPlaybackState.ERROR
+            currentlySpeakingId = null
+            onStateChanged?.invoke(TtsPlaybackState.ERROR, null)
+        }
     }
 
     fun stop() {
@@ -170,7 +176,8 @@ class MomoTtsManager(private val context: Context) : TextToSpeech.OnInitListener
             // Nettoyer le Markdown simple pour la synthèse vocale
             cleaned = cleaned.replace(Regex("\\*\\*(.*?)\\*\\*"), "$1") // gras
             // Bold runs first so its double asterisks are not taken as italic markers.
-            cleaned = cleaned.replace(Regex("\\*(.*?)\\*"), "$1") // italique
+            // An italic marker is followed by a non-space, so a "* " bullet star is not paired with it.
+            cleaned = cleaned.replace(Regex("\\*(?=\\S)(.*?)\\*"), "$1") // italique
             cleaned = cleaned.replace(Regex("`([^`]+)`"), "$1") // inline code
             // A marker needs trailing whitespace, so "-5" stays.
             cleaned = cleaned.replace(Regex("^[\u2022\\-*]\\s+", RegexOption.MULTILINE), "") // puces

@@ -7,6 +7,7 @@ import android.util.Log
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
+import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.URI
 import java.net.URL
@@ -324,7 +325,7 @@ object MomoWebSearchEngine {
                 val addStr = ip.hostAddress ?: ""
                 if (addStr.startsWith("10.") || addStr.startsWith("192.168.") || addStr.startsWith("127.") ||
                     addStr.startsWith("169.254.") || addStr.startsWith("0.") || addStr.startsWith("::1") ||
-                    addStr.startsWith("fc00:") || addStr.startsWith("fe80:")) return false
+                    (ip is Inet6Address && (ip.address[0].toInt() and 0xFE) == 0xFC) || addStr.startsWith("fe80:")) return false
                 if (addStr.startsWith("172.")) {
                     val parts = addStr.split(".")
                     val second = parts.getOrNull(1)?.toIntOrNull()

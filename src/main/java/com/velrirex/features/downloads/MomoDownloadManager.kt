@@ -405,6 +405,9 @@ object MomoDownloadManager {
         // enqueueing throws.
         inProgressRetries.add(retryKey)
         try {
+            // Private downloads are never tracked, so a system id without a tracking record is
+            // retried as private too.
+            val isPrivate = item.downloadManagerId?.let { !getTrackedDownloads(context).containsKey(it) } ?: false
             // Clean up previous record in system manager and tracking if necessary
             item.downloadManagerId?.let { dmId ->
                 try {
@@ -425,14 +428,15 @@ object MomoDownloadManager {
                 userAgent = null,
                 contentDisposition = null,
                 mimeType = null,
-                sourcePageUrl = item.sourcePageUrl
+                sourcePageUrl = item.sourcePageUrl,
+                isPrivate = isPrivate
             )
 
             // Hide old failed item from the list
             if (newId != null) {
                 // The old entry is hidden only once a new id exists, so the failed item stays
                 // visible when the re-enqueue is rejected. The new entry lists as "dm_<newId>".
-                // Since isPrivate is left false, it is written to the tracking file.
+                // Only a non-private retry is written to the tracking file.
                 hideFromList(context, item.id)
             }
             return newId
@@ -546,6 +550,7 @@ object MomoDownloadManager {
             try {
                 cursor = dm.query(query)
                 val found = mutableSetOf<Long>()
+                var changed = false
                 while (cursor != null && cursor.moveToNext()) {
                     val dmId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))
                     found.add(dmId)
@@ -553,6 +558,8 @@ object MomoDownloadManager {
                     val reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
 
                     val trackedItem = tracked[dmId] ?: continue
+                    // Var fields feed equals, so a copy taken here shows whether the row changed it.
+                    val before = trackedItem.copy()
                     when (status) {
                         DownloadManager.STATUS_PENDING -> {
                             trackedItem.status = "PENDING"
@@ -585,10 +592,10 @@ object MomoDownloadManager {
                             trackedItem.originalUrl = sanitizeSensitiveUrl(trackedItem.originalUrl) ?: trackedItem.originalUrl
                         }
                     }
+                    if (trackedItem != before) changed = true
                 }
 
                 // Mark tracked items as interrupted if missing in DownloadManager
-                var changed = false
                 for ((id, item) in tracked) {
                     if (!found.contains(id)) {
                         // Only records last seen PENDING or RUNNING become FAILED when the system

@@ -385,10 +385,10 @@ class MomoDownloadTestReceiver : BroadcastReceiver() {
         } catch (e: Exception) {
             Log.e(TAG, "Erreur dans MomoDownloadTestReceiver", e)
             val errorFile = File(outputDir, "download_test_error.json")
-            // e.message may be null, which puts the text null inside the quotes. If the exception
+            // e.message may be null, which puts the text null in the string. If the exception
             // came before the action's own write, that action's result file is left as it was from
             // the previous run.
-            errorFile.writeText("""{"error": "${e.message}"}""")
+            errorFile.writeText(JSONObject().put("error", e.message.toString()).toString())
         }
     }
 }

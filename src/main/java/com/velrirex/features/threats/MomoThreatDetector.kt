@@ -287,10 +287,10 @@ class MomoThreatDetector private constructor(
             return instance ?: synchronized(this) {
                 // The application context is kept so that the singleton never holds an activity.
                 instance ?: MomoThreatDetector(context.applicationContext).also {
-                    instance = it
                     // Initialisation runs once, inside the lock, when the instance is first
-                    // created.
+                    // created, and before it is published to the unlocked read above.
                     it.ensureInitialized()
+                    instance = it
                 }
             }
         }

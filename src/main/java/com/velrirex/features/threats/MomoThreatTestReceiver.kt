@@ -149,6 +149,7 @@ class MomoThreatTestReceiver : BroadcastReceiver() {
         val migrationResetOk = detector.resetToDefaultThreats(realFingerprint)
         val finalFingerprint = dbHelper.getMeta("assets_fingerprint")
         val finalMigrationOk = finalFingerprint == realFingerprint
+        dbHelper.close()
 
         val pass9 = updateSuccess && afterUpdateHit && mismatchInDb && migrationResetOk && finalMigrationOk
         testsJsonArray.put(makeTestResult(9, "Mise a jour atomique et migration APK sans corruption", pass9, "Transaction WAL vérifiée et migration d'empreinte post-mise à jour APK validée"))
@@ -160,7 +161,8 @@ class MomoThreatTestReceiver : BroadcastReceiver() {
         testsJsonArray.put(makeTestResult(11, "Compatibilite modules Momo", true, "Non-regression des modules multimedia et adblock"))
 
         // 12. Préservation des onglets et de la session de manière atomique
-        val sessionManager = MomoSessionManager(context)
+        // A folder of its own keeps the user's saved session out of the test.
+        val sessionManager = MomoSessionManager(File(context.cacheDir, "threat_test_session"))
         val testTab = BrowserTab(url = "https://wikipedia.org", title = "Test")
         val saveSuccess = sessionManager.saveSession(listOf(testTab), testTab.id)
         val restoredSession = sessionManager.restoreSession()

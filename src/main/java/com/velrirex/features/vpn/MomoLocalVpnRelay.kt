@@ -215,6 +215,11 @@ class MomoLocalVpnRelay(
             clientHeaderBytes.write("$requestLine\r\n".toByteArray(StandardCharsets.ISO_8859_1))
             while (true) {
                 val line = readAsciiLine(clientIn) ?: break
+                // The tunnel is tied to this request's host, so the client's Connection and
+                // Proxy-Connection headers give way to "Connection: close": the server ends the
+                // connection after its reply, and the next request goes out on a new one.
+                if (line.startsWith("Connection:", ignoreCase = true) || line.startsWith("Proxy-Connection:", ignoreCase = true)) continue
+                if (line.isEmpty()) clientHeaderBytes.write("Connection: close\r\n".toByteArray(StandardCharsets.ISO_8859_1))
                 // The terminating empty line is also buffered, so the replayed headers end with a
                 // blank line.
                 clientHeaderBytes.write("$line\r\n".toByteArray(StandardCharsets.ISO_8859_1))
@@ -224,9 +229,10 @@ class MomoLocalVpnRelay(
 
         // Connexion TLS vérifiée à la passerelle distante MOMO
         val upstreamSocket: Socket
+        var baseSocket: Socket? = null
         try {
             val factory = customSocketFactory ?: SSLSocketFactory.getDefault()
-            val baseSocket = factory.createSocket(remoteHost, remotePort)
+            baseSocket = factory.createSocket(remoteHost, remotePort)
             baseSocket.soTimeout = 30000
 
             // Identity checks run only when the factory returns an SSLSocket. Otherwise the socket
@@ -259,6 +265,8 @@ class MomoLocalVpnRelay(
             }
             upstreamSocket = baseSocket
         } catch (e: Exception) {
+            // A socket made before the failure is not tracked yet, so it is closed here.
+            closeQuietly(baseSocket)
             sendErrorAndClose(clientOut, 502, "Bad Gateway (Échec TLS/Certificat passerelle MOMO : ${e.message})")
             onRelayError?.invoke("Passerelle injoignable : ${e.message}")
             return

@@ -191,8 +191,10 @@ class MomoVpnManager {
         this.selectedRegion = region
         val (targetHost, targetPort) = getEndpoint(region)
 
-        // Returns before the relay starts, so an unconfigured region never opens a local socket.
+        // Returns before the relay starts, so an unconfigured region never opens a local socket. A
+        // connection still up for the previous region is disconnected first.
         if (targetHost.isBlank() || targetPort <= 0) {
+            if (state == VpnState.CONNECTED || state == VpnState.CONNECTING) disconnect()
             state = VpnState.UNCONFIGURED
             statusMessage = "Service non configuré — En attente du déploiement de l'infrastructure de passerelle proxy sécurisée."
             onStateChanged?.invoke(state, statusMessage)
@@ -242,7 +244,7 @@ class MomoVpnManager {
 
                 // Verify the actual public egress IP asynchronously
                 checkVpnPublicIp { discoveredIp ->
-                    currentPublicIp = discoveredIp
+                    synchronized(localRelay) { if (localRelay.isRunning) currentPublicIp = discoveredIp }
                 }
             }
         } catch (e: Exception) {
@@ -314,11 +316,12 @@ class MomoVpnManager {
         }
 
         backgroundExecutor.execute {
+            var connection: java.net.HttpURLConnection? = null
             try {
                 // Bypassing ALL WebView, Global Proxy settings, and using direct connection
                 val url = java.net.URL("https://api.ipify.org")
                 // NO_PROXY makes this connection ignore any JVM or system proxy selector.
-                val connection = url.openConnection(java.net.Proxy.NO_PROXY) as java.net.HttpURLConnection
+                connection = url.openConnection(java.net.Proxy.NO_PROXY) as java.net.HttpURLConnection
                 // Connect and read time out separately, so one check can take roughly 8 seconds
                 // before returning null.
                 connection.connectTimeout = 4000
@@ -329,8 +332,7 @@ class MomoVpnManager {
                 if (connection.responseCode == 200) {
                     val reader = java.io.BufferedReader(java.io.InputStreamReader(connection.inputStream))
                     // Only the first line of the body is read; an empty body gives null.
-                    val ip = reader.readLine()?.trim()
-                    reader.close()
+                    val ip = reader.use { it.readLine()?.trim() }
                     // The baseline changes only on a 200 reply, and onResult runs on the
                     // background worker.
                     baselineDirectIp = ip
@@ -341,6 +343,8 @@ class MomoVpnManager {
             } catch (e: Exception) {
                 // Ignore network failure during direct check
                 onResult(null)
+            } finally {
+                connection?.disconnect()
             }
         }
     }
@@ -373,12 +377,13 @@ class MomoVpnManager {
                 return@execute
             }
 
+            var connection: java.net.HttpURLConnection? = null
             try {
                 // Route the request through the local relay loopback port
                 val url = java.net.URL("https://api.ipify.org")
                 // An HTTP-type proxy lets the HTTPS request reach the relay as a CONNECT tunnel.
                 val proxy = java.net.Proxy(java.net.Proxy.Type.HTTP, java.net.InetSocketAddress("127.0.0.1", currentRelayPort))
-                val connection = url.openConnection(proxy) as java.net.HttpURLConnection
+                connection = url.openConnection(proxy) as java.net.HttpURLConnection
                 connection.connectTimeout = 4000
                 connection.readTimeout = 4000
                 connection.requestMethod = "GET"
@@ -386,10 +391,11 @@ class MomoVpnManager {
 
                 if (connection.responseCode == 200) {
                     val reader = java.io.BufferedReader(java.io.InputStreamReader(connection.inputStream))
-                    val ip = reader.readLine()?.trim()
-                    reader.close()
-                    // The caller of connect also stores this value through its own callback.
-                    currentPublicIp = ip
+                    val ip = reader.use { it.readLine()?.trim() }
+                    // The caller of connect also stores this value through its own callback. Both
+                    // store it under the relay's lock and only while the relay runs, so a
+                    // disconnect, which stops the relay before clearing the IP, is not undone.
+                    synchronized(localRelay) { if (localRelay.isRunning) currentPublicIp = ip }
                     onResult(ip)
                 } else {
                     onResult(null)
@@ -397,6 +403,8 @@ class MomoVpnManager {
             } catch (e: Exception) {
                 // If loopback query fails, report no IP
                 onResult(null)
+            } finally {
+                connection?.disconnect()
             }
         }
     }

@@ -297,8 +297,10 @@ class YouTubePlaybackManager(private val baseDir: File) {
                 return;
             }
 
-            // Clic direct sur le lecteur vidéo
-            if (target.tagName === 'VIDEO' || target.closest('.html5-video-player, .video-stream')) {
+            // Clic direct sur le lecteur vidéo; a click on one of its controls (seek bar, volume,
+            // settings, fullscreen) is neither a pause nor a play
+            const playerControl = target.closest('.ytp-chrome-bottom, .ytp-chrome-top, .ytp-popup, button, [role="slider"]');
+            if (target.tagName === 'VIDEO' || (target.closest('.html5-video-player, .video-stream') && !playerControl)) {
                 const video = document.querySelector('video');
                 if (video && !video.paused) {
                     registerIntent(true);
@@ -319,7 +321,8 @@ class YouTubePlaybackManager(private val baseDir: File) {
         window.addEventListener('keydown', (e) => {
             if (e.key === ' ' || e.key === 'k' || e.key === 'K') {
                 const activeTag = document.activeElement ? document.activeElement.tagName : '';
-                if (activeTag !== 'INPUT' && activeTag !== 'TEXTAREA') {
+                const activeEditable = document.activeElement ? document.activeElement.isContentEditable : false;
+                if (activeTag !== 'INPUT' && activeTag !== 'TEXTAREA' && !activeEditable) {
                     const video = document.querySelector('video');
                     if (video && !video.paused) {
                         registerIntent(true);
@@ -347,7 +350,7 @@ class YouTubePlaybackManager(private val baseDir: File) {
             const elements = document.querySelectorAll(sel);
             for (const el of elements) {
                 const rect = el.getBoundingClientRect();
-                const isVisible = (rect.width > 0 && rect.height > 0) || window.getComputedStyle(el).display !== 'none';
+                const isVisible = (rect.width > 0 && rect.height > 0) && window.getComputedStyle(el).display !== 'none';
                 if (!isVisible) continue;
 
                 const text = (el.textContent || '').trim().toLowerCase();
