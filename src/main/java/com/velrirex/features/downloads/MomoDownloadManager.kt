@@ -459,8 +459,7 @@ object MomoDownloadManager {
         }
         item.file?.let { file ->
             if (file.exists()) {
-                val res = file.delete()
-                if (res) deleted = true
+                if (file.delete()) deleted = true
             }
         }
         // Cache l'élément supprimé dans la liste
@@ -628,12 +627,12 @@ object MomoDownloadManager {
         val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager ?: return emptyList()
         // This runs without lock. Each updateTrackedDownload below rereads and rewrites the whole
         // tracking file, so one pass costs one file write per tracked row.
-        val trackedTracking = getTrackedDownloads(context)
+        val trackedDownloads = getTrackedDownloads(context)
         val idsSet = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .getStringSet(KEY_DOWNLOAD_IDS, emptySet())?.toMutableSet() ?: mutableSetOf()
 
         // Ensure tracked IDs are included
-        idsSet.addAll(trackedTracking.keys.map { it.toString() })
+        idsSet.addAll(trackedDownloads.keys.map { it.toString() })
 
         if (idsSet.isEmpty()) return emptyList()
         // Entries that are not numbers are dropped.
@@ -655,10 +654,10 @@ object MomoDownloadManager {
                 val bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                 val uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
                 val originalUriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI))
-                val pausedReason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
+                val reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
                 
                 // Get extra tracking info
-                val trackedItem = trackedTracking[dmId]
+                val trackedItem = trackedDownloads[dmId]
                 val effectiveOriginalUrl = trackedItem?.originalUrl ?: originalUriString
 
                 // For example, 250 of 1000 bytes gives 25. An unknown or zero total gives 0.
@@ -669,13 +668,13 @@ object MomoDownloadManager {
                 val isPdf = ext == "pdf"
                 val isEpub = ext == "epub"
 
-                var dmState: String? = null
+                var statusMessage: String? = null
                 var isAuth = false
                 var retryable = false
 
                 val state = when (status) {
                     DownloadManager.STATUS_PENDING -> {
-                        dmState = "En attente du système..."
+                        statusMessage = "En attente du système..."
                         // For ids without a tracking record, these updates return false and write
                         // nothing.
                         updateTrackedDownload(context, dmId, "PENDING")
@@ -686,8 +685,8 @@ object MomoDownloadManager {
                         DownloadState.RUNNING
                     }
                     DownloadManager.STATUS_PAUSED -> {
-                        dmState = getPausedMessageForReason(pausedReason)
-                        updateTrackedDownload(context, dmId, "PAUSED", dmState)
+                        statusMessage = getPausedMessageForReason(reason)
+                        updateTrackedDownload(context, dmId, "PAUSED", statusMessage)
                         DownloadState.PAUSED
                     }
                     DownloadManager.STATUS_SUCCESSFUL -> {
@@ -699,11 +698,11 @@ object MomoDownloadManager {
                     DownloadManager.STATUS_FAILED -> {
                         // For failed rows, COLUMN_REASON carries the failure code, not a pause
                         // reason.
-                        isAuth = pausedReason == 401 || pausedReason == 403 || (trackedItem?.isAuthError == true)
-                        dmState = getErrorMessageForReason(pausedReason, isAuth)
+                        isAuth = reason == 401 || reason == 403 || (trackedItem?.isAuthError == true)
+                        statusMessage = getErrorMessageForReason(reason, isAuth)
                         val isMasked = effectiveOriginalUrl?.contains("***") == true
                         retryable = !isAuth && !isMasked && !effectiveOriginalUrl.isNullOrBlank() && UrlHandler.isWebUrl(effectiveOriginalUrl)
-                        updateTrackedDownload(context, dmId, "FAILED", dmState, isAuth, retryable)
+                        updateTrackedDownload(context, dmId, "FAILED", statusMessage, isAuth, retryable)
                         DownloadState.FAILED
                     }
                     else -> {
@@ -728,7 +727,7 @@ object MomoDownloadManager {
                         downloadedBytes = bytesDownloaded,
                         percent = percent,
                         state = state,
-                        errorReason = dmState,
+                        errorReason = statusMessage,
                         isAuthError = isAuth,
                         canRetry = retryable,
                         lastModified = trackedItem?.createdAt ?: System.currentTimeMillis(),
@@ -741,7 +740,7 @@ object MomoDownloadManager {
             }
 
             // List tracked downloads no longer returned by the system manager
-            for ((id, trackedItem) in trackedTracking) {
+            for ((id, trackedItem) in trackedDownloads) {
                 // Records the system no longer returns are listed only when already FAILED, with
                 // zero sizes. Here canRetry is true for any web URL that is neither auth-marked
                 // nor masked, even when the stored flag is false.
@@ -840,10 +839,9 @@ object MomoDownloadManager {
                     val isPdf = ext == "pdf"
                     val isEpub = ext == "epub"
 
-                    val id = stableId
                     list.add(
                         MomoDownloadItem(
-                            id = id,
+                            id = stableId,
                             downloadManagerId = null,
                             name = f.name,
                             originalUrl = null,
