@@ -283,7 +283,7 @@ class MomoDownloadTestReceiver : BroadcastReceiver() {
                     val outputFile = File(outputDir, "download_test_simulate.json")
                     outputFile.writeText(resultJson.toString(2))
                     
-                    Log.i("MomoDownloadTest", "Simulated download state: id=$id, status=$status, reason=$errorReason")
+                    Log.i(TAG, "Simulated download state: id=$id, status=$status, reason=$errorReason")
                 }
                 
                 ACTION_SEARCH_PDF -> {
