@@ -142,15 +142,15 @@ class MomoThreatDetector private constructor(
             if (normalized.query != null) {
                 // This lookup is skipped when the URL has no query.
                 val urlWithoutQueryHash = MomoUrlNormalizer.sha256Hex(normalized.withoutQuery)
-                val urlRecord2 = dbHelper.findUrlByHash(urlWithoutQueryHash, normalized.withoutQuery)
-                if (urlRecord2 != null) {
+                val urlWithoutQueryRecord = dbHelper.findUrlByHash(urlWithoutQueryHash, normalized.withoutQuery)
+                if (urlWithoutQueryRecord != null) {
                     val durationNs = System.nanoTime() - startNs
                     return MomoThreatDecision(
                         isThreat = true,
-                        threatType = urlRecord2.threatType,
-                        matchedIndicator = urlRecord2.indicator,
+                        threatType = urlWithoutQueryRecord.threatType,
+                        matchedIndicator = urlWithoutQueryRecord.indicator,
                         isDomainIndicator = false,
-                        source = urlRecord2.source,
+                        source = urlWithoutQueryRecord.source,
                         checkDurationNs = durationNs
                     )
                 }
@@ -199,8 +199,8 @@ class MomoThreatDetector private constructor(
      * Remplace atomiquement les domaines et URLs en base.
      */
     fun updateThreatsAtomically(
-        domains: List<Triple<String, com.velrirex.features.threats.MomoThreatType, String>>,
-        urls: List<Triple<String, com.velrirex.features.threats.MomoThreatType, String>>
+        domains: List<Triple<String, MomoThreatType, String>>,
+        urls: List<Triple<String, MomoThreatType, String>>
     ): Boolean {
         return dbHelper.atomicReplaceAll(domains, urls)
     }
