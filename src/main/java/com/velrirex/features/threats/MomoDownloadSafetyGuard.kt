@@ -229,8 +229,7 @@ object MomoDownloadSafetyGuard {
         for (b in hashBytes) {
             // The mask turns the signed byte into 0..255, so -1 prints as "ff" rather than
             // "ffffffff". The result is always 64 hex characters.
-            val s = String.format(Locale.US, "%02x", b.toInt() and 0xff)
-            sb.append(s)
+            sb.append(String.format(Locale.US, "%02x", b.toInt() and 0xff))
         }
         return sb.toString()
     }

@@ -105,7 +105,7 @@ object MomoUrlNormalizer {
 
             if (host.isBlank()) return null
 
-            host = host.trim().lowercase(Locale.US).trimEnd(*charArrayOf('.'))
+            host = host.trim().lowercase(Locale.US).trimEnd('.')
             try {
                 host = IDN.toASCII(host) // punycode conversion
             } catch (_: Exception) {
@@ -185,9 +185,9 @@ object MomoUrlNormalizer {
      * - Walk parents while safe (only for non-shared domains, and only while the parent has 2+ labels)
      */
     fun candidateDomains(host: String): List<String> {
-        val h = host.lowercase(Locale.US).trimEnd(*charArrayOf('.'))
+        val h = host.lowercase(Locale.US).trimEnd('.')
 
-        val parts = h.split(*charArrayOf('.'))
+        val parts = h.split('.')
         if (parts.size < 2) return listOf(h)
 
         val candidates = mutableListOf(h)
@@ -237,7 +237,7 @@ object MomoUrlNormalizer {
 
     private fun resolvePathDots(path: String): String {
         // Very small, deterministic dot-resolution for "." and ".."
-        val parts = path.split(*charArrayOf('/'))
+        val parts = path.split('/')
         val out = mutableListOf<String>()
 
         for (p in parts) {
@@ -250,8 +250,7 @@ object MomoUrlNormalizer {
             }
         }
 
-        val rebuilt = "/" + out.joinToString("/")
-        return rebuilt
+        return "/" + out.joinToString("/")
     }
 
     private fun sanitizeUriString(url: String): String {
