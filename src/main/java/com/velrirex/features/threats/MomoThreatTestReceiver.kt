@@ -135,12 +135,12 @@ class MomoThreatTestReceiver : BroadcastReceiver() {
         val realFingerprint = detector.computeAssetsFingerprint()
         val db = dbHelper.writableDatabase
         val cv = ContentValues().apply {
-            put("key", "assets_fingerprint")
-            put("value", "old_simulated_fingerprint_v0.4.0")
+            put(MomoThreatDatabaseHelper.COL_META_KEY, "assets_fingerprint")
+            put(MomoThreatDatabaseHelper.COL_META_VALUE, "old_simulated_fingerprint_v0.4.0")
         }
         // CONFLICT_REPLACE overwrites the stored fingerprint row, simulating assets from an older
         // package.
-        db.insertWithOnConflict("threat_meta", null, cv, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE)
+        db.insertWithOnConflict(MomoThreatDatabaseHelper.TABLE_META, null, cv, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE)
         // Confirms the simulated fingerprint really differs before the reset. Otherwise the
         // migration check below would pass without any migration taking place.
         val mismatchInDb = dbHelper.getMeta("assets_fingerprint") != realFingerprint
@@ -187,7 +187,7 @@ class MomoThreatTestReceiver : BroadcastReceiver() {
         detector.resetToDefaultThreats()
 
         // Premier palier de test : base de production seule
-        var metrics5k = measureBenchmark(benchmarkUrls, detector, 500)
+        val metrics5k = measureBenchmark(benchmarkUrls, detector, 500)
         val scale5k = JSONObject().apply {
             put("entriesCount", metrics5k.entriesCount)
             put("databaseSizeBytes", metrics5k.dbSizeBytes)
