@@ -71,11 +71,11 @@ fun MomoPrivacyProtectionSheet(
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(horizontal = 16.dp)
             )
-            MomoPrivacyProtectionSheetColumnContent(currentHost, adBlockManager, adBlockEnabled, blockedCount, isSiteEnabled)
+            AdBlockSection(currentHost, adBlockManager, adBlockEnabled, blockedCount, isSiteEnabled)
             HorizontalDivider(color = MomoLine)
             TrackerProtectionRow(adBlockManager, trackerEnabled)
             HorizontalDivider(color = MomoLine)
-            MomoPrivacyProtectionSheetContent(vpnManager, vpnState, selectedRegion)
+            VpnSection(vpnManager, vpnState, selectedRegion)
         }
     }
 }

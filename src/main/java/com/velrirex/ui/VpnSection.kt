@@ -47,7 +47,7 @@ import com.velrirex.ui.theme.MomoNavy
  * below, so the badge and switch show whatever state the manager last reported.
  */
 @Composable
-internal fun ColumnScope.MomoPrivacyProtectionSheetContent(
+internal fun ColumnScope.VpnSection(
     manager: MomoVpnManager,
     vpnState: MutableState<VpnState>,
     selectedRegion: MutableState<VpnRegion>

@@ -32,7 +32,7 @@ import com.velrirex.ui.theme.MomoNavy
 
 // Content of the ad-blocking card in the privacy protection sheet.
 @Composable
-internal fun ColumnScope.MomoPrivacyProtectionSheetColumnContent(
+internal fun ColumnScope.AdBlockSection(
     currentHost: String,
     adBlockManager: AdBlockManager,
     adBlockEnabled: MutableState<Boolean>,
