@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.velrirex.features.ai.MomoSpeechManager
 import com.velrirex.features.ai.MomoTtsManager
 
-class MomoAISheetDisposable(
+class MomoAISheetEngineRelease(
     private val speechManager: MomoSpeechManager,
     private val ttsManager: MomoTtsManager,
 ) : DisposableEffectResult {
