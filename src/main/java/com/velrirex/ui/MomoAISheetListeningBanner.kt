@@ -36,7 +36,7 @@ import com.velrirex.ui.theme.MomoNavy
 // ── Bandeau d'écoute ──────────────────────────────────────────────────────────
 
 @Composable
-private fun AnimatedVisibilityScope.MomoAISheetAnimatedContent(
+private fun AnimatedVisibilityScope.MomoAISheetListeningBanner(
     speechManager: MomoSpeechManager,
     speechState: MutableState<SpeechRecognitionState>
 ) {
