@@ -336,7 +336,7 @@ fun MomoAISheet(
                 colors = CardDefaults.cardColors(containerColor = MomoSurface),
                 border = BorderStroke(1.dp, MomoLine)
             ) {
-                MomoAISheetCardContent(selectedModel, totalRamMb, isRamOk, modelState, aiManager, importStatusMessage, filePickerLauncher)
+                MomoAISheetModelCardContent(selectedModel, totalRamMb, isRamOk, modelState, aiManager, importStatusMessage, filePickerLauncher)
             }
 
             Spacer(Modifier.height(14.dp))

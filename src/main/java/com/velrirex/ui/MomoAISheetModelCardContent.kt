@@ -47,7 +47,7 @@ import com.velrirex.ui.theme.MomoMuted
  * state.
  */
 @Composable
-internal fun ColumnScope.MomoAISheetCardContent(
+internal fun ColumnScope.MomoAISheetModelCardContent(
     selectedModel: MutableState<MomoAIModel>,
     totalRamMb: Long,
     isRamOk: Boolean,
