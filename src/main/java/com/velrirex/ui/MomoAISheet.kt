@@ -963,7 +963,7 @@ internal fun executeQuery(
         // Historique conversationnel, sans le message de l'assistant en attente
         val currentHistoryList = chatHistory.getCurrentHistory().dropLast(1).map { it.role to it.text }
 
-        // --- PHASE ORCHESTRÉE D'INTERNET ---
+        // --- Recherche Internet selon le mode ---
         var shouldSearch = false
         when (currentMode.getCurrentMode()) {
             MomoAIMode.LOCAL -> shouldSearch = false
