@@ -101,28 +101,23 @@ object MomoTimeEngine {
 
         // 2. Questions de date (avant-hier, hier, aujourd'hui, demain, après-demain)
         if (isAfterTomorrowQuery(q)) {
-            val dat = today.plusDays(2)
-            return "Après-demain, nous serons ${formatDateFr(dat)}."
+            return "Après-demain, nous serons ${formatDateFr(today.plusDays(2))}."
         }
 
         if (isTomorrowQuery(q)) {
-            val dat = today.plusDays(1)
-            return "Demain, nous serons ${formatDateFr(dat)}."
+            return "Demain, nous serons ${formatDateFr(today.plusDays(1))}."
         }
 
         if (isBeforeYesterdayQuery(q)) {
-            val dat = today.minusDays(2)
-            return "Avant-hier, nous étions ${formatDateFr(dat)}."
+            return "Avant-hier, nous étions ${formatDateFr(today.minusDays(2))}."
         }
 
         if (isYesterdayQuery(q)) {
-            val dat = today.minusDays(1)
-            return "Hier, nous étions ${formatDateFr(dat)}."
+            return "Hier, nous étions ${formatDateFr(today.minusDays(1))}."
         }
 
         if (isTodayQuery(q)) {
-            val dat = today
-            return "Aujourd'hui, nous sommes ${formatDateFr(dat)}."
+            return "Aujourd'hui, nous sommes ${formatDateFr(today)}."
         }
 
         // 3. Questions de fuseau horaire
