@@ -231,7 +231,7 @@ fun MomoAISheet(
     }
 
     val filePickerLauncher = rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.GetContent(),
+        contract = ActivityResultContracts.GetContent(),
         onResult = { uri ->
             if (uri != null) {
                 // The file name is the provider's display name; without one it comes from the text
@@ -877,10 +877,10 @@ private fun onAudioPermissionResult(
         }
     } else {
         // A denial ends the voice attempt here; nothing retries the request.
-        android.widget.Toast.makeText(
+        Toast.makeText(
             context,
             "Autorisation microphone refusée. La saisie vocale ne peut pas démarrer.",
-            android.widget.Toast.LENGTH_LONG,
+            Toast.LENGTH_LONG,
         ).show()
     }
 }

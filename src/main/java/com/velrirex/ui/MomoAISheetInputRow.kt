@@ -110,7 +110,7 @@ internal class MomoAISheetInputRow(
                     KeyboardActions(onSend = { if (canSend) { keyboardController?.hide(); val query = userQuestion.value.trim(); userQuestion.value = ""; executeQuery(speechManager, ttsManager, coroutineScope, isGenerating, chatHistory, context, currentMode, aiManager, query, rawQuestion = query) } })
                 },
                 singleLine = true, shape = RoundedCornerShape(24.dp),
-                colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = androidx.compose.ui.graphics.Color.White, unfocusedContainerColor = androidx.compose.ui.graphics.Color.White, focusedBorderColor = MomoBlue, unfocusedBorderColor = MomoLine)
+                colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.White, unfocusedContainerColor = Color.White, focusedBorderColor = MomoBlue, unfocusedBorderColor = MomoLine)
             )
             Spacer(Modifier.width(8.dp))
             // enabled = canSend blocks taps, and the check inside onClick keeps the same rule if
