@@ -845,7 +845,7 @@ private fun createTtsDisposableEffect(
     ttsManager: MomoTtsManager,
     speakingMessageId: MutableState<String?>,
     speechManager: MomoSpeechManager,
-    disposableEffect: DisposableEffectScope,
+    effectScope: DisposableEffectScope,
 ): DisposableEffectResult {
     // Only PLAYING records the utterance id as the speaking message; every other state clears it,
     // so at most one message shows as speaking.
@@ -853,7 +853,7 @@ private fun createTtsDisposableEffect(
         setSpeakingMessageId(speakingMessageId, if (state == TtsPlaybackState.PLAYING) utteranceId else null)
     }
     // Release the speech and TTS engines when the sheet leaves composition
-    return disposableEffect.onDispose {
+    return effectScope.onDispose {
         speechManager.destroy()
         ttsManager.destroy()
     }
