@@ -34,7 +34,7 @@ class MomoAITestReceiver : BroadcastReceiver() {
 
         // Lecture depuis fichier externe si fourni
         val promptFilePath = intent.getStringExtra("promptFile")
-        var question = if (!promptFilePath.isNullOrBlank() && File(promptFilePath).exists()) {
+        val question = if (!promptFilePath.isNullOrBlank() && File(promptFilePath).exists()) {
             File(promptFilePath).readText()
         } else {
             intent.getStringExtra("prompt")
