@@ -115,8 +115,7 @@ class MomoSpeechManager(private val context: Context) {
         if (!SpeechRecognizer.isRecognitionAvailable(context)) {
             // No state change here: the state stays IDLE from the stop above, and only onError is
             // told.
-            val msg = "La reconnaissance vocale n'est pas disponible sur cet appareil."
-            onError?.invoke(msg)
+            onError?.invoke("La reconnaissance vocale n'est pas disponible sur cet appareil.")
             return
         }
 
