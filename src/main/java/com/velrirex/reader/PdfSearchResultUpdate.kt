@@ -8,22 +8,22 @@ import androidx.compose.runtime.MutableState
  */
 internal class PdfSearchResultUpdate(
     private val res: PdfSearchResult,
-    private val isScannedPdfNoTextDelegate: MutableState<Boolean>,
-    private val searchMatchesDelegate: MutableState<List<MomoSearchMatch>>,
-    private val totalMatchesCountDelegate: MutableIntState,
-    private val currentMatchNavIndexDelegate: MutableIntState,
-    private val isSearchingDelegate: MutableState<Boolean>
+    private val isScannedPdfNoText: MutableState<Boolean>,
+    private val searchMatches: MutableState<List<MomoSearchMatch>>,
+    private val totalMatchesCount: MutableIntState,
+    private val currentMatchNavIndex: MutableIntState,
+    private val isSearching: MutableState<Boolean>
 ) {
     fun update() {
         // Without a text layer the PDF is treated as scanned, so matches and count are cleared.
         if (!res.hasText) {
-            isScannedPdfNoTextDelegate.value = true
-            searchMatchesDelegate.value = listOf()
-            totalMatchesCountDelegate.intValue = 0
+            isScannedPdfNoText.value = true
+            searchMatches.value = listOf()
+            totalMatchesCount.intValue = 0
         } else {
-            isScannedPdfNoTextDelegate.value = false
-            totalMatchesCountDelegate.intValue = res.totalMatches
-            searchMatchesDelegate.value =
+            isScannedPdfNoText.value = false
+            totalMatchesCount.intValue = res.totalMatches
+            searchMatches.value =
                 res.occurrences.map { occ ->
                     MomoSearchMatch(
                         unitIndex = occ.pageIndex,
@@ -32,9 +32,9 @@ internal class PdfSearchResultUpdate(
                         countOnUnit = occ.countOnPage
                     )
                 }
-            currentMatchNavIndexDelegate.intValue = 0
+            currentMatchNavIndex.intValue = 0
         }
         // Searching ends in both branches.
-        isSearchingDelegate.value = false
+        isSearching.value = false
     }
 }

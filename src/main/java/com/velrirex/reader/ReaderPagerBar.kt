@@ -33,11 +33,11 @@ import com.velrirex.ui.theme.MomoBlue
  */
 class ReaderPagerBar(
     private val totalUnits: Int,
-    private val currentUnitIndexDelegate: MutableIntState,
-    private val currentThemeDelegate: MutableState<ReaderTheme>,
-    private val epubBookDelegate: MutableState<EpubBook?>,
-    private val pdfRendererDelegate: MutableState<MomoPdfRenderer?>,
-    private val pdfScaleDelegate: MutableFloatState
+    private val currentUnitIndex: MutableIntState,
+    private val currentTheme: MutableState<ReaderTheme>,
+    private val epubBook: MutableState<EpubBook?>,
+    private val pdfRenderer: MutableState<MomoPdfRenderer?>,
+    private val pdfScale: MutableFloatState
 ) {
     @Composable
     operator fun invoke() {
@@ -47,52 +47,52 @@ class ReaderPagerBar(
                 // to alpha 0.2 when the button is disabled.
                 IconButton(
                     onClick = {
-                        if (currentUnitIndexDelegate.intValue > 0) currentUnitIndexDelegate.intValue = currentUnitIndexDelegate.intValue - 1
+                        if (currentUnitIndex.intValue > 0) currentUnitIndex.intValue = currentUnitIndex.intValue - 1
                     },
-                    enabled = currentUnitIndexDelegate.intValue > 0,
+                    enabled = currentUnitIndex.intValue > 0,
                     content = {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Précédent", tint = if (currentUnitIndexDelegate.intValue > 0) currentThemeDelegate.value.textColor.copy(alpha = 0.7f) else currentThemeDelegate.value.textColor.copy(alpha = 0.2f))
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Précédent", tint = if (currentUnitIndex.intValue > 0) currentTheme.value.textColor.copy(alpha = 0.7f) else currentTheme.value.textColor.copy(alpha = 0.2f))
                     }
                 )
-                val epub = epubBookDelegate.value
+                val epub = epubBook.value
                 // The index is zero-based but the label is one-based, so index 0 of 12 reads "1 /
                 // 12". An EPUB counts chapters and anything else counts pages.
-                val pageLabel = if (epub != null) "Chapitre ${currentUnitIndexDelegate.intValue + 1} / $totalUnits" else "Page ${currentUnitIndexDelegate.intValue + 1} / $totalUnits"
+                val pageLabel = if (epub != null) "Chapitre ${currentUnitIndex.intValue + 1} / $totalUnits" else "Page ${currentUnitIndex.intValue + 1} / $totalUnits"
                 Text(
                     text = pageLabel,
-                    color = currentThemeDelegate.value.textColor,
+                    color = currentTheme.value.textColor,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold
                 )
-                val pdfRenderer = pdfRendererDelegate.value
+                val renderer = pdfRenderer.value
                 // Zoom controls, only shown for PDF documents
-                if (pdfRenderer != null) {
+                if (renderer != null) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Zoom goes down in 0.25 steps and never below 1f, so 1.25 becomes 1.0 and
                         // stays there.
                         IconButton(
                             onClick = {
-                                pdfScaleDelegate.floatValue = (pdfScaleDelegate.floatValue - 0.25f).coerceAtLeast(1f)
+                                pdfScale.floatValue = (pdfScale.floatValue - 0.25f).coerceAtLeast(1f)
                             },
                             modifier = Modifier.size(32.dp),
                             content = {
-                                Icon(Icons.Default.Remove, contentDescription = "Dézoomer", tint = currentThemeDelegate.value.textColor)
+                                Icon(Icons.Default.Remove, contentDescription = "Dézoomer", tint = currentTheme.value.textColor)
                             }
                         )
                         // The percentage is truncated, so a scale of 1.25 reads "125%".
                         Text(
-                            text = "${(pdfScaleDelegate.floatValue * 100).toInt()}%",
-                            color = currentThemeDelegate.value.textColor,
+                            text = "${(pdfScale.floatValue * 100).toInt()}%",
+                            color = currentTheme.value.textColor,
                             fontSize = 11.sp
                         )
                         // Zoom goes up in 0.25 steps and is capped at 3.5f, which shows as 350%.
                         IconButton(
                             onClick = {
-                                pdfScaleDelegate.floatValue = (pdfScaleDelegate.floatValue + 0.25f).coerceAtMost(3.5f)
+                                pdfScale.floatValue = (pdfScale.floatValue + 0.25f).coerceAtMost(3.5f)
                             },
                             modifier = Modifier.size(32.dp),
                             content = {
-                                Icon(Icons.Default.Add, contentDescription = "Zoomer", tint = currentThemeDelegate.value.textColor)
+                                Icon(Icons.Default.Add, contentDescription = "Zoomer", tint = currentTheme.value.textColor)
                             }
                         )
                     }
@@ -101,13 +101,13 @@ class ReaderPagerBar(
                 // so the button stays disabled.
                 IconButton(
                     onClick = {
-                        if (currentUnitIndexDelegate.intValue < totalUnits - 1) {
-                            currentUnitIndexDelegate.intValue = currentUnitIndexDelegate.intValue + 1
+                        if (currentUnitIndex.intValue < totalUnits - 1) {
+                            currentUnitIndex.intValue = currentUnitIndex.intValue + 1
                         }
                     },
-                    enabled = currentUnitIndexDelegate.intValue < totalUnits - 1,
+                    enabled = currentUnitIndex.intValue < totalUnits - 1,
                     content = {
-                        Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "Suivant", tint = if (currentUnitIndexDelegate.intValue < totalUnits - 1) currentThemeDelegate.value.textColor.copy(alpha = 0.7f) else currentThemeDelegate.value.textColor.copy(alpha = 0.2f))
+                        Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "Suivant", tint = if (currentUnitIndex.intValue < totalUnits - 1) currentTheme.value.textColor.copy(alpha = 0.7f) else currentTheme.value.textColor.copy(alpha = 0.2f))
                     }
                 )
             }
@@ -116,9 +116,9 @@ class ReaderPagerBar(
                 // Steps count the stops between the ends, so totalUnits - 2 gives one stop per
                 // unit: 5 units span 0..4 with 3 steps, stopping at 0, 1, 2, 3, 4, and toInt()
                 // then reads an exact index.
-                Slider(value = currentUnitIndexDelegate.intValue.toFloat(), onValueChange = {
-                    currentUnitIndexDelegate.intValue = it.toInt()
-                }, modifier = Modifier.fillMaxWidth(), valueRange = 0f..(totalUnits - 1).toFloat(), steps = (totalUnits - 2).coerceAtLeast(0), colors = SliderDefaults.colors(thumbColor = MomoBlue, activeTrackColor = MomoBlue, inactiveTrackColor = currentThemeDelegate.value.dividerColor))
+                Slider(value = currentUnitIndex.intValue.toFloat(), onValueChange = {
+                    currentUnitIndex.intValue = it.toInt()
+                }, modifier = Modifier.fillMaxWidth(), valueRange = 0f..(totalUnits - 1).toFloat(), steps = (totalUnits - 2).coerceAtLeast(0), colors = SliderDefaults.colors(thumbColor = MomoBlue, activeTrackColor = MomoBlue, inactiveTrackColor = currentTheme.value.dividerColor))
             }
         }
     }

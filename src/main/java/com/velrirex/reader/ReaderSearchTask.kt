@@ -12,10 +12,10 @@ import kotlinx.coroutines.withContext
 internal class ReaderSearchTask(
     private val query: String,
     private val book: EpubBook,
-    private val searchMatchesDelegate: MutableState<List<MomoSearchMatch>>,
-    private val totalMatchesCountDelegate: MutableIntState,
-    private val currentMatchNavIndexDelegate: MutableIntState,
-    private val isSearchingDelegate: MutableState<Boolean>
+    private val searchMatches: MutableState<List<MomoSearchMatch>>,
+    private val totalMatchesCount: MutableIntState,
+    private val currentMatchNavIndex: MutableIntState,
+    private val isSearching: MutableState<Boolean>
 ) {
     /**
      * Matching is case-insensitive because both query and text are lowercased.
@@ -66,10 +66,10 @@ internal class ReaderSearchTask(
         
         // All results are published together, with navigation reset to the first match.
         withContext(Dispatchers.Main) {
-            searchMatchesDelegate.value = results
-            totalMatchesCountDelegate.intValue = grandTotal
-            currentMatchNavIndexDelegate.intValue = 0
-            isSearchingDelegate.value = false
+            searchMatches.value = results
+            totalMatchesCount.intValue = grandTotal
+            currentMatchNavIndex.intValue = 0
+            isSearching.value = false
         }
     }
 }
