@@ -33,13 +33,13 @@ internal suspend fun loadReaderFile(
                 // switches to Main.
                 val parsedBook = MomoEpubParser.parse(file)
                 withContext(Dispatchers.Main) {
-                    LoadEpubBookEffect(parsedBook, epubBook, currentUnitIndex)
+                    publishEpubBook(parsedBook, epubBook, currentUnitIndex)
                 }
             } else {
                 val renderer = MomoPdfRenderer(file)
                 try {
                     withContext(Dispatchers.Main) {
-                        LoadPdfRendererEffect(renderer, pdfRenderer, currentUnitIndex)
+                        publishPdfRenderer(renderer, pdfRenderer, currentUnitIndex)
                     }
                 } catch (e: CancellationException) {
                     // Cancelled while switching to Main, the renderer may never be published, so
@@ -51,13 +51,13 @@ internal suspend fun loadReaderFile(
         } catch (e: Exception) {
             // Parse or open failures become an error message instead of propagating to the caller.
             withContext(Dispatchers.Main) {
-                ErrorMessageEffect(e, errorMessage)
+                publishLoadError(e, errorMessage)
             }
         }
     } finally {
         // The loading flag is cleared on every path, including errors.
         withContext(Dispatchers.Main) {
-            LoadingDoneEffect(isLoading)
+            publishLoadingDone(isLoading)
         }
     }
 }

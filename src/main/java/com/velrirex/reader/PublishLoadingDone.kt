@@ -2,7 +2,7 @@ package com.velrirex.reader
 
 import androidx.compose.runtime.MutableState
 
-internal fun LoadingDoneEffect(isLoading: MutableState<Boolean>) {
+internal fun publishLoadingDone(isLoading: MutableState<Boolean>) {
     // Only clears the flag. Error text and loaded content stay as they are.
     isLoading.value = false
 }
