@@ -708,7 +708,7 @@ fun MomoReaderView(
                             setCurrentMatchNavIndex(currentMatchNavIndex, next)
                             setCurrentUnitIndex(currentUnitIndex, matches[next].unitIndex)
                         }
-                    }) { NextPageIcon(currentTheme) }
+                    }) { NextMatchIcon(currentTheme) }
                     IconButton(onClick = { setShowSearchOverlay(showSearchOverlay, false) }) {
                         Icon(Icons.Default.Close, "Fermer la recherche", tint = theme.textColor)
                     }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
      * whenever the theme changes.
      */
     @Composable
-    internal fun NextPageIcon(
+    internal fun NextMatchIcon(
         currentTheme: MutableState<ReaderTheme>,
     ) {
         Icon(
