@@ -120,12 +120,12 @@ object MomoPdfTextSearcher {
             // Timestamp and size are read once, before extraction, and stored in the index. If the
             // file changes during extraction, the next call sees a mismatch and rebuilds.
             val lastMod = file.lastModified()
-            val sizeBounds = file.length()
+            val fileSize = file.length()
 
             // Vérification dans le cache sécurisé avec invalidation automatique
             synchronized(cacheLock) {
                 val cached = indexCache[canonicalPath]
-                if (cached != null && cached.lastModified == lastMod && cached.fileSize == sizeBounds) {
+                if (cached != null && cached.lastModified == lastMod && cached.fileSize == fileSize) {
                     return@withContext cached
                 }
             }
@@ -137,7 +137,7 @@ object MomoPdfTextSearcher {
                     // Another coroutine may have finished the same build while this one waited on
                     // buildMutex. Checking again avoids extracting twice.
                     val cached = indexCache[canonicalPath]
-                    if (cached != null && cached.lastModified == lastMod && cached.fileSize == sizeBounds) {
+                    if (cached != null && cached.lastModified == lastMod && cached.fileSize == fileSize) {
                         return@withContext cached
                     }
                 }
@@ -182,7 +182,7 @@ object MomoPdfTextSearcher {
                     val newIndex = DocumentTextIndex(
                         filePath = file.absolutePath,
                         lastModified = lastMod,
-                        fileSize = sizeBounds,
+                        fileSize = fileSize,
                         hasText = documentHasText,
                         totalPages = totalPages,
                         pages = extractedPages,
@@ -190,7 +190,7 @@ object MomoPdfTextSearcher {
                     )
 
                     synchronized(cacheLock) {
-                        // Nettoyage du cache si limite LRU dépassée
+                        // Nettoyage du cache si limite dépassée : le plus ancien index ajouté part le premier
                         while (indexCache.size >= MAX_CACHED_DOCUMENTS) {
                             val firstKey = indexCache.keys.firstOrNull()
                             if (firstKey != null) {
@@ -211,7 +211,7 @@ object MomoPdfTextSearcher {
                     return@withContext DocumentTextIndex(
                         filePath = file.absolutePath,
                         lastModified = lastMod,
-                        fileSize = sizeBounds,
+                        fileSize = fileSize,
                         hasText = false,
                         totalPages = 0,
                         pages = emptyList(),
@@ -275,16 +275,15 @@ object MomoPdfTextSearcher {
            val allOccurrences = mutableListOf<PdfSearchOccurrence>()
             var docTotalMatches = 0
 
-            for (pageCache in index.pages) {
+            for (page in index.pages) {
                 // Coopération de l'annulation
                 coroutineContext.ensureActive()
 
-                val lower = pageCache.lowerText
+                val lower = page.lowerText
                 if (lower.isEmpty()) continue
 
                 // Balayage par itération sur le texte minuscule pré-calculé
                 var matchesInPage = 0
-                val sb = pageCache
                 var bestSnippet: String? = null
                 
                 var startIndex = 0
@@ -299,13 +298,13 @@ object MomoPdfTextSearcher {
                     if (bestSnippet == null) {
                         val before = 35 // nombre de caractères avant
                         val after = 55  // nombre de caractères après
-                        val beginIdx = (foundIndex - before).coerceIn(0, sb.rawText.length)
+                        val beginIdx = (foundIndex - before).coerceIn(0, page.rawText.length)
                         // Offsets come from lowerText but slice rawText, which can be shorter, so
                         // both ends are clamped to rawText's length. Example: a hit at 10 with a
                         // 4-char query gives begin 0 and end 69, or the page length if shorter.
-                        val endIdx = (foundIndex + queryLower.length + after).coerceAtMost(sb.rawText.length)
+                        val endIdx = (foundIndex + queryLower.length + after).coerceAtMost(page.rawText.length)
                         
-                        val extractedPhrase = sb.rawText.substring(beginIdx, endIdx)
+                        val extractedPhrase = page.rawText.substring(beginIdx, endIdx)
                             .replace(Regex("\\s+"), " ") // fusionner espaces doubles
                             .trim()
                             
@@ -321,9 +320,9 @@ object MomoPdfTextSearcher {
                 if (matchesInPage > 0) {
                     allOccurrences.add(
                         PdfSearchOccurrence(
-                            pageIndex = pageCache.pageIndex,
-                            pageNumber = pageCache.pageNumber,
-                            snippet = bestSnippet ?: "Occurrence trouvée à la page ${pageCache.pageNumber}",
+                            pageIndex = page.pageIndex,
+                            pageNumber = page.pageNumber,
+                            snippet = bestSnippet ?: "Occurrence trouvée à la page ${page.pageNumber}",
                             countOnPage = matchesInPage
                         )
                     )
