@@ -424,7 +424,7 @@ private val jumpHandlers = WeakHashMap<Context, (MomoSearchMatch) -> Unit>()
  * Opens a search match's unit in the reader shown in [context] and closes the search, then calls
  * onClose.
  */
-internal fun onJumpToMatch(context: Context, match: MomoSearchMatch, onClose: () -> Unit) {
+internal fun jumpToMatch(context: Context, match: MomoSearchMatch, onClose: () -> Unit) {
     jumpHandlers[context]?.invoke(match)
     onClose()
 }

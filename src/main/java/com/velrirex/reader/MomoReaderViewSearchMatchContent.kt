@@ -69,7 +69,7 @@ fun MomoReaderViewSearchMatchContent(
                 }
 
                 // Open unit
-                IconButton(onClick = { onJumpToMatch(context, match, onClose = {}) }, modifier = Modifier.size(24.dp)) {
+                IconButton(onClick = { jumpToMatch(context, match, onClose = {}) }, modifier = Modifier.size(24.dp)) {
                     // A no-op onClose is passed, so this row adds no behaviour when the jump
                     // closes.
                     Icon(Icons.Default.Output, contentDescription = "Ouvrir", tint = MomoBlue, modifier = Modifier.size(14.dp))
