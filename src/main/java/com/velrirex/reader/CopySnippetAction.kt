@@ -12,7 +12,7 @@ import android.widget.Toast
         override fun invoke() {
             // The cast fails with an exception if no clipboard service is returned, so the toast
             // never shows then.
-            val cb = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val cb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             cb.setPrimaryClip(ClipData.newPlainText("Extrait MOMO Reader", match.snippet))
             Toast.makeText(context, "Extrait copié", Toast.LENGTH_SHORT).show()
         }

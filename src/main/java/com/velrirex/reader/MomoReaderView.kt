@@ -9,6 +9,7 @@ import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -636,11 +637,11 @@ fun MomoReaderView(
                 if (bitmap == null || bitmap.isRecycled) {
                     CircularProgressIndicator(color = MomoBlue, modifier = Modifier.align(Alignment.Center))
                 } else {
-                    val verticalScroll = remember(unitIndex) { androidx.compose.foundation.ScrollState(0) }
+                    val pageScroll = remember(unitIndex) { ScrollState(0) }
                     Box(
                         Modifier
                             .fillMaxSize()
-                            .verticalScroll(verticalScroll)
+                            .verticalScroll(pageScroll)
                             .horizontalScroll(rememberScrollState())
                             .padding(top = if (getShowControls(showControls)) 64.dp else 0.dp, bottom = 120.dp)
                     ) {
