@@ -3,6 +3,7 @@ package com.velrirex.features.vpn
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -187,7 +188,7 @@ class MomoLocalVpnRelay(
         val requestLine = readAsciiLine(clientIn) ?: return
         val parts = requestLine.trim().split(" ")
         if (parts.size < 2) {
-            sendErrorAndClose(clientOut, 400, "Bad Request")
+            sendErrorAndClose(clientOut, HttpURLConnection.HTTP_BAD_REQUEST, "Bad Request")
             return
         }
 
@@ -267,7 +268,7 @@ class MomoLocalVpnRelay(
         } catch (e: Exception) {
             // A socket made before the failure is not tracked yet, so it is closed here.
             closeQuietly(baseSocket)
-            sendErrorAndClose(clientOut, 502, "Bad Gateway (Échec TLS/Certificat passerelle MOMO : ${e.message})")
+            sendErrorAndClose(clientOut, HttpURLConnection.HTTP_BAD_GATEWAY, "Bad Gateway (Échec TLS/Certificat passerelle MOMO : ${e.message})")
             onRelayError?.invoke("Passerelle injoignable : ${e.message}")
             return
         }
@@ -315,11 +316,11 @@ class MomoLocalVpnRelay(
 
                     pipeStreams(clientSocket, upstreamSocket)
                 } else {
-                    sendErrorAndClose(clientOut, 502, "Bad Gateway (Passerelle a rejeté le tunnel : $upstreamStatus)")
+                    sendErrorAndClose(clientOut, HttpURLConnection.HTTP_BAD_GATEWAY, "Bad Gateway (Passerelle a rejeté le tunnel : $upstreamStatus)")
                     if (upstreamStatus.contains(" 407")) onRelayError?.invoke("Identifiants refusés par la passerelle")
                 }
             } catch (e: Exception) {
-                sendErrorAndClose(clientOut, 502, "Bad Gateway (Erreur de communication passerelle : ${e.message})")
+                sendErrorAndClose(clientOut, HttpURLConnection.HTTP_BAD_GATEWAY, "Bad Gateway (Erreur de communication passerelle : ${e.message})")
             }
         } finally {
             closeQuietly(upstreamSocket)

@@ -329,7 +329,7 @@ class MomoVpnManager {
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("User-Agent", "MOMO-Browser-Android/0.2.5")
 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == java.net.HttpURLConnection.HTTP_OK) {
                     val reader = java.io.BufferedReader(java.io.InputStreamReader(connection.inputStream))
                     // Only the first line of the body is read; an empty body gives null.
                     val ip = reader.use { it.readLine()?.trim() }
@@ -389,7 +389,7 @@ class MomoVpnManager {
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("User-Agent", "MOMO-Browser-Android/0.2.5")
 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == java.net.HttpURLConnection.HTTP_OK) {
                     val reader = java.io.BufferedReader(java.io.InputStreamReader(connection.inputStream))
                     val ip = reader.use { it.readLine()?.trim() }
                     // The caller of connect also stores this value through its own callback. Both
