@@ -106,7 +106,7 @@ class MomoLocalVpnRelay(
         }
         executor = workers
 
-        // CRITIQUE SÉCURITÉ WI-FI : On restreint l'accès au loopback (127.0.0.1) uniquement.
+        // Sécurité Wi-Fi : on restreint l'accès au loopback (127.0.0.1) uniquement.
         val ss = ServerSocket(preferredPort, 50, InetAddress.getByName("127.0.0.1"))
         serverSocket = ss
         isRunning = true

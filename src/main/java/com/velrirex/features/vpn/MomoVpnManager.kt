@@ -221,7 +221,7 @@ class MomoVpnManager {
             val targetUsername = auth.first
             val targetPassword = auth.second
 
-            // 1. Start local proxy interceptor
+            // Start local proxy interceptor
             val localPort = localRelay.start(
                 remoteHost = targetHost,
                 remotePort = targetPort,
@@ -229,7 +229,7 @@ class MomoVpnManager {
                 password = targetPassword
             )
 
-            // 2. Apply local loopback proxy route
+            // Apply local loopback proxy route
             val proxyRule = "http://127.0.0.1:$localPort"
             val proxyConfig = ProxyConfig.Builder()
                 .addProxyRule(proxyRule)
