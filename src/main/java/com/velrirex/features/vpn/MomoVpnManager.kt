@@ -217,9 +217,7 @@ class MomoVpnManager {
 
         try {
             // Find target host credentials
-            val auth = getAuthCredentials(targetHost) ?: Pair("", "")
-            val targetUsername = auth.first
-            val targetPassword = auth.second
+            val (targetUsername, targetPassword) = getAuthCredentials(targetHost) ?: Pair("", "")
 
             // Start local proxy interceptor
             val localPort = localRelay.start(
