@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.velrirex.memory.MomoTabMemoryManager
 import com.velrirex.model.BrowserTab
+import com.velrirex.network.UrlHandler
 import com.velrirex.privacy.MomoProfileManager
 import com.velrirex.storage.MomoSessionManager
 import com.velrirex.ui.MomoMemoryDisposable
@@ -43,7 +44,7 @@ class MainActivity : ComponentActivity() {
                     onReload = {},
                     onHome = {
                         updateTab(activeTabId) {
-                            it.copy(url = HOME_URL, title = BrowserTab().title, isHome = true, isReader = false, isLoading = false)
+                            it.copy(url = UrlHandler.HOME_URL, title = BrowserTab().title, isHome = true, isReader = false, isLoading = false)
                         }
                     },
                     onNewTab = { url -> addTab(if (url == null) BrowserTab() else BrowserTab(url = url, title = url, isHome = false)) },
@@ -94,9 +95,5 @@ class MainActivity : ComponentActivity() {
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         memoryManager.onTrimMemory(level, activeTabId)
-    }
-
-    private companion object {
-        const val HOME_URL = "momo://newtab"
     }
 }

@@ -1,6 +1,7 @@
 package com.velrirex.model
 
 import com.velrirex.features.threats.MomoThreatDecision
+import com.velrirex.network.UrlHandler
 import java.util.UUID
 
 /**
@@ -9,7 +10,7 @@ import java.util.UUID
  */
 data class BrowserTab(
     val id: String = UUID.randomUUID().toString(),
-    val url: String = "momo://newtab",
+    val url: String = UrlHandler.HOME_URL,
     val title: String = "Nouvel onglet",
     val isLoading: Boolean = false,
     val isHome: Boolean = true,

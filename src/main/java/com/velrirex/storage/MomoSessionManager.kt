@@ -71,7 +71,7 @@ class MomoSessionManager(private val baseDir: File) {
                 val safeUrl = if (tab.isReader || UrlHandler.isWebUrl(tab.url)) {
                     tab.url
                 } else {
-                    "momo://newtab"
+                    UrlHandler.HOME_URL
                 }
 
                 val tabObj = JSONObject()
@@ -101,7 +101,7 @@ class MomoSessionManager(private val baseDir: File) {
                         } else {
                             // Le fichier local a disparu : écrire un nouvel onglet à la place
                             tabObj.put("isReader", false)
-                            tabObj.put("url", "momo://newtab")
+                            tabObj.put("url", UrlHandler.HOME_URL)
                             tabObj.put("isHome", true)
                         }
                     }
@@ -181,10 +181,10 @@ class MomoSessionManager(private val baseDir: File) {
             for (i in 0 until tabsArray.length()) {
                 val obj = tabsArray.optJSONObject(i) ?: continue
                 var id = obj.optString("id", "")
-                val url = obj.optString("url", "momo://newtab")
+                val url = obj.optString("url", UrlHandler.HOME_URL)
                 val title = obj.optString("title", "Nouvel onglet")
                 // If isHome is absent, it is true only for the new-tab URL.
-                val isHome = obj.optBoolean("isHome", url == "momo://newtab")
+                val isHome = obj.optBoolean("isHome", url == UrlHandler.HOME_URL)
                 val isReader = obj.optBoolean("isReader", false)
                 val rPath = if (obj.has("readerFilePath")) obj.getString("readerFilePath") else null
                 val rType = if (obj.has("readerFileType")) obj.getString("readerFileType") else null
@@ -213,7 +213,7 @@ class MomoSessionManager(private val baseDir: File) {
                         restoredTabs.add(
                             BrowserTab(
                                 id = id,
-                                url = "momo://newtab",
+                                url = UrlHandler.HOME_URL,
                                 title = "Nouvel onglet",
                                 isHome = true,
                                 isReader = false

@@ -65,6 +65,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velrirex.network.UrlHandler
 import com.velrirex.ui.theme.MomoBlue
 import com.velrirex.ui.theme.MomoChrome
 import com.velrirex.ui.theme.MomoGreen
@@ -105,7 +106,7 @@ fun MomoAddressBar(
         if (!isFocused) {
             // The new-tab address is shown as an empty field, so the placeholder appears instead
             // of the internal address.
-            inputText = if (currentUrl == "momo://newtab") "" else currentUrl
+            inputText = if (currentUrl == UrlHandler.HOME_URL) "" else currentUrl
         }
     }
 
@@ -181,7 +182,7 @@ fun MomoAddressBar(
                         contentDescription = "Copier l'URL",
                         modifier = Modifier
                             .size(16.dp)
-                            .clickable(enabled = currentUrl != "momo://newtab") {
+                            .clickable(enabled = currentUrl != UrlHandler.HOME_URL) {
                                 // Copies currentUrl, not inputText, so edits in the field are not
                                 // included.
                                 clipboardManager.setText(AnnotatedString(currentUrl))
@@ -245,7 +246,7 @@ fun MomoAddressBar(
                                 tint = MomoMuted
                             )
                         }
-                    } else if (currentUrl != "momo://newtab") {
+                    } else if (currentUrl != UrlHandler.HOME_URL) {
                         // Étoile favoris
                         IconButton(
                             onClick = onToggleBookmark,

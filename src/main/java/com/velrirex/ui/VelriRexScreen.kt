@@ -164,7 +164,7 @@ fun VelriRexScreen(
         val url = UrlHandler.toNavigationUrl(input)
         // Every navigation goes through the threat detector first
         onUpdateTab(activeTab.id) { it.copy(blockedThreatDecision = null, blockedThreatUrl = null) }
-        if (url == "momo://newtab") {
+        if (url == UrlHandler.HOME_URL) {
             onHome()
         } else {
             val decision = threatDetector.checkUrl(url)
@@ -377,7 +377,7 @@ fun VelriRexScreen(
                                 // Going back rewrites the tab as a home tab and clears the pending
                                 // threat in the same update.
                                 it.copy(
-                                    url = "momo://newtab",
+                                    url = UrlHandler.HOME_URL,
                                     isHome = true,
                                     isReader = false,
                                     blockedThreatDecision = null,
