@@ -106,7 +106,7 @@ class MomoWebViewClient(
      */
     override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
         if (url != null && UrlHandler.isWebUrl(url)) {
-            // ✅ SCRIPT YOUTUBE INTELLIGENT - Contrôle les contrôleurs publicitaires
+            // Script YouTube : contrôle les contrôleurs publicitaires
             if (adBlockManager.isEnabled() && adBlockManager.isSiteEnabled(url)) {
                 try {
                     if ((url.contains("youtube.com") || url.contains("youtu.be")) && view != null) {
@@ -115,7 +115,7 @@ class MomoWebViewClient(
                 } catch (e: Exception) {}
             }
             
-            // ✅ LECTURE CONTINUE YOUTUBE
+            // Lecture continue YouTube
             if (youTubePlaybackManager.isContinuousPlaybackEnabled && youTubePlaybackManager.isYouTubeUrl(url)) {
                 try {
                     if (view != null) {
@@ -137,7 +137,7 @@ class MomoWebViewClient(
         // Clears the error of any earlier load so only the current page's error is shown.
         mainFrameError.value = null
         if (url != null && UrlHandler.isWebUrl(url)) {
-            // ✅ INJECTION CSS COSMÉTIQUE
+            // Injection du CSS cosmétique
             if (adBlockManager.isEnabled() && adBlockManager.isSiteEnabled(url)) {
                 try {
                     val antiPopupCss = adBlockManager.getCosmeticCss()
@@ -149,14 +149,14 @@ class MomoWebViewClient(
                     val script = "var s = document.createElement('style'); s.textContent = $escapedCss; (document.head || document.documentElement).appendChild(s);"
                     view?.evaluateJavascript(script, null)
                     
-                    // ✅ CONTRÔLE YOUTUBE DÈS LE DÉBUT
+                    // Contrôle YouTube dès le début
                     if ((url.contains("youtube.com") || url.contains("youtu.be")) && view != null) {
                         view.evaluateJavascript(adBlockManager.getYouTubeAdControllerScript(), null)
                     }
                 } catch (e: Exception) { }
             }
             
-            // ✅ LECTURE CONTINUE YOUTUBE
+            // Lecture continue YouTube
             if (youTubePlaybackManager.isContinuousPlaybackEnabled && youTubePlaybackManager.isYouTubeUrl(url)) {
                 try {
                     if (view != null) {
@@ -190,7 +190,7 @@ class MomoWebViewClient(
                 storageManager.addHistoryEntry(HistoryItem(url = url, title = view?.title ?: url))
             }
 
-            // ✅ INJECTION CSS COSMÉTIQUE (CSS + YOUTUBE)
+            // Injection du CSS cosmétique (CSS + YouTube)
             if (adBlockManager.isEnabled() && adBlockManager.isSiteEnabled(url)) {
                 try {
                     val antiPopupCss = adBlockManager.getCosmeticCss()
@@ -199,14 +199,14 @@ class MomoWebViewClient(
                     
                     view?.evaluateJavascript(cssScript, null)
                     
-                    // ✅ CONTRÔLE ULTIME YOUTUBE
+                    // Contrôle YouTube final
                     if ((url.contains("youtube.com") || url.contains("youtu.be")) && view != null) {
                         view.evaluateJavascript(adBlockManager.getYouTubeAdControllerScript(), null)
                     }
                 } catch (e: Exception) { }
             }
             
-            // ✅ LECTURE CONTINUE YOUTUBE
+            // Lecture continue YouTube
             if (view != null) youTubePlaybackManager.onPageFinished(view, url)
             
             onUpdateTab(activeTab.id) { it.copy(
