@@ -59,7 +59,7 @@ class MomoWebViewClient(
             return false 
         } else {
             // A URL with no scheme becomes an empty string and reaches the final return true.
-            val scheme = uri.getScheme()?.lowercase() ?: ""
+            val scheme = uri.scheme?.lowercase() ?: ""
 
             // Only a web browser_fallback_url is ever loaded. The app named by the intent is never
             // launched. Parse errors are swallowed, and the navigation is cancelled in every case.
