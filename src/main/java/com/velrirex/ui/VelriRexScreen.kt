@@ -239,10 +239,7 @@ fun VelriRexScreen(
         // While a fullscreen video is showing, back closes it before any page or tab handling.
         customView != null -> true
         // A web page always handles back: history first, otherwise home
-        !activeTab.isHome -> {
-            currentWebView?.canGoBack()
-            true
-        }
+        !activeTab.isHome -> true
         else -> tabs.size > 1
     }
     BackHandler(enabled = canHandleBack) {
