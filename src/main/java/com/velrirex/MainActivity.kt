@@ -12,7 +12,7 @@ import com.velrirex.model.BrowserTab
 import com.velrirex.network.UrlHandler
 import com.velrirex.privacy.MomoProfileManager
 import com.velrirex.storage.MomoSessionManager
-import com.velrirex.ui.MomoMemoryDisposable
+import com.velrirex.ui.MomoMemoryReleaseOnDispose
 import com.velrirex.ui.VelriRexScreen
 import com.velrirex.ui.theme.VelriRexTheme
 
@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
         tabs = saved.tabs.ifEmpty { listOf(BrowserTab()) }
         activeTabId = saved.activeTabId?.takeIf { id -> tabs.any { it.id == id } } ?: tabs.first().id
         setContent {
-            DisposableEffect(memoryManager) { MomoMemoryDisposable(memoryManager) }
+            DisposableEffect(memoryManager) { MomoMemoryReleaseOnDispose(memoryManager) }
             VelriRexTheme {
                 VelriRexScreen(
                     tabs = tabs,

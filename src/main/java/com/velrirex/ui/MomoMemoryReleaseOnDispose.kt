@@ -7,7 +7,7 @@ import com.velrirex.memory.MomoTabMemoryManager
 /**
  * Libère la mémoire des onglets lorsque l'effet est supprimé.
  */
-class MomoMemoryDisposable(
+class MomoMemoryReleaseOnDispose(
     private val memoryManager: MomoTabMemoryManager
 ) : DisposableEffectResult {
     /**
